@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.os.Build;
+
+public class DeviceUtils {
+
+    public static boolean isGingerbreadOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
+    }
+    /**
+     * Substring match: an entry matches any model that contains it. An empty entry matches every
+     * model. A null list returns false.
+     */
+    public static boolean isModelIn(String[] models) {
+        String deviceModel = getDeviceModel();
+        if (models != null && deviceModel != null) {
+            for (String tagetModel : models) {
+                if (deviceModel.indexOf(tagetModel) != -1) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    public static String getDeviceModel() {
+        return StringUtil.trimToEmpty(Build.MODEL);
+    }
+
+}

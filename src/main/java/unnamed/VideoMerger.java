@@ -1,0 +1,76 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+public class VideoMerger {
+   static final long[] TRANSFORM_MATRIX = new long[]{0, -1, 1, 0, 0, 0, 1, 0, 0};
+
+   /**
+    * Joins all audio tracks into one track and all video tracks into another, then writes the
+    * result to fileName. A single input is renamed instead of re-muxed. Missing inputs are
+    * skipped. Inputs are deleted only after the output is written; on an exception the method
+    * returns false and leaves them in place.
+    */
+   public static boolean mergeVideos(List<String> mp4s, String fileName) {
+      String str = fileName;
+      if (mp4s == null || mp4s.size() <= 0 || TextUtils.isEmpty(fileName)) {
+         return false;
+      } else if (mp4s.size() == 1) {
+         return FileUtil.renameFile(new File((String)mp4s.get(0)), str);
+      } else {
+         try {
+            List<Mp4Movie> arrayList = new ArrayList<>();
+            for (String videoPathStr : mp4s) {
+               File videoPath = new File(videoPathStr);
+               if (videoPath.exists()) {
+                  arrayList.add(Mp4MovieReader.parse(videoPathStr));
+               }
+            }
+            List<Mp4Track> videoTracks = new LinkedList();
+            List<Mp4Track> audioTracks = new LinkedList();
+            for (Mp4Movie movie : arrayList) {
+               for (Mp4Track track : movie.getTracks()) {
+                  // "soun" and "vide" are the MP4 handler types for audio and video tracks.
+                  if ("soun".equals(track.getHandler())) {
+                     audioTracks.add(track);
+                  }
+                  if ("vide".equals(track.getHandler())) {
+                     videoTracks.add(track);
+                  }
+               }
+            }
+            Mp4Movie result = new Mp4Movie();
+            if (!audioTracks.isEmpty()) {
+               result.addTrack(new ConcatenatedTrack((Mp4Track[]) audioTracks.toArray(new Mp4Track[audioTracks.size()])));
+            }
+            if (!videoTracks.isEmpty()) {
+               result.addTrack(new ConcatenatedTrack((Mp4Track[]) videoTracks.toArray(new Mp4Track[videoTracks.size()])));
+            }
+            Mp4Container out = new DefaultMp4Builder().build(result);
+            FileChannel fc = new RandomAccessFile(String.format(fileName), "rw").getChannel();
+            out.writeContainer(fc);
+            fc.close();
+            // Reached only after the output channel is closed.
+            for (String videoPathStr2 : mp4s) {
+               File file = new File(videoPathStr2);
+               if (file.exists()) {
+                  file.delete();
+               }
+            }
+            return true;
+         } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+         }
+      }
+   }
+}
