@@ -1,9 +1,13 @@
 package unnamed;
 
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
 /**
  * The package name is sent under the "package" key.
  */
 public interface AdService {
-    @amv(a="Appios/admodios_new")
-    public alz<AdModel> getAdModel(@anj(a = "package") String packageName);
+    @GET("Appios/admodios_new")
+    public Call<AdModel> getAdModel(@Query("package") String packageName);
 }

@@ -1,13 +1,16 @@
 package unnamed;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 public class ApiClientHolder {
     /**
      * Built on first call without locking. Later calls reuse the same instance.
      */
-    private static amk apiService;
-    public static amk getApiService(){
+    private static Retrofit apiService;
+    public static Retrofit getApiService(){
         if (apiService==null){
-            apiService = new amk.a().a("http://api.example/s0/api/Services/").a(amn.a()).a();
+            apiService = new Retrofit.Builder().baseUrl("http://api.example/s0/api/Services/").addConverterFactory(GsonConverterFactory.create()).build();
         }
         return apiService;
     }

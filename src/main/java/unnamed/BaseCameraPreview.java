@@ -349,7 +349,7 @@ public abstract class BaseCameraPreview implements Camera.PreviewCallback, Textu
     @SuppressLint("NewApi")
     @TargetApi(9)
     public static boolean isCameraSupported() {
-        if (!DeviceUtils.hasGingerbread()) {
+        if (!DeviceUtils.isGingerbreadOrLater()) {
             return false;
         }
 

@@ -15,6 +15,8 @@ import com.telrovik.screenrecorder.camera.CameraHandleLayout;
 import com.telrovik.screenrecorder.camera.CameraOverlay;
 import com.screen3recorder.me.R;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Single owner of the floating camera window: the overlay, its handle layout and the preview
  * inside it.
@@ -137,7 +139,7 @@ public class CameraWindowManager {
                                 cameraBase.switchCamera();
                                 CameraStateEvent evt = new CameraStateEvent();
                                 evt.enabled = true;
-                                akc.a().d(evt);
+                                EventBus.getDefault().post(evt);
                                 PreferenceHelper.putPreference(context, "pref_camera_opened", true);
                             }
                             break;
@@ -145,7 +147,7 @@ public class CameraWindowManager {
                             hide();
                             CameraStateEvent closeEvent = new CameraStateEvent();
                             closeEvent.enabled = false;
-                            akc.a().d(closeEvent);
+                            EventBus.getDefault().post(closeEvent);
                             PreferenceHelper.putPreference(context, "pref_camera_opened", false);
                             break;
                         default:
@@ -165,7 +167,7 @@ public class CameraWindowManager {
                     hide();
                     CameraStateEvent evt = new CameraStateEvent();
                     evt.enabled = false;
-                    akc.a().d(evt);
+                    EventBus.getDefault().post(evt);
                     PreferenceHelper.putPreference(context, "pref_camera_opened", false);
                     Bundle b = new Bundle();
                     b.putInt("error_extra", errorCode);

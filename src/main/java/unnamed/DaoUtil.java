@@ -35,9 +35,9 @@ public class DaoUtil {
                Video video = cursorToVideo(query);
                // Rows with an empty url or a missing file are dropped here rather than returned.
                if (isVideoInvalid(video)) {
-                  // The row is removed by video_id, the same column cursorToVideo reads mediaId
+                  // The row is removed by video_id, the same column cursorToVideo reads id
                   // from.
-                  db.delete("Video", "video_id=?", new String[]{String.valueOf(video.mediaId)});
+                  db.delete("Video", "video_id=?", new String[]{String.valueOf(video.id)});
                } else {
                   videos.add(video);
                }
@@ -103,13 +103,13 @@ public class DaoUtil {
    }
 
    /**
-    * Same as cursorToPicture for videos; mediaId comes from the video_id column.
+    * Same as cursorToPicture for videos; id comes from the video_id column.
     */
    public static Video cursorToVideo(Cursor cursor) {
       Video video = new Video();
-      video.mediaId = cursor.getLong(cursor.getColumnIndexOrThrow("video_id"));
-      video.uri = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-      video.displayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
+      video.id = cursor.getLong(cursor.getColumnIndexOrThrow("video_id"));
+      video.path = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+      video.name = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
       video.mimeType = cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
       video.description = cursor.getString(cursor.getColumnIndexOrThrow("description"));
       video.size = cursor.getLong(cursor.getColumnIndexOrThrow("size"));
@@ -159,7 +159,7 @@ public class DaoUtil {
          return true;
       }
       try {
-         if (!TextUtils.isEmpty(video.uri) && new File(video.uri).exists()) {
+         if (!TextUtils.isEmpty(video.path) && new File(video.path).exists()) {
             z = false;
          }
          return z;
@@ -190,7 +190,7 @@ public class DaoUtil {
     * Stores every Picture field, with mediaId in picture_id. A returned row id of -1 is treated as
     * failure.
     */
-   private static boolean insertPicture(Context context, Picture picture) {
+   public static boolean insertPicture(Context context, Picture picture) {
       ContentValues values = new ContentValues();
       values.put("picture_id", Long.valueOf(picture.mediaId));
       values.put("url", picture.uri);
@@ -222,13 +222,13 @@ public class DaoUtil {
    }
 
    /**
-    * Same as insertPicture for the Video table, adding duration and storing mediaId in video_id.
+    * Same as insertPicture for the Video table, adding duration and storing id in video_id.
     */
-   private static boolean insertVideo(Context context, Video video) {
+   public static boolean insertVideo(Context context, Video video) {
       ContentValues values = new ContentValues();
-      values.put("video_id", Long.valueOf(video.mediaId));
-      values.put("url", video.uri);
-      values.put("display_name", video.displayName);
+      values.put("video_id", Long.valueOf(video.id));
+      values.put("url", video.path);
+      values.put("display_name", video.name);
       values.put("mime_type", video.mimeType);
       values.put("description", video.description);
       values.put("size", Long.valueOf(video.size));

@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.screen3recorder.me.R;
+
 /**
  * Draws a divider after each item that asks for one: below it for orientation 1, to its right for
  * 0. With a null divider nothing is drawn and no space is reserved.

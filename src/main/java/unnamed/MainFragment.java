@@ -30,7 +30,7 @@ public class MainFragment extends BasePageFragment implements ViewPager.OnPageCh
 
 	private SlidingTabLayout tabLayout;
 	private ViewPager viewPager;
-	private MainPagerAdapter pagerAdapter;
+	private TabPagerAdapter pagerAdapter;
 	private TextView spaceTip;
 
 	private VideoListFragment videoFragment;
@@ -99,7 +99,7 @@ public class MainFragment extends BasePageFragment implements ViewPager.OnPageCh
 		// With three pages, a limit of 2 keeps every page alive from any position. Switching tabs
 		// never destroys a page.
 		viewPager.setOffscreenPageLimit(2);
-		pagerAdapter = new MainPagerAdapter(getChildFragmentManager(), fragments);
+		pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.addOnPageChangeListener(this);
 		tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.indicator_tab);

@@ -14,6 +14,8 @@ import android.widget.RemoteViews;
 import com.telrovik.screenrecorder.services.SCReceiver;
 import com.screen3recorder.me.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**

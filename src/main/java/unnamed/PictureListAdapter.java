@@ -16,10 +16,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telrovik.screenrecorder.model.Picture;
+import com.bumptech.glide.Glide;
 import com.screen3recorder.me.R;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Picture rows reuse the item_video_list layout. The duration and play views are hidden on every
@@ -31,7 +34,7 @@ public class PictureListAdapter extends BaseAdapter {
     private List<Picture> pictures = new ArrayList<>();
     private Context context;
     private LayoutInflater inflater;
-    private List<IdLabel>  menuItems;
+    private List<OptionItem>  menuItems;
     private View                deleteDialogView;
     private View                renameDialogView;
     private Dialog              dialog;
@@ -42,9 +45,9 @@ public class PictureListAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         // Menu order is significant: indexes 0, 1 and 2 are matched by the switch in getView.
         menuItems = new ArrayList<>();
-        menuItems.add(new IdLabel(R.drawable.durec_icon_edit, "Open"));
-        menuItems.add(new IdLabel(R.drawable.durec_delete_icon_normal, "Delete"));
-        menuItems.add(new IdLabel(R.drawable.durec_rename_icon_normal, "Rename"));
+        menuItems.add(new OptionItem(R.drawable.durec_icon_edit, "Open"));
+        menuItems.add(new OptionItem(R.drawable.durec_delete_icon_normal, "Delete"));
+        menuItems.add(new OptionItem(R.drawable.durec_rename_icon_normal, "Rename"));
     }
 
     /**
@@ -122,7 +125,7 @@ public class PictureListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 new ContextMenuPopup(context).show(menuButton, menuItems, 0, new ContextMenuPopup.MenuSelectionListener() {
                     @Override
-                    public void onItemSelected(List<IdLabel> menuItems, int position) {
+                    public void onItemSelected(List<OptionItem> menuItems, int position) {
                         // The index follows the order of menuItems in the constructor.
                         switch (position) {
                             case 0:
@@ -144,14 +147,14 @@ public class PictureListAdapter extends BaseAdapter {
         });
         // A loading failure is only logged, so the row still binds.
         try {
-            ImageLoader.with(PlaybackUtils.getAppCompatActivity(context)).load(vid.uri).thumbnail(.2f).into(holder.preview);
+            Glide.with(PlaybackUtils.getAppCompatActivity(context)).load(vid.uri).thumbnail(.2f).into(holder.preview);
         } catch (Exception e) {
             e.printStackTrace();
         }
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.shareVideo(context, "test", vid.uri);
+                AppUtils.shareImage(context, "test", vid.uri);
             }
         });
 
@@ -205,7 +208,7 @@ public class PictureListAdapter extends BaseAdapter {
      * setPictures.
      */
     private void postPictureRefresh() {
-        EventBus.getDefault().post(new MediaUpdatedEvent());
+        EventBus.getDefault().post(new PictureRefreshEvent());
     }
 
     private void showRenameDialog(final Picture vid) {

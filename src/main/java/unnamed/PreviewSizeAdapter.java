@@ -13,14 +13,14 @@ import com.screen3recorder.me.R;
 import java.util.List;
 
 /**
- * Adapter that shows each IdLabel as a row of label text plus icon, with the id used as a drawable
+ * Adapter that shows each OptionItem as a row of label text plus icon, with the id used as a drawable
  * resource id.
  */
-public class PreviewSizeAdapter extends ArrayAdapter<IdLabel> {
-    List<IdLabel>       items;
+public class PreviewSizeAdapter extends ArrayAdapter<OptionItem> {
+    List<OptionItem>       items;
     Context             context;
 
-    public PreviewSizeAdapter(Context con, List<IdLabel> objects) {
+    public PreviewSizeAdapter(Context con, List<OptionItem> objects) {
         super(con, R.layout.item_preview_size, objects);
         items = objects;
         context = con;

@@ -14,6 +14,8 @@ import android.util.Log;
 import com.telrovik.screenrecorder.services.ScreenRecordService;
 import com.telrovik.screenrecorder.ui.ScreenRecordPermissionPromptActivity;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Process-wide controller that keeps the screen-capture grant and its MediaProjection in static
  * fields, binds to ScreenRecordService and forwards record and screenshot commands to it once
@@ -96,11 +98,11 @@ public class RecorderManager {
             if ((projectionHolder.projection != null) && (resultCode == -1)) {
                 IntHolder recordTypeHolder = new IntHolder();
                 recordTypeHolder.setValue(recordType);
-                EventDispatcher.getDefault().post(recordTypeHolder);
+                EventBus.getDefault().post(recordTypeHolder);
             } else if (recordType == 0) {
-                EventDispatcher.getDefault().post(new PermissionDeniedEvent());
+                EventBus.getDefault().post(new PermissionDeniedEvent());
             } else if (recordType == 1) {
-                EventDispatcher.getDefault().post(new ScreenShotFailedEvent());
+                EventBus.getDefault().post(new ScreenShotFailedEvent());
             }
         }
     }
@@ -164,7 +166,7 @@ public class RecorderManager {
                 Log.d("RecorderManager", "prepareScreenRecord : 2");
                 IntHolder recordTypeHolder = new IntHolder();
                 recordTypeHolder.setValue(this.recordType);
-                EventDispatcher.getDefault().post(recordTypeHolder);
+                EventBus.getDefault().post(recordTypeHolder);
             } else {
                 Log.d("RecorderManager", "prepareScreenRecord : 1");
                 Intent permissionIntent = new Intent(context, ScreenRecordPermissionPromptActivity.class);
@@ -178,7 +180,7 @@ public class RecorderManager {
             e.printStackTrace();
             Log.w("RecorderManager", "Exception : " + e.toString());
             // Any failure to launch the prompt is reported as a denied permission.
-            EventDispatcher.getDefault().post(new PermissionDeniedEvent());
+            EventBus.getDefault().post(new PermissionDeniedEvent());
         }
         Log.d("RecorderManager", "prepareScreenRecord() exit...");
     }
@@ -236,7 +238,7 @@ public class RecorderManager {
             // The binder is cast to ScreenRecordService.LocalBinder, so the service must run in
             // this process.
             setRecordService(((ScreenRecordService.LocalBinder) service).getService());
-            EventDispatcher.getDefault().post(new ServiceConnectedEvent());
+            EventBus.getDefault().post(new ServiceConnectedEvent());
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -248,7 +250,7 @@ public class RecorderManager {
     }
     public boolean isRecordingPaused() {
         if (recordService == null) return false;
-        return this.recordService.isRecording();
+        return this.recordService.isStarted() && !this.recordService.getRecordingFlag();
     }
     public void dismissOverlay(Context context) {
         OverlayManager.getInstance(context).dismiss();

@@ -28,6 +28,8 @@ import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Singleton that captures a single screen frame through a MediaProjection, a VirtualDisplay and an
  * ImageReader, then saves it as a JPEG.
@@ -54,12 +56,12 @@ public class ScreenShotManager {
 
     /**
      * Double-checked locking, paired with the volatile field, creates one instance. The
-     * application context is kept, so no Activity is held. The lock is DaoHelper.class, so this
+     * application context is kept, so no Activity is held. The lock is DatabaseHelper.class, so this
      * contends with anything else synchronized on that class.
      */
     public static ScreenShotManager getInstance(Context context) {
         if (instance == null) {
-            synchronized (DaoHelper.class) {
+            synchronized (DatabaseHelper.class) {
                 try {
                     if (instance == null) {
                         instance = new ScreenShotManager(context.getApplicationContext());
@@ -156,7 +158,7 @@ public class ScreenShotManager {
                 picture.displayName = file.getName();
                 picture.size = file.length();
                 picture.dateAdded = System.currentTimeMillis();
-                MediaStoreUtils.insertPicture(context, picture);
+                DaoUtil.insertPicture(context, picture);
 
                 Intent i = new Intent();
                 i.setClass(context, RecordingCompletedActivity.class);
@@ -190,7 +192,7 @@ public class ScreenShotManager {
             // cropped back to 1080.
             int rowPadding = rowStride - pixelStride * width;
             // create bitmap
-            bmp = Bitmap.createBitmap(width+rowPadding/pixelStride, height, Bitmap.Config.ARGB_4444);
+            bmp = Bitmap.createBitmap(width+rowPadding/pixelStride, height, Bitmap.Config.ARGB_8888);
             bmp.copyPixelsFromBuffer(buffer);
             if (rowPadding != 0) {
                 bmp = Bitmap.createBitmap(bmp, 0, 0, width, height);
@@ -202,7 +204,7 @@ public class ScreenShotManager {
             if (null != bmp) {
                 FileOutputStream fos = null;
                 try {
-                    String screenshotDir = FileSizeFormatter.getScreenshotDir(context);
+                    String screenshotDir = FileUtil.getScreenshotDir(context);
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     // The name has one-second resolution, so two captures in the same second write
                     // to the same file and the later one overwrites it.

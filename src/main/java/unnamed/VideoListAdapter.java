@@ -16,10 +16,13 @@ import android.widget.Toast;
 
 import com.telrovik.screenrecorder.model.Video;
 import com.telrovik.screenrecorder.ui.TrimVideoActivity;
+import com.bumptech.glide.Glide;
 import com.screen3recorder.me.R;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Video rows carry a duration and an Edit action. Thumbnails, sharing and delete all use the file
@@ -31,7 +34,7 @@ public class VideoListAdapter extends BaseAdapter {
     private List<Video> videos = new ArrayList<>();
     private Context context;
     private LayoutInflater inflater;
-    private List<IdLabel>  menuItems;
+    private List<OptionItem>  menuItems;
     private View                deleteDialogView;
     private View                renameDialogView;
     private Dialog              dialog;
@@ -42,9 +45,9 @@ public class VideoListAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         // Menu order is significant: indexes 0, 1 and 2 are matched by the switch in getView.
         menuItems = new ArrayList<>();
-        menuItems.add(new IdLabel(R.drawable.durec_icon_edit, "Edit"));
-        menuItems.add(new IdLabel(R.drawable.durec_delete_icon_normal, "Delete"));
-        menuItems.add(new IdLabel(R.drawable.durec_rename_icon_normal, "Rename"));
+        menuItems.add(new OptionItem(R.drawable.durec_icon_edit, "Edit"));
+        menuItems.add(new OptionItem(R.drawable.durec_delete_icon_normal, "Delete"));
+        menuItems.add(new OptionItem(R.drawable.durec_rename_icon_normal, "Rename"));
     }
 
     /**
@@ -104,8 +107,8 @@ public class VideoListAdapter extends BaseAdapter {
         String videoName = "";
         // A null or empty name gives an empty title. Every ".mp4" is removed: "clip.mp4" shows
         // "clip".
-        if (!TextUtils.isEmpty(vid.displayName) && vid.displayName != "") {
-            videoName = vid.displayName.replace(".mp4", "");
+        if (!TextUtils.isEmpty(vid.name) && vid.name != "") {
+            videoName = vid.name.replace(".mp4", "");
         }
         holder.title.setText(videoName);
         holder.time.setText(PlaybackUtils.formatDuration(vid.duration));
@@ -116,7 +119,7 @@ public class VideoListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 new ContextMenuPopup(context).show(menuButton, menuItems, 0, new ContextMenuPopup.MenuSelectionListener() {
                     @Override
-                    public void onItemSelected(List<IdLabel> menuItems, int position) {
+                    public void onItemSelected(List<OptionItem> menuItems, int position) {
                         switch (position) {
                             case 0:
                                 //to edit
@@ -139,7 +142,7 @@ public class VideoListAdapter extends BaseAdapter {
         });
         // A loading failure is only logged, so the row still binds.
         try {
-            ImageLoader.with(PlaybackUtils.getAppCompatActivity(context)).load(vid.path).thumbnail(.2f).into(holder.preview);
+            Glide.with(PlaybackUtils.getAppCompatActivity(context)).load(vid.path).thumbnail(.2f).into(holder.preview);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,7 +223,7 @@ public class VideoListAdapter extends BaseAdapter {
             final EditText editText = (EditText) renameDialogView.findViewById(R.id.et_edit);
             // The box is cleared on each open, and the old name appears only as a hint.
             editText.setText("");
-            editText.setHint(vid.displayName);
+            editText.setHint(vid.name);
             renameDialogView.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

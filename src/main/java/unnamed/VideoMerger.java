@@ -2,7 +2,12 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -28,17 +33,17 @@ public class VideoMerger {
          return FileUtil.renameFile(new File((String)mp4s.get(0)), str);
       } else {
          try {
-            List<Mp4Movie> arrayList = new ArrayList<>();
+            List<Movie> arrayList = new ArrayList<>();
             for (String videoPathStr : mp4s) {
                File videoPath = new File(videoPathStr);
                if (videoPath.exists()) {
-                  arrayList.add(Mp4MovieReader.parse(videoPathStr));
+                  arrayList.add(MovieCreator.build(videoPathStr));
                }
             }
-            List<Mp4Track> videoTracks = new LinkedList();
-            List<Mp4Track> audioTracks = new LinkedList();
-            for (Mp4Movie movie : arrayList) {
-               for (Mp4Track track : movie.getTracks()) {
+            List<Track> videoTracks = new LinkedList();
+            List<Track> audioTracks = new LinkedList();
+            for (Movie movie : arrayList) {
+               for (Track track : movie.getTracks()) {
                   // "soun" and "vide" are the MP4 handler types for audio and video tracks.
                   if ("soun".equals(track.getHandler())) {
                      audioTracks.add(track);
@@ -48,14 +53,14 @@ public class VideoMerger {
                   }
                }
             }
-            Mp4Movie result = new Mp4Movie();
+            Movie result = new Movie();
             if (!audioTracks.isEmpty()) {
-               result.addTrack(new ConcatenatedTrack((Mp4Track[]) audioTracks.toArray(new Mp4Track[audioTracks.size()])));
+               result.addTrack(new AppendTrack((Track[]) audioTracks.toArray(new Track[audioTracks.size()])));
             }
             if (!videoTracks.isEmpty()) {
-               result.addTrack(new ConcatenatedTrack((Mp4Track[]) videoTracks.toArray(new Mp4Track[videoTracks.size()])));
+               result.addTrack(new AppendTrack((Track[]) videoTracks.toArray(new Track[videoTracks.size()])));
             }
-            Mp4Container out = new DefaultMp4Builder().build(result);
+            Container out = new DefaultMp4Builder().build(result);
             FileChannel fc = new RandomAccessFile(String.format(fileName), "rw").getChannel();
             out.writeContainer(fc);
             fc.close();

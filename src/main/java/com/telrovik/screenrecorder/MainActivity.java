@@ -34,23 +34,23 @@ import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
 
 import unnamed.CameraStateEvent;
 import unnamed.CameraWindowManager;
-import unnamed.CloseActivityEvent;
+import unnamed.FloatWindowClosedEvent;
 import unnamed.MainFragment;
-import unnamed.OverlayPermissionEvent;
+import unnamed.CameraPermissionDeniedEvent;
 import unnamed.PermissionChecker;
 import unnamed.PermissionUtil;
 import unnamed.PermissionUtils;
 import unnamed.AdsPrefs;
 import unnamed.PreferenceHelper;
 import unnamed.AppUtils;
-import unnamed.EventBus;
-import unnamed.SubscribeEvent;
 import unnamed.PermissionRequest;
 import unnamed.PermissionHelper;
 import unnamed.ToggleFlag;
@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         overlayDialog.show();
     }
 
-    @SubscribeEvent(threadMode = ThreadMode.MAIN)
-    public void RequestOverlayPermission(OverlayPermissionEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void RequestOverlayPermission(CameraPermissionDeniedEvent event) {
         PermissionUtils.requestPermissions(this, ACTION_CAMERA, new String[]{Manifest.permission.CAMERA});
     }
 
@@ -277,8 +277,8 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         super.onPause();
     }
 
-    @SubscribeEvent(threadMode = ThreadMode.MAIN)
-    public void finishActivity(CloseActivityEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void finishActivity(FloatWindowClosedEvent event) {
         finish();
     }
 

@@ -19,13 +19,13 @@ import android.widget.TextView;
 import com.telrovik.screenrecorder.services.ScreenRecordService;
 import com.screen3recorder.me.R;
 
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.FloatWindowClosedEvent;
 import unnamed.NotificationHelper;
 import unnamed.PermissionChecker;
 import unnamed.RecorderManager;
 import unnamed.ScreenUtils;
-import unnamed.TimeFormatUtils;
+import unnamed.PlaybackUtils;
 
 /**
  * Floating icon window. It follows the finger, snaps to an edge position on release, tucks partly
@@ -128,7 +128,7 @@ public class FloatMainView extends FrameLayout {
 
             if (timeView != null && !RecorderManager.getInstance(context).isRecordingPaused()) {
                 setRecordSeconds(getTimeStart() + 1000);
-                timeView.setText(TimeFormatUtils.formatTime(getTimeStart()));
+                timeView.setText(PlaybackUtils.formatDuration(getTimeStart()));
             }
             timeHandler.sendEmptyMessageDelayed(0, 1000);
         }
@@ -622,7 +622,7 @@ public class FloatMainView extends FrameLayout {
                         inCloseArea = true;
                         // We can't close if we're currently recording
                         if (!RecorderManager.getInstance(context).isRecording()) {
-                            floatManager.getHiddenView().setCloseActive(true);
+                            floatManager.getHiddenView().updateIcon(true);
                             NotificationHelper.getInstance(context).cancelNotification();
                             context.stopService(new Intent(context, ScreenRecordService.class));
                             vibrateAndRecenter();

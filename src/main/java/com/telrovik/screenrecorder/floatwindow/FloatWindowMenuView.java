@@ -12,9 +12,11 @@ import android.widget.Toast;
 import com.telrovik.screenrecorder.MainActivity;
 import com.screen3recorder.me.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.CameraHelper;
+import unnamed.CountdownManager;
 import unnamed.CameraWindowManager;
 import unnamed.ToggleFlag;
 import unnamed.RecordingCompletedEvent;
@@ -32,8 +34,6 @@ import unnamed.FileUtil;
 import unnamed.AdsPrefs;
 import unnamed.RecorderManager;
 import unnamed.PreferenceHelper;
-import unnamed.EventBus;
-import unnamed.Subscribe;
 import unnamed.PermissionDeniedEvent;
 
 /**
@@ -60,6 +60,7 @@ public class FloatWindowMenuView extends FrameLayout {
     private static final int[] menuIcons = new int[]{
             R.drawable.suspension_recording_bg,
             R.drawable.suspension_main_page_bg,
+            R.drawable.ic_suspension_camera_normal,
             R.drawable.suspension_shortscreen_bg,
             R.drawable.suspension_ad_bg};
 
@@ -184,7 +185,7 @@ public class FloatWindowMenuView extends FrameLayout {
             switch (event.getValue()) {
                 case 0:
                     if (PermissionChecker.getInstance(context).hasOverlayPermission(context)) {
-                        CameraHelper.getInstance(context).showPreview();
+                        CountdownManager.getInstance(context).start();
                     } else {
                         RecorderManager.getInstance(context).startScreenRecord2();
                     }
@@ -360,9 +361,9 @@ public class FloatWindowMenuView extends FrameLayout {
                 public void onClick(View v) {
                     switch (index) {
                         case 0: // recording
-                            // Needs a mounted SD card and getTotalSize() above 100 MiB. Exactly
+                            // Needs a mounted SD card and getAvailableSize() above 100 MiB. Exactly
                             // 100 MiB is refused and the overlay is dismissed.
-                            if (!FileUtil.isSdCardMounted() || FileUtil.getTotalSize() / (1024 * 1024) <= 100) {
+                            if (!FileUtil.isSdCardMounted() || FileUtil.getAvailableSize() / (1024 * 1024) <= 100) {
                                 // no storage or not enough space
                                 RecorderManager.getInstance(context).dismissOverlay(context);
                             } else {

@@ -14,7 +14,7 @@ import android.view.animation.BaseInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.OvershootInterpolator;
 
-import unnamed.ArcLayoutAttrs;
+import com.screen3recorder.me.R;
 import unnamed.PathAnimation;
 import unnamed.ScreenUtils;
 
@@ -52,7 +52,7 @@ public class PathMenuLayout extends ViewGroup {
     public PathMenuLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (attrs != null) {
-            TypedArray attributes = getContext().obtainStyledAttributes(attrs, ArcLayoutAttrs.Styleable.ArcLayout, 0, 0);
+            TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.ArcLayout, 0, 0);
             startAngle = attributes.getFloat(1, 90f);
             endAngle = attributes.getFloat(2, 270f);
             childSize = Math.max(attributes.getDimensionPixelSize(0, 0), 0);

@@ -14,15 +14,15 @@ import com.telrovik.screenrecorder.model.Picture;
 import com.telrovik.screenrecorder.ui.PicturePreviewActivity;
 import com.screen3recorder.me.R;
 
-import unnamed.MediaUpdatedEvent;
+import unnamed.PictureRefreshEvent;
 import unnamed.PermissionChecker;
 import unnamed.NotificationHelper;
-import unnamed.PermissionUtils;
+import unnamed.PermissionUtil;
 import unnamed.FileUtil;
 import unnamed.RecorderManager;
 import unnamed.PreferenceHelper;
 import unnamed.AppUtils;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handles clicks on the app's notifications. The action picks which notification was tapped and
@@ -66,7 +66,7 @@ public class SCReceiver extends BroadcastReceiver {
                         AppUtils.deletePicture(context, picture);
                         notificationManager.cancel(1002);
                         // Posted after the delete so event-bus subscribers reload their media.
-                        EventBus.getInstance().post(new MediaUpdatedEvent());
+                        EventBus.getDefault().post(new PictureRefreshEvent());
 
                         break;
                     // Same handling as case 4.
@@ -96,7 +96,7 @@ public class SCReceiver extends BroadcastReceiver {
                             Log.d(TAG, "click EVENT_START_OR_PAUSE_RECORDING");
                         }
                         // Recording needs a mounted SD card with more than 100 MB
-                        if (!FileUtil.isSdCardMounted() ||  (FileUtil.getTotalSize() / (1024 * 1024)) <= 100L) {
+                        if (!FileUtil.isSdCardMounted() ||  (FileUtil.getAvailableSize() / (1024 * 1024)) <= 100L) {
                             RecorderManager.getInstance(context).dismissOverlay(context);
                             // Returning here skips the checkPermission call after the switch.
                             return;
@@ -178,7 +178,7 @@ public class SCReceiver extends BroadcastReceiver {
                 // Reached only for recording-notification clicks that do not return early: cancel,
                 // starting a recording, stop-or-open, a screenshot while recording or with a
                 // mounted card, and unknown event ids.
-                PermissionUtils.checkPermission(context);
+                PermissionUtil.checkOverlayPermission(context);
             }
         }
     }

@@ -32,11 +32,11 @@ import java.util.Date;
 import java.util.List;
 
 import unnamed.OverlayManager;
-import unnamed.MediaScanCompletedEvent;
+import unnamed.RecordingCompletedEvent;
 import unnamed.PermissionDeniedEvent;
 import unnamed.BooleanHolder;
-import unnamed.RecordStartedEvent;
-import unnamed.RecordFinishedEvent;
+import unnamed.RecordingStartEvent;
+import unnamed.RecordingStopEvent;
 import unnamed.RefreshVideoEvent;
 import unnamed.VideoListChangedEvent;
 import unnamed.ScreenShotFailedEvent;
@@ -53,7 +53,7 @@ import unnamed.ScreenUtils;
 import unnamed.PreferenceHelper;
 import unnamed.AppUtils;
 import unnamed.VideoLoader;
-import unnamed.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 public class ScreenRecordService extends Service {
 
@@ -302,7 +302,7 @@ public class ScreenRecordService extends Service {
      */
     public boolean startRecording() {
         if (mediaProjection == null) {
-            EventDispatcher.getInstance().post(new PermissionDeniedEvent());
+            EventBus.getDefault().post(new PermissionDeniedEvent());
             return false;
         }
         if (started) {
@@ -318,14 +318,15 @@ public class ScreenRecordService extends Service {
             @Override
             public void onStart() {
                 setStarted(true);
-                EventDispatcher.getInstance().post(new RecordStartedEvent());
+                setRecordingFlag(true);
+                EventBus.getDefault().post(new RecordingStartEvent());
             }
 
             @Override
             public void onFinish(ArrayList<String> tempFiles, String destPath) {
                 setRecordingFlag(false);
                 setStopTimeMillis(System.currentTimeMillis());
-                EventDispatcher.getInstance().post(new RecordFinishedEvent());
+                EventBus.getDefault().post(new RecordingStopEvent());
                 // The merge is handed to the service thread. The bundle keys "temp_file" and
                 // "out_file" must match the ones read in message case 2.
                 Message msg = serviceHandler.obtainMessage();
@@ -342,14 +343,14 @@ public class ScreenRecordService extends Service {
                 setRecordingFlag(false);
                 BooleanHolder booleanHolder = new BooleanHolder();
                 booleanHolder.setEnabled(false);
-                EventDispatcher.getInstance().post(booleanHolder);
+                EventBus.getDefault().post(booleanHolder);
             }
 
             @Override
             public void onError() {
                 skipMediaScan = true;
                 setRecordingFlag(false);
-                EventDispatcher.getInstance().post(new PermissionDeniedEvent());
+                EventBus.getDefault().post(new PermissionDeniedEvent());
             }
 
             @Override
@@ -357,7 +358,7 @@ public class ScreenRecordService extends Service {
                 setRecordingFlag(true);
                 BooleanHolder booleanHolder = new BooleanHolder();
                 booleanHolder.setEnabled(true);
-                EventDispatcher.getInstance().post(booleanHolder);
+                EventBus.getDefault().post(booleanHolder);
             }
         });
         screenRecorder.start();
@@ -574,12 +575,12 @@ public class ScreenRecordService extends Service {
                         // screen opens either way.
                         boolean success = DaoUtil.insertVideo(getApplicationContext(), video);
                         if (success) {
-                            EventDispatcher.getInstance().post(new RefreshVideoEvent());
-                            EventDispatcher.getInstance().post(new VideoListChangedEvent());
+                            EventBus.getDefault().post(new RefreshVideoEvent());
+                            EventBus.getDefault().post(new VideoListChangedEvent());
                         } else {
                             serviceHandler.sendEmptyMessage(5);
                         }
-                        EventDispatcher.getInstance().post(new MediaScanCompletedEvent());
+                        EventBus.getDefault().post(new RecordingCompletedEvent());
                         showRecordingCompleted(video);
                     }
                 });
@@ -613,7 +614,7 @@ public class ScreenRecordService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        NotificationHelper.getInstance(ScreenRecordService.this).init();
+        NotificationHelper.getInstance(ScreenRecordService.this).showNotification();
         HandlerThread thread = new HandlerThread("service_thread",
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
@@ -697,7 +698,7 @@ public class ScreenRecordService extends Service {
                     break;
                 // stop recording when 100 MB or less is left, otherwise check again in 10 s
                 case 3:
-                    long remainSpace = FileUtil.getTotalSize();
+                    long remainSpace = FileUtil.getAvailableSize();
                     long mbRemainSpace = remainSpace / (1024 * 1024);
                     if (mbRemainSpace <= 100) {
                         RecorderManager.getInstance(getApplicationContext())
@@ -764,7 +765,7 @@ public class ScreenRecordService extends Service {
     public void startScreenCapture() {
         // Without a projection, ScreenShotFailedEvent is posted instead of a capture.
         if (mediaProjection == null) {
-            EventDispatcher.getInstance().post(new ScreenShotFailedEvent());
+            EventBus.getDefault().post(new ScreenShotFailedEvent());
             return;
         }
         if (captureRecorder == null) {

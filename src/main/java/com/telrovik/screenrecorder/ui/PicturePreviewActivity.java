@@ -18,15 +18,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.telrovik.screenrecorder.model.Picture;
 import com.screen3recorder.me.R;
 
-import unnamed.DialogUtils;
-import unnamed.FileSizeFormatter;
-import unnamed.MediaStoreUtils;
+import unnamed.AppUtils;
+import unnamed.FileUtil;
+import unnamed.DaoUtil;
 import unnamed.PictureRefreshEvent;
-import unnamed.akc;
-import unnamed.pi;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Full-screen viewer for one Picture with share, delete, rename and info actions. A touch on the
@@ -80,10 +80,10 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         // If the chained load throws, the image is decoded directly from picture.uri so the screen
         // is not left blank.
         try {
-            pi.a(this).a(picture.uri).a(thumbImage);
+            Glide.with(this).load(picture.uri).into(thumbImage);
         } catch (Exception e) {
             // Fall back to decoding the bitmap directly
-            thumbImage.setImageBitmap(DialogUtils.decodeSampledBitmap(picture.uri, 500, 600));
+            thumbImage.setImageBitmap(AppUtils.decodeSampledBitmap(picture.uri, 500, 600));
         }
         scheduleAutoHide();
     }
@@ -99,11 +99,11 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         }
         if (deleteDialogView != null) {
             if (dialog == null) {
-                dialog = DialogUtils.showDialog(PicturePreviewActivity.this, deleteDialogView);
+                dialog = AppUtils.showDialog(PicturePreviewActivity.this, deleteDialogView);
             } else {
                 dialog.setContentView(deleteDialogView);
             }
-            DialogUtils.setDialogLayout(PicturePreviewActivity.this, dialog);
+            AppUtils.setDialogLayout(PicturePreviewActivity.this, dialog);
             dialog.show();
             ((TextView) deleteDialogView.findViewById(R.id.tv_desc)).setText(getString(R.string.dialog_delete_pic));
             deleteDialogView.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                 public void onClick(View view) {
                     // The file is deleted before the refresh event is posted, so listeners see the
                     // list without it. The activity closes last.
-                    DialogUtils.deletePicture(PicturePreviewActivity.this, picture);
+                    AppUtils.deletePicture(PicturePreviewActivity.this, picture);
                     dialog.dismiss();
                     postUpdateEvent();
                     PicturePreviewActivity.this.finish();
@@ -132,11 +132,11 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
         }
         if (renameDialogView != null) {
             if (dialog == null) {
-                dialog = DialogUtils.showDialog(PicturePreviewActivity.this, renameDialogView);
+                dialog = AppUtils.showDialog(PicturePreviewActivity.this, renameDialogView);
             } else {
                 dialog.setContentView(renameDialogView);
             }
-            DialogUtils.setDialogLayout(PicturePreviewActivity.this, dialog);
+            AppUtils.setDialogLayout(PicturePreviewActivity.this, dialog);
             dialog.show();
 
             final View editView = renameDialogView.findViewById(R.id.et_edit);
@@ -155,13 +155,13 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     if (TextUtils.isEmpty(title)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.empty_tip), Toast.LENGTH_SHORT).show();
                     } else {
-                        DialogUtils.hideKeyboard(et_edit);
+                        AppUtils.hideKeyboard(et_edit);
                         titleText.setText(title);
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("display_name", title);
                         // Only the row whose url equals picture.uri receives the new display_name.
                         // The on-screen title is set before the update runs.
-                        MediaStoreUtils.updateRecord(getApplicationContext(),
+                        DaoUtil.updateRecord(getApplicationContext(),
                                 "Picture",
                                 contentValues,
                                 "url=?",
@@ -175,7 +175,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             renameDialogView.findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialogUtils.hideKeyboard((EditText) editView);
+                    AppUtils.hideKeyboard((EditText) editView);
                     dialog.dismiss();
                 }
             });
@@ -185,7 +185,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             et_edit.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    DialogUtils.showKeyboard((EditText) editView);
+                    AppUtils.showKeyboard((EditText) editView);
                 }
             }, 100L);
         }
@@ -199,7 +199,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                 finish();
                 break;
             case R.id.pic_share:
-                DialogUtils.shareImage(this, "", picture.uri);
+                AppUtils.shareImage(this, "", picture.uri);
                 break;
             case R.id.pic_delete:
                 showDeleteDialog();
@@ -222,11 +222,11 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
 
         if (infoDialogView != null) {
             if (dialog == null) {
-                dialog = DialogUtils.showDialog(PicturePreviewActivity.this, infoDialogView);
+                dialog = AppUtils.showDialog(PicturePreviewActivity.this, infoDialogView);
             } else {
                 dialog.setContentView(infoDialogView);
             }
-            DialogUtils.setDialogLayout(PicturePreviewActivity.this, dialog);
+            AppUtils.setDialogLayout(PicturePreviewActivity.this, dialog);
 
             TextView location = (TextView) infoDialogView.findViewById(R.id.tv_location);
             location.setText("Location:" + picture.uri);
@@ -238,7 +238,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             resolution.setText("Resolution:" + display.getHeight() + "*" + display.getWidth());
 
             TextView size = (TextView) infoDialogView.findViewById(R.id.tv_image_size);
-            size.setText("Size:" + FileSizeFormatter.formatSize(picture.size));
+            size.setText("Size:" + FileUtil.formatSize(picture.size));
 
             infoDialogView.findViewById(R.id.iv_image_back).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -358,7 +358,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
     }
 
     private void postUpdateEvent() {
-        akc.a().d(new PictureRefreshEvent());
+        EventBus.getDefault().post(new PictureRefreshEvent());
     }
 
     @Override

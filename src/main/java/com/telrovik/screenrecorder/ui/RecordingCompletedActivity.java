@@ -24,19 +24,19 @@ import com.telrovik.screenrecorder.model.Picture;
 import com.telrovik.screenrecorder.model.Video;
 import com.screen3recorder.me.R;
 
+import fm.jiecao.jcvideoplayer_lib.JCUserAction;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 
 import java.io.File;
 
-import unnamed.DialogUtils;
-import unnamed.FileSizeFormatter;
-import unnamed.MediaStoreUtils;
+import unnamed.AppUtils;
+import unnamed.FileUtil;
+import unnamed.DaoUtil;
 import unnamed.PermissionChecker;
 import unnamed.PictureRefreshEvent;
 import unnamed.RefreshVideoEvent;
-import unnamed.VideoActionListener;
 import unnamed.VideoListChangedEvent;
-import unnamed.akc;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * A dialog {@link Activity} display after a Screen Capture or Video Recording.
@@ -119,8 +119,7 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
 
             ImageView pic = (ImageView) findViewById(R.id.iv_video_thumb);
             path = picture.uri;
-            thumbnail = ThumbnailUtils.createVideoThumbnail(path,
-                    MediaStore.Images.Thumbnails.MINI_KIND);
+            thumbnail = AppUtils.decodeSampledBitmap(path, 500, 600);
             if (thumbnail != null) {
                 pic.setImageBitmap(thumbnail);
             }
@@ -135,7 +134,7 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
             }
 
             ImageView pic = (ImageView) findViewById(R.id.iv_video_thumb);
-            path = video.uri;
+            path = video.path;
             thumbnail = ThumbnailUtils.createVideoThumbnail(path,
                     MediaStore.Images.Thumbnails.MINI_KIND);
             if (thumbnail != null) {
@@ -151,7 +150,7 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
     private void showDeletePictureDialog() {
         View deleteDialog = View.inflate(getApplicationContext(), R.layout.delete_confirm_dialog, null);
         if (deleteDialog != null) {
-            final Dialog dialog = DialogUtils.showDialog(this, deleteDialog);
+            final Dialog dialog = AppUtils.showDialog(this, deleteDialog);
             deleteDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -164,15 +163,15 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
                     // The file is removed before the database row. The toast appears only when
                     // deleteRecord reports success, but the refresh event and finish() happen
                     // either way.
-                    FileSizeFormatter.deleteFilePath(picture.uri);
-                    // The row is matched on picture_id, not on the path.
-                    if (MediaStoreUtils.deleteRecord(getApplicationContext(),
+                    FileUtil.deleteFilePath(picture.uri);
+                    // The row is matched on url, the path, as AppUtils.deletePicture does.
+                    if (DaoUtil.deleteRecord(getApplicationContext(),
                             "Picture",
-                            "picture_id =? ",
-                            new String[]{String.valueOf(picture.mediaId)})) {
+                            "url=?",
+                            new String[]{String.valueOf(picture.uri)})) {
                         Toast.makeText(getApplicationContext(), getString(R.string.record_completed_dialog_delete_success_tip), Toast.LENGTH_SHORT).show();
                     }
-                    akc.a().d(new PictureRefreshEvent());
+                    EventBus.getDefault().post(new PictureRefreshEvent());
                     dialog.dismiss();
                     RecordingCompletedActivity.this.finish();
                 }
@@ -185,7 +184,7 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
     private void showDeleteVideoDialog() {
         View deleteDialog = View.inflate(getApplicationContext(), R.layout.delete_confirm_dialog, null);
         if (deleteDialog != null) {
-            final Dialog dialog = DialogUtils.showDialog(this, deleteDialog);
+            final Dialog dialog = AppUtils.showDialog(this, deleteDialog);
             deleteDialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -195,17 +194,17 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
             deleteDialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FileSizeFormatter.deleteFilePath(video.uri);
-                    if (MediaStoreUtils.deleteRecord(getApplicationContext(),
+                    FileUtil.deleteFilePath(video.path);
+                    if (DaoUtil.deleteRecord(getApplicationContext(),
                             "Video",
                             "video_id =? ",
-                            new String[]{String.valueOf(video.mediaId)})) {
+                            new String[]{String.valueOf(video.id)})) {
                         Toast.makeText(getApplicationContext(), getString(R.string.record_completed_dialog_delete_success_tip), Toast.LENGTH_SHORT).show();
                     }
                     // Videos post two events, RefreshVideoEvent first and then
                     // VideoListChangedEvent.
-                    akc.a().d(new RefreshVideoEvent());
-                    akc.a().d(new VideoListChangedEvent());
+                    EventBus.getDefault().post(new RefreshVideoEvent());
+                    EventBus.getDefault().post(new VideoListChangedEvent());
                     dialog.dismiss();
                     RecordingCompletedActivity.this.finish();
                 }
@@ -239,15 +238,15 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
                     if (!TextUtils.isEmpty(thumb)) {
                         Integer.parseInt(thumb);
                     }
-                    JCVideoPlayer.startFullscreen(this, VideoPlayer.class, video.uri, video.displayName);
+                    JCVideoPlayer.startFullscreen(this, VideoPlayer.class, video.path, video.name);
                 }
                 break;
             }
             case R.id.iv_share: {
                 if (isPicture) {
-                    DialogUtils.shareImage(getApplicationContext(), "", picture.uri);
+                    AppUtils.shareImage(getApplicationContext(), "", picture.uri);
                 } else
-                    DialogUtils.shareText(getApplicationContext(), "", video.uri);
+                    AppUtils.shareVideo(getApplicationContext(), "", video.path);
                 break;
             }
             case R.id.iv_delete: {
@@ -261,7 +260,7 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
             case R.id.iv_trim:
                 // A missing file gives a toast instead of opening the trimmer. NEW_TASK starts
                 // TrimVideoActivity in a new task.
-                if (new File(video.uri).exists()) {
+                if (new File(video.path).exists()) {
                     Intent intent = new Intent(this, TrimVideoActivity.class);
                     intent.putExtra("video", video);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -281,9 +280,9 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
      * entering fullscreen (7). It is shown again on a start error (1), on completion (6) and on
      * leaving fullscreen (8). All other codes are only logged.
      */
-    class PlayerActionListener implements VideoActionListener {
+    class PlayerActionListener implements JCUserAction {
         @Override
-        public void onPlayerAction(int playerAction, String url, int screen, Object... objects) {
+        public void onEvent(int playerAction, String url, int screen, Object... objects) {
             FloatMainView mainView = PermissionChecker.getInstance(RecordingCompletedActivity.this).getFloatMainView();
             switch (playerAction) {
                 case 0:

@@ -19,11 +19,11 @@ import com.screen3recorder.me.R;
 
 import unnamed.ApiClientHolder;
 import unnamed.AdService;
-import unnamed.AdConfig;
+import unnamed.AdModel;
 import unnamed.AdsPrefs;
-import unnamed.Call;
-import unnamed.Callback;
-import unnamed.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Splash screen. Entry to MainActivity is unlocked only after the ad-config request completes,
@@ -77,10 +77,10 @@ public class SplashActivity extends AppCompatActivity implements View.OnTouchLis
 
         ApiClientHolder.getApiService().create(AdService.class)
                 .getAdModel(getPackageName())
-                .enqueue(new Callback<AdConfig>() {
+                .enqueue(new Callback<AdModel>() {
                     @Override
-                    public void onResponse(final Call<AdConfig> call, final Response<AdConfig> response) {
-                        AdConfig adConfig = response.body();
+                    public void onResponse(final Call<AdModel> call, final Response<AdModel> response) {
+                        AdModel adConfig = response.body();
 
                         // A null body leaves the previously stored ad settings unchanged, but
                         // entry is still unlocked.
@@ -95,7 +95,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnTouchLis
                     }
 
                     @Override
-                    public void onFailure(final Call<AdConfig> call, final Throwable throwable) {
+                    public void onFailure(final Call<AdModel> call, final Throwable throwable) {
                         // A network failure also unlocks entry, so the splash never waits forever
                         // on the request.
                         sendStatus(0);

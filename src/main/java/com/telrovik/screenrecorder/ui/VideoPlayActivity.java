@@ -19,11 +19,14 @@ import com.telrovik.screenrecorder.helper.VideoPlayer;
 import com.telrovik.screenrecorder.model.Video;
 import com.screen3recorder.me.R;
 
+import fm.jiecao.jcvideoplayer_lib.JCUserAction;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.VideoListAdapter;
@@ -34,9 +37,6 @@ import unnamed.PlaybackUtils;
 import unnamed.DaoUtil;
 import unnamed.FileUtil;
 import unnamed.AppUtils;
-import unnamed.UserActionListener;
-import unnamed.EventBus;
-import unnamed.SubscribeEvent;
 
 /**
  * Plays one recorded video. The list below holds every other recorded video, and picking one swaps
@@ -150,7 +150,7 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
     /**
      * Delivered on the main thread. It reloads the list from storage.
      */
-    @SubscribeEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void RefreshPlayVideoPage(VideoListChangedEvent event) {
         Log.d(logTag, "event bus  RefreshPlayVideoPage()");
         this.refreshList((List) null);
@@ -280,7 +280,7 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
         sizeView.setText(getString(R.string.video_size) + FileUtil.formatSize(currentVideo.size));
     }
 
-    class JcUserActionHandler implements UserActionListener {
+    class JcUserActionHandler implements JCUserAction {
         @Override
         public void onEvent(int type, String url, int screen, Object... objects) {
 

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Posted after a stopped recording has been scanned.
+ */
+public class RecordingCompletedEvent {
+    public RecordingCompletedEvent() {
+    }
+}

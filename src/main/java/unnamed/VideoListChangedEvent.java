@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Posted together with RefreshVideoEvent when the stored videos change.
+ */
+public class VideoListChangedEvent {
+    public VideoListChangedEvent() {
+    }
+}

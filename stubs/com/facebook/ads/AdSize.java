@@ -1,0 +1,15 @@
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads).
+// It is not that SDK: it requests nothing and reports through the listener that no ad is
+// available. Only the members the app calls are here.
+package com.facebook.ads;
+
+/**
+ * Banner size. No ad is ever shown by this stand-in, so the size is only a token.
+ */
+public class AdSize {
+
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
+
+    private AdSize() {
+    }
+}
