@@ -36,6 +36,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -163,11 +164,16 @@ public final class Host {
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
                     "duration", MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.DATE_MODIFIED});
-            int id = (int) ContentUris.parseId(uri);
-            if (id >= 1 && id <= scanned.size()) {
-                File file = new File(scanned.get(id - 1));
-                cursor.addRow(new Object[]{id, file.getPath(), durationMs(file.getPath()), file.length(),
-                        file.lastModified() / 1000, file.lastModified() / 1000});
+            // One row by id, or the collection's rows whose path is among the selection's values.
+            String last = uri.getLastPathSegment();
+            for (int id = 1; id <= scanned.size(); id++) {
+                String path = scanned.get(id - 1);
+                if (last.matches("\\d+") ? id == Integer.parseInt(last)
+                        : selectionArgs == null || Arrays.asList(selectionArgs).contains(path)) {
+                    File file = new File(path);
+                    cursor.addRow(new Object[]{id, path, durationMs(path), file.length(),
+                            file.lastModified() / 1000, file.lastModified() / 1000});
+                }
             }
             return cursor;
         }
