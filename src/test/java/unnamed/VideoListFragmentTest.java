@@ -52,7 +52,7 @@ public class VideoListFragmentTest {
     @Before
     public void setUp() {
         Host.mountStorage(500);
-        VideoTestData.installMediaStore();
+        Host.installMediaStore();
         ShadowSettings.setCanDrawOverlays(true);
         older = VideoTestData.store(context, "clip2s.mp4", "first.mp4", 1);
         newer = VideoTestData.store(context, "clip1s.mp4", "second.mp4", 2);

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.ListView;
 import com.telrovik.screenrecorder.Host;
 import com.telrovik.screenrecorder.model.Video;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,7 +18,7 @@ import java.lang.reflect.Field;
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 
 /**
- * Stored videos and the host's MediaStore for the video tests, and the reset of the singletons
+ * Stored videos for the video tests, and the reset of the singletons
  * between them.
  */
 public final class VideoTestData {
@@ -65,20 +63,6 @@ public final class VideoTestData {
             return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)) : null;
         } finally {
             cursor.close();
-        }
-    }
-
-    /** The MediaStore of Host, which also answers the query by path that deleting a video makes. */
-    public static void installMediaStore() {
-        Host.installMediaStore();
-        Robolectric.setupContentProvider(MediaStoreByPath.class, "media");
-    }
-
-    public static class MediaStoreByPath extends Host.MediaProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return "media".equals(uri.getLastPathSegment()) ? new MatrixCursor(new String[]{MediaStore.MediaColumns._ID})
-                    : super.query(uri, projection, selection, selectionArgs, sortOrder);
         }
     }
 

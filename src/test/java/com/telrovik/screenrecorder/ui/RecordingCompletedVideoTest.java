@@ -52,7 +52,7 @@ public class RecordingCompletedVideoTest {
     @Before
     public void setUp() {
         Host.mountStorage(500);
-        VideoTestData.installMediaStore();
+        Host.installMediaStore();
         PermissionChecker.getInstance(app).showSuspensionWindow();
         video = VideoTestData.store(app, "clip1s.mp4", "recording.mp4", 1);
         completed = open();

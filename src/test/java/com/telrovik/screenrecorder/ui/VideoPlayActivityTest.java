@@ -54,7 +54,7 @@ public class VideoPlayActivityTest {
     @Before
     public void setUp() {
         Host.mountStorage(500);
-        VideoTestData.installMediaStore();
+        Host.installMediaStore();
         older = VideoTestData.store(app, "clip2s.mp4", "first.mp4", 1);
         newer = VideoTestData.store(app, "clip1s.mp4", "second.mp4", 2);
         main = Robolectric.buildActivity(MainActivity.class).setup();
