@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.util.List;
@@ -36,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Job 12, picture half: the completed screen after a screenshot previews, opens and shares it,
  * and deletes only it although every screenshot's row has mediaId -1. The shot was taken from the
- * notification by a user who has not allowed overlays, so there is no floating button.
+ * float menu, so the floating button is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Scanner.class)
@@ -51,6 +52,7 @@ public class RecordingCompletedPictureTest {
     @Before
     public void setUp() throws Exception {
         Host.mountStorage(1000);
+        ShadowSettings.setCanDrawOverlays(true);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         first = PictureFixture.screenshot(app, "20240101_100000.jpg", 1000);
         second = PictureFixture.screenshot(app, "20240101_100001.jpg", 2000);
