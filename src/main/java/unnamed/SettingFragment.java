@@ -123,9 +123,11 @@ public class SettingFragment extends BasePageFragment {
                 // Stored like the float menu does, so onResume keeps the window as it was left.
                 PreferenceHelper.putPreference(getActivity().getApplicationContext(), "pref_camera_opened", isChecked);
                 if (isChecked) {
-                    // The switch is turned back and the permission requested when the camera
-                    // permission is missing. Otherwise the camera window is shown.
-                    if (!PermissionUtils.hasPermissions(getActivity().getApplicationContext(), new String[]{Manifest.permission.CAMERA})) {
+                    // The switch is turned back and the permission requested only when the camera
+                    // permission is missing and a rationale should be shown. Every other case goes
+                    // straight to showing the camera window.
+                    if (!PermissionUtils.hasPermissions(getActivity().getApplicationContext(), new String[]{Manifest.permission.CAMERA}) &&
+                            PermissionChecker.getInstance(getActivity().getApplicationContext()).shouldShowRationale(getActivity())) {
                         // setChecked(false) re-enters this listener with isChecked false, which
                         // calls hide() before the request is made.
                         cameraSwitch.setChecked(false);

@@ -117,6 +117,9 @@ public class CameraWindowManagerTest {
     @Test
     public void withoutTheCameraPermissionBothWaysAskForIt() throws InterruptedException {
         SwitchCompat cameraSwitch = openSettingsSwitch();
+        // The user has refused the camera once: the switch asks again (the first time it goes
+        // straight to the window, whose camera then reports the error).
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         cameraSwitch.performClick();
         assertNull(cameraWindow());
         assertFalse(cameraSwitch.isChecked());
