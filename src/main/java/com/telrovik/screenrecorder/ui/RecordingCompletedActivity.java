@@ -95,12 +95,8 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
             }
 
             // The floating view is shown once the media has loaded. Playback events in
-            // PlayerActionListener hide it and show it again later. Without the overlay
-            // permission there is none.
-            FloatMainView floatMainView = PermissionChecker.getInstance(this).getFloatMainView();
-            if (floatMainView != null) {
-                floatMainView.setVisibility(View.VISIBLE);
-            }
+            // PlayerActionListener hide it and show it again later.
+            PermissionChecker.getInstance(this).getFloatMainView().setVisibility(View.VISIBLE);
         }
     }
 

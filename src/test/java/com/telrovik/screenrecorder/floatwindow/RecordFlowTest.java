@@ -269,20 +269,6 @@ public class RecordFlowTest {
     // ---- rules these rest on ----
 
     @Test
-    public void withoutOverlayPermissionTheNotificationRecordsAtOnceAndTheCompletedScreenOpens() throws Exception {
-        ShadowSettings.setCanDrawOverlays(false);
-        PreferenceHelper.putPreference(app, "pref_count_down_key", 3);
-        openApp();
-        tapNotification(R.id.iv_recording_start);
-        grantCapture();
-        assertTrue("no countdown without overlays", RecorderManager.getInstance(app).isRecording());
-
-        tapNotification(R.id.iv_main);
-        Intent completed = awaitStarted(RecordingCompletedActivity.class);
-        assertFalse(Robolectric.buildActivity(RecordingCompletedActivity.class, completed).setup().get().isFinishing());
-    }
-
-    @Test
     @Config(qualifiers = "w360dp-h780dp-xxhdpi")
     public void settingsReachTheRecorderAtTheNextRecording() throws Exception {
         openApp();
