@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.screen3recorder.me.R;
+import com.telrovik.screenrecorder.Host;
 import com.telrovik.screenrecorder.MainActivity;
 import com.telrovik.screenrecorder.camera.CameraHandleLayout;
 import com.telrovik.screenrecorder.camera.CameraOverlay;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -70,8 +70,7 @@ public class CameraWindowManagerTest {
         CameraWindowManager.getInstance(app).hide();
         controller.pause().stop().destroy();
         PermissionChecker.getInstance(app).removeSuspension();
-        ReflectionHelpers.setStaticField(CameraWindowManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(PermissionChecker.class, "instance", null);
+        Host.newProcess();
     }
 
     @Test

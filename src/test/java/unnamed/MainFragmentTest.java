@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,15 +43,13 @@ public class MainFragmentTest {
     public void setUp() {
         Host.mountStorage(500);
         ShadowSettings.setCanDrawOverlays(true);
-        freshDatabase();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
         PermissionChecker.getInstance(app).removeSuspension();
-        ReflectionHelpers.setStaticField(PermissionChecker.class, "instance", null);
-        freshDatabase();
+        Host.newProcess();
     }
 
     @Test
@@ -115,11 +112,5 @@ public class MainFragmentTest {
 
     private static String title(MainActivity main) {
         return String.valueOf(((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
-    }
-
-    /** The app's database singletons outlive a test's application: start from an empty database. */
-    private static void freshDatabase() {
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     }
 }

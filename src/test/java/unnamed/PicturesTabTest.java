@@ -53,7 +53,7 @@ public class PicturesTabTest {
     @Before
     public void setUp() throws Exception {
         Host.mountStorage(1000);
-        PictureFixture.installMediaStore();
+        Host.installMediaStore();
         older = PictureFixture.screenshot(app, "20240101_100000.jpg", 1000);
         newer = PictureFixture.screenshot(app, "20240102_100000.jpg", 2000);
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -64,9 +64,10 @@ public class PicturesTabTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         main.pause().stop().destroy();
-        PictureFixture.reset();
+        PermissionChecker.getInstance(app).removeSuspension();
+        Host.newProcess();
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNativeImageReader;
-import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.ByteArrayInputStream;
@@ -63,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ScreenshotTest.LatestImageOnce.class, ScreenshotTest.SystemPendingIntent.class})
+@Config(shadows = {ScreenshotTest.LatestImageOnce.class, Host.PendingIntents.class})
 public class ScreenshotTest {
 
     /** The host's ImageReader: the stock acquireLatestImage never returns under Robolectric. */
@@ -86,15 +84,6 @@ public class ScreenshotTest {
         }
     }
 
-    /** The system keeps a copy of each broadcast PendingIntent's Intent, as a device does. */
-    @Implements(PendingIntent.class)
-    public static class SystemPendingIntent extends ShadowPendingIntent {
-        @Implementation
-        protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
-            return ShadowPendingIntent.getBroadcast(context, requestCode, new Intent(intent), flags);
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ScreenRecordService> service;
     private ActivityController<MainActivity> main;
@@ -112,10 +101,11 @@ public class ScreenshotTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         main.pause().stop().destroy();
         service.destroy();
-        PictureFixture.reset();
+        PermissionChecker.getInstance(app).removeSuspension();
+        Host.newProcess();
     }
 
     @Test

@@ -65,15 +65,9 @@ public class SettingFragmentTest {
         if (serviceController != null) {
             NotificationHelper.getInstance(app).cancelNotification();
             serviceController.destroy();
-            // The capture grant is kept in static fields: drop it.
-            ReflectionHelpers.setField(ReflectionHelpers.getStaticField(RecorderManager.class, "projectionHolder"), "projection", null);
-            ReflectionHelpers.setStaticField(RecorderManager.class, "resultCode", 0);
         }
         PermissionChecker.getInstance(app).removeSuspension();
-        for (Class<?> singleton : new Class<?>[]{PermissionChecker.class, RecorderManager.class, ScreenRecorder.class,
-                CountdownManager.class, NotificationHelper.class, OverlayManager.class}) {
-            ReflectionHelpers.setStaticField(singleton, "instance", null);
-        }
+        Host.newProcess();
     }
 
     @Test

@@ -61,9 +61,10 @@ public class VideoListFragmentTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         controller.pause().stop().destroy();
-        VideoTestData.reset();
+        VideoTestData.closePlayerAndWindows();
+        Host.newProcess();
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import com.telrovik.screenrecorder.Host;
 import com.telrovik.screenrecorder.model.Video;
@@ -13,13 +15,10 @@ import com.telrovik.screenrecorder.model.Video;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
 
 /**
- * Stored videos for the video tests, and the reset of the singletons
- * between them.
+ * Stored videos for the video tests, their player's view, and what their screens leave open.
  */
 public final class VideoTestData {
 
@@ -66,16 +65,24 @@ public final class VideoTestData {
         }
     }
 
-    /** Drops the singletons that keep the last test's Application. */
-    public static void reset() throws Exception {
+    /** The VideoView among a player's views. */
+    public static VideoView videoView(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            VideoView found = child instanceof VideoView ? (VideoView) child
+                    : child instanceof ViewGroup ? videoView((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Releases the player the video library keeps in static fields and takes the floating windows down. */
+    public static void closePlayerAndWindows() {
         JCVideoPlayer.releaseAllVideos();
         JCVideoPlayer.setJcUserAction(null);
         PermissionChecker.getInstance(RuntimeEnvironment.getApplication()).removeSuspension();
         ShadowLooper.idleMainLooper();
-        for (Class<?> type : new Class<?>[]{PermissionChecker.class, DatabaseManager.class, DatabaseHelper.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.telrovik.screenrecorder;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.compat.Compatibility;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -22,12 +23,15 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,12 +44,24 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import unnamed.CameraWindowManager;
+import unnamed.CountdownManager;
+import unnamed.DatabaseHelper;
+import unnamed.DatabaseManager;
+import unnamed.NotificationHelper;
+import unnamed.OverlayManager;
+import unnamed.PermissionChecker;
+import unnamed.RecorderManager;
+import unnamed.ScreenRecorder;
+import unnamed.ScreenShotManager;
+import unnamed.VideoLoader;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the device and OS give the app, played for tests: mounted storage, the screen-capture
- * grant, the encoder's output file and the media scanner with its MediaStore rows.
+ * What the device and OS give the app, played for tests: a fresh process, mounted storage, the
+ * screen-capture grant, the encoder's output file and the media scanner with its MediaStore rows.
  */
 public final class Host {
 
@@ -53,6 +69,33 @@ public final class Host {
     static final List<String> scanned = new ArrayList<>();
 
     private Host() {
+    }
+
+    /**
+     * Static state as a fresh app process has it. Robolectric makes a new Application for each
+     * test but keeps static fields: the app's singletons (holding the old Application, its
+     * database and windows), the default event bus with its subscribers and the kept capture grant.
+     * Call it after the test has closed its screens.
+     */
+    public static void newProcess() {
+        DatabaseHelper database = ReflectionHelpers.getStaticField(DatabaseHelper.class, "instance");
+        if (database != null) {
+            database.close();
+        }
+        for (Class<?> singleton : new Class<?>[]{RecorderManager.class, ScreenRecorder.class, ScreenShotManager.class,
+                PermissionChecker.class, CountdownManager.class, NotificationHelper.class, OverlayManager.class,
+                CameraWindowManager.class, VideoLoader.class, DatabaseManager.class, DatabaseHelper.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(RecorderManager.class, "projectionHolder"), "projection", null);
+        ReflectionHelpers.setStaticField(RecorderManager.class, "resultCode", 0);
+        ReflectionHelpers.setStaticField(RecorderManager.class, "permissionData", null);
+        try {
+            Compatibility.clearOverrides();
+        } catch (IllegalStateException noneSet) {
+            // no capture was granted
+        }
     }
 
     /** External storage mounted with the given free space (and as much again in use). */
@@ -138,6 +181,15 @@ public final class Host {
         }
     }
 
+    /** The system copies a PendingIntent's Intent; Robolectric keeps the caller's object, which later changes reach. */
+    @Implements(PendingIntent.class)
+    public static class PendingIntents extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+            return ShadowPendingIntent.getBroadcast(context, requestCode, new Intent(intent), flags);
+        }
+    }
+
     /** The media scanner: files become MediaStore rows at once. */
     @Implements(MediaScannerConnection.class)
     public static class Scanner {
@@ -153,7 +205,7 @@ public final class Host {
         }
     }
 
-    /** MediaStore rows of the scanned files: id, path, duration and size read from the file. */
+    /** MediaStore rows of the scanned files: id, path, duration (videos only) and size read from the file. */
     public static class MediaProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -171,7 +223,7 @@ public final class Host {
                 if (last.matches("\\d+") ? id == Integer.parseInt(last)
                         : selectionArgs == null || Arrays.asList(selectionArgs).contains(path)) {
                     File file = new File(path);
-                    cursor.addRow(new Object[]{id, path, durationMs(path), file.length(),
+                    cursor.addRow(new Object[]{id, path, path.endsWith(".mp4") ? durationMs(path) : null, file.length(),
                             file.lastModified() / 1000, file.lastModified() / 1000});
                 }
             }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +61,7 @@ public class MainActivityTest {
             controller.pause().stop().destroy();
         }
         PermissionChecker.getInstance(app).removeSuspension();
-        ReflectionHelpers.setStaticField(PermissionChecker.class, "instance", null);
+        Host.newProcess();
     }
 
     @Test

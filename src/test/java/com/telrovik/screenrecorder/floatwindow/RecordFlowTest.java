@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.compat.Compatibility;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +24,6 @@ import com.telrovik.screenrecorder.services.ScreenRecordService;
 import com.telrovik.screenrecorder.ui.RecordingCompletedActivity;
 import com.telrovik.screenrecorder.ui.ScreenRecordPermissionPromptActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +38,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -70,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * scanner, nothing of the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordFlowTest.Encoder.class, Host.Scanner.class, RecordFlowTest.SystemPendingIntents.class})
+@Config(shadows = {RecordFlowTest.Encoder.class, Host.Scanner.class, Host.PendingIntents.class})
 public class RecordFlowTest {
 
     private Application app;
@@ -78,8 +73,7 @@ public class RecordFlowTest {
     private ActivityController<MainActivity> main;
 
     @Before
-    public void setUp() throws Exception {
-        forgetStaticState();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Encoder.clips.clear();
         Encoder.writesNothing = false;
@@ -97,14 +91,14 @@ public class RecordFlowTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         PermissionChecker.getInstance(app).removeSuspension();
         if (main != null) {
             main.pause().stop().destroy();
         }
         service.destroy();
         ShadowLooper.idleMainLooper();
-        forgetStaticState();
+        Host.newProcess();
     }
 
     // ---- jobs ----
@@ -445,36 +439,6 @@ public class RecordFlowTest {
         }
     }
 
-    /** Singletons, the event bus and the capture grant outlive a test's Application: start each test as a new process. */
-    private static void forgetStaticState() throws Exception {
-        for (String name : new String[]{"RecorderManager", "PermissionChecker", "CountdownManager", "NotificationHelper",
-                "ScreenRecorder", "OverlayManager", "VideoLoader", "DatabaseManager", "DatabaseHelper"}) {
-            setStatic(Class.forName("unnamed." + name), "instance", null);
-        }
-        setStatic(EventBus.class, "defaultInstance", null);
-        Object holder = getStatic(RecorderManager.class, "projectionHolder");
-        Field projection = holder.getClass().getDeclaredField("projection");
-        projection.setAccessible(true);
-        projection.set(holder, null);
-        try {
-            Compatibility.clearOverrides();
-        } catch (IllegalStateException noneSet) {
-            // no grant in the last test
-        }
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     /** The encoder as Host.Encoder plays it; it also keeps every clip it recorded and can write nothing. */
     @Implements(MediaRecorder.class)
     public static class Encoder extends Host.Encoder {
@@ -495,18 +459,6 @@ public class RecordFlowTest {
             if (writesNothing) {
                 new File(getOutputPath()).delete();
             }
-        }
-    }
-
-    /**
-     * The system keeps its own copy of the Intent a PendingIntent is made from; Robolectric keeps
-     * the caller's object, so later changes to it would reach every PendingIntent made from it.
-     */
-    @Implements(PendingIntent.class)
-    public static class SystemPendingIntents extends ShadowPendingIntent {
-        @Implementation
-        protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
-            return ShadowPendingIntent.getBroadcast(context, requestCode, new Intent(intent), flags);
         }
     }
 }

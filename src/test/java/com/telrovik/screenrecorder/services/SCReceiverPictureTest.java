@@ -35,14 +35,14 @@ public class SCReceiverPictureTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
-    public void tearDown() throws Exception {
-        PictureFixture.reset();
+    public void tearDown() {
+        Host.newProcess();
     }
 
     @Test
     public void pictureBroadcastOpensSharesAndDeletes() throws Exception {
         Host.mountStorage(1000);
-        PictureFixture.installMediaStore();
+        Host.installMediaStore();
         Picture kept = PictureFixture.screenshot(app, "20240101_100000.jpg", 1000);
         Picture picture = PictureFixture.screenshot(app, "20240102_100000.jpg", 2000);
 

@@ -50,7 +50,7 @@ public class PicturePreviewTest {
     @Before
     public void setUp() throws Exception {
         Host.mountStorage(1000);
-        PictureFixture.installMediaStore();
+        Host.installMediaStore();
         other = PictureFixture.screenshot(app, "20240101_100000.jpg", 1000);
         shown = PictureFixture.screenshot(app, "20240102_100000.jpg", 2000);
         app.sendBroadcast(new Intent(app, SCReceiver.class).setAction("screen.record.ACTION_CHECK_IN_SHOT_PICTURE")
@@ -61,8 +61,8 @@ public class PicturePreviewTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        PictureFixture.reset();
+    public void tearDown() {
+        Host.newProcess();
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.List;
 
 import unnamed.DaoUtil;
+import unnamed.PermissionChecker;
 import unnamed.PictureFixture;
 
 import static org.junit.Assert.assertEquals;
@@ -63,9 +64,10 @@ public class RecordingCompletedPictureTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         main.pause().stop().destroy();
-        PictureFixture.reset();
+        PermissionChecker.getInstance(app).removeSuspension();
+        Host.newProcess();
     }
 
     @Test

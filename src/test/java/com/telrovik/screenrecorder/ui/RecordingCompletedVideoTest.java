@@ -59,9 +59,10 @@ public class RecordingCompletedVideoTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         completed.pause().stop().destroy();
-        VideoTestData.reset();
+        VideoTestData.closePlayerAndWindows();
+        Host.newProcess();
     }
 
     /** As ScreenRecordService opens it for a saved recording. */
@@ -84,7 +85,7 @@ public class RecordingCompletedVideoTest {
         View floating = PermissionChecker.getInstance(app).getFloatMainView();
         completed.get().findViewById(R.id.iv_play).performClick();
         Dialog fullscreen = ShadowDialog.getLatestDialog();
-        VideoView surface = videoView((ViewGroup) fullscreen.getWindow().getDecorView());
+        VideoView surface = VideoTestData.videoView((ViewGroup) fullscreen.getWindow().getDecorView());
         assertEquals(video.path, shadowOf(surface).getVideoPath());
         assertEquals(View.INVISIBLE, floating.getVisibility());
 
@@ -126,21 +127,5 @@ public class RecordingCompletedVideoTest {
         assertEquals(app.getString(R.string.video_not_exist), ShadowToast.getTextOfLatestToast());
         assertTrue(trim.get().isFinishing());
         trim.destroy();
-    }
-
-    private static VideoView videoView(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof VideoView) {
-                return (VideoView) child;
-            }
-            if (child instanceof ViewGroup) {
-                VideoView found = videoView((ViewGroup) child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -41,10 +41,11 @@ public class TrimVideoActivityTest {
     private ActivityController<TrimVideoActivity> trim;
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         trim.pause().stop().destroy();
         main.pause().stop().destroy();
-        VideoTestData.reset();
+        VideoTestData.closePlayerAndWindows();
+        Host.newProcess();
     }
 
     @Test

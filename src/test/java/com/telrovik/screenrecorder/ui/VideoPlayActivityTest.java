@@ -3,11 +3,8 @@ package com.telrovik.screenrecorder.ui;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.screen3recorder.me.R;
 import com.telrovik.screenrecorder.Host;
@@ -36,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.VideoTestData.videoView;
 
 /**
  * Job 10, playing: a tap in the Videos tab opens VideoPlayActivity on that video with the others
@@ -66,10 +64,11 @@ public class VideoPlayActivityTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         play.pause().stop().destroy();
         main.pause().stop().destroy();
-        VideoTestData.reset();
+        VideoTestData.closePlayerAndWindows();
+        Host.newProcess();
     }
 
     @Test
@@ -104,15 +103,5 @@ public class VideoPlayActivityTest {
         assertEquals(null, VideoTestData.column(app, newer, "display_name"));
         assertEquals("first.mp4", ((TextView) play.get().findViewById(R.id.vp_video_name)).getText().toString());
         assertTrue(new File(older.path).exists());
-    }
-
-    private static VideoView videoView(ViewGroup player) {
-        for (int i = 0; i < player.getChildCount(); i++) {
-            View child = player.getChildAt(i);
-            if (child instanceof VideoView) {
-                return (VideoView) child;
-            }
-        }
-        throw new AssertionError("no VideoView in the player");
     }
 }
