@@ -7,8 +7,6 @@ import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -24,7 +22,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private static final int INDICATOR_THICKNESS_DP = 3;
     private static final int DIVIDER_THICKNESS_DP = 1;
     private static final int TITLE_OFFSET_DP = 24;
-    private static final int TAB_PADDING_DP = 16;
 
     private final TabStrip tabStrip;
     private final int titleOffset;
@@ -120,15 +117,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
             return;
         }
         for (int i = 0; i < adapter.getCount(); i++) {
-            View tabView;
-            TextView titleView;
-            if (tabViewLayoutId != 0) {
-                tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
-                titleView = (TextView) tabView.findViewById(tabViewTextViewId);
-            } else {
-                titleView = createDefaultTabView(getContext());
-                tabView = titleView;
-            }
+            View tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
+            TextView titleView = (TextView) tabView.findViewById(tabViewTextViewId);
             if (distributeEvenly) {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabView.getLayoutParams();
                 lp.width = 0;
@@ -151,33 +141,15 @@ public class SlidingTabLayout extends HorizontalScrollView {
         updateTitleColors();
     }
 
-    private TextView createDefaultTabView(Context context) {
-        TextView textView = new TextView(context);
-        textView.setGravity(Gravity.CENTER);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        int padding = dp(TAB_PADDING_DP);
-        textView.setPadding(padding, padding / 2, padding, padding / 2);
-        textView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-        return textView;
-    }
-
     private void updateTitleColors() {
         int selected = viewPager != null ? viewPager.getCurrentItem() : -1;
         for (int i = 0; i < tabStrip.getChildCount(); i++) {
-            TextView titleView = titleViewAt(i);
+            TextView titleView = (TextView) tabStrip.getChildAt(i).findViewById(tabViewTextViewId);
             if (titleView != null) {
                 titleView.setTextColor(i == selected ? selectedTitleColor : titleColor);
             }
             tabStrip.getChildAt(i).setSelected(i == selected);
         }
-    }
-
-    private TextView titleViewAt(int index) {
-        View tabView = tabStrip.getChildAt(index);
-        if (tabViewLayoutId != 0) {
-            return (TextView) tabView.findViewById(tabViewTextViewId);
-        }
-        return tabView instanceof TextView ? (TextView) tabView : null;
     }
 
     @Override
@@ -281,17 +253,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 View selectedTitle = getChildAt(selectedPosition);
                 int left = selectedTitle.getLeft();
                 int right = selectedTitle.getRight();
-                int color = colorAt(indicatorColors, selectedPosition);
                 if (selectionOffset > 0f && selectedPosition < childCount - 1) {
-                    int nextColor = colorAt(indicatorColors, selectedPosition + 1);
-                    if (color != nextColor) {
-                        color = blendColors(nextColor, color, selectionOffset);
-                    }
                     View nextTitle = getChildAt(selectedPosition + 1);
                     left = (int) (selectionOffset * nextTitle.getLeft() + (1f - selectionOffset) * left);
                     right = (int) (selectionOffset * nextTitle.getRight() + (1f - selectionOffset) * right);
                 }
-                paint.setColor(color);
+                paint.setColor(colorAt(indicatorColors, selectedPosition));
                 canvas.drawRect(left, height - indicatorThickness, right, height, paint);
             }
 
@@ -310,18 +277,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 return Color.TRANSPARENT;
             }
             return colors[position % colors.length];
-        }
-
-        /**
-         * ratio 1 gives color1, ratio 0 gives color2.
-         */
-        private static int blendColors(int color1, int color2, float ratio) {
-            float inverse = 1f - ratio;
-            float r = Color.red(color1) * ratio + Color.red(color2) * inverse;
-            float g = Color.green(color1) * ratio + Color.green(color2) * inverse;
-            float b = Color.blue(color1) * ratio + Color.blue(color2) * inverse;
-            float a = Color.alpha(color1) * ratio + Color.alpha(color2) * inverse;
-            return Color.argb((int) a, (int) r, (int) g, (int) b);
         }
     }
 }
