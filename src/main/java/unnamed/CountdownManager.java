@@ -2,9 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -69,17 +67,11 @@ public class CountdownManager {
         countView.setShadowLayer(12, 0, 0, Color.BLACK);
         countView.setText(String.valueOf(remaining));
 
-        LayoutParams params = new LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
-            params.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
-        } else {
-            params.type = LayoutParams.TYPE_PHONE;
-        }
-        params.format = PixelFormat.RGBA_8888;
-        params.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCHABLE;
+        // An overlay that takes no touches, like the close target's, in the middle of the screen.
+        LayoutParams params = PermissionChecker.getInstance(context).createLayoutParams(2);
         params.gravity = Gravity.CENTER;
-        params.width = LayoutParams.WRAP_CONTENT;
-        params.height = LayoutParams.WRAP_CONTENT;
+        params.x = 0;
+        params.y = 0;
         windowManager.addView(countView, params);
         mainHandler.postDelayed(tick, 1000);
     }

@@ -2,9 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -63,17 +61,10 @@ public class OverlayManager {
                 background.setCornerRadius(ScreenUtils.dp2px(context, 16));
                 tip.setBackground(background);
 
-                LayoutParams params = new LayoutParams();
-                if (Build.VERSION.SDK_INT >= 26) {
-                    params.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
-                } else {
-                    params.type = LayoutParams.TYPE_PHONE;
-                }
-                params.format = PixelFormat.RGBA_8888;
-                params.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCHABLE;
+                // An overlay that takes no touches, like the close target's, near the bottom.
+                LayoutParams params = PermissionChecker.getInstance(context).createLayoutParams(2);
                 params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                params.width = LayoutParams.WRAP_CONTENT;
-                params.height = LayoutParams.WRAP_CONTENT;
+                params.x = 0;
                 params.y = ScreenUtils.dp2px(context, 96);
                 windowManager.addView(tip, params);
                 recordTip = tip;
