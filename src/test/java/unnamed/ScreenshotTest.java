@@ -23,6 +23,7 @@ import com.screen3recorder.me.R;
 import com.telrovik.screenrecorder.Host;
 import com.telrovik.screenrecorder.MainActivity;
 import com.telrovik.screenrecorder.model.Picture;
+import com.telrovik.screenrecorder.model.Video;
 import com.telrovik.screenrecorder.services.ScreenRecordService;
 import com.telrovik.screenrecorder.ui.RecordingCompletedActivity;
 import com.telrovik.screenrecorder.ui.ScreenRecordPermissionPromptActivity;
@@ -52,6 +53,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +114,8 @@ public class ScreenshotTest {
     public void floatMenuScreenshotSavesTheScreenAsAPicture() throws Exception {
         ViewGroup slots = PermissionChecker.getInstance(app).getMenuView().findViewById(R.id.item_layout);
         slots.getChildAt(3).performClick();
-        Picture picture = grantAndCapture();
+        grantCapture();
+        Picture picture = capture();
 
         // decodeFile would need java.io opened to Robolectric's native graphics; the bytes are the same.
         Bitmap saved = BitmapFactory.decodeStream(new ByteArrayInputStream(Files.readAllBytes(new File(picture.uri).toPath())));
@@ -129,27 +132,68 @@ public class ScreenshotTest {
 
     @Test
     public void notificationScreenshotSavesAPicture() throws Exception {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getNotification(1000);
-        notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.iv_shot).performClick();
-        Picture picture = grantAndCapture();
+        tapNotification(R.id.iv_shot);
+        grantCapture();
+        Picture picture = capture();
 
         assertTrue(new File(picture.uri).length() > 0);
         assertEquals(picture.uri, ((Picture) PictureFixture.nextStarted(RecordingCompletedActivity.class).getParcelableExtra("pic")).uri);
     }
 
-    /**
-     * After the user's press: the user allows the capture, the screen (blue with a red corner) is
-     * mirrored into the app's surface, and the one saved picture's row is returned.
-     */
-    private Picture grantAndCapture() throws Exception {
+    @Test
+    @Config(shadows = {Host.Encoder.class, Host.Scanner.class})
+    public void withoutOverlaysTheNotificationRecordsAndShootsToBothCompletedScreens() throws Exception {
+        // The user has not allowed overlays, so there is no floating button.
+        PermissionChecker.getInstance(app).removeSuspension();
+        ShadowSettings.setCanDrawOverlays(false);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Host.installMediaStore();
+        tapNotification(R.id.iv_recording_start);
+        grantCapture();
+        assertTrue(RecorderManager.getInstance(app).isRecording());
+
+        tapNotification(R.id.iv_shot);
+        Picture picture = capture();
+        Intent shot = PictureFixture.nextStarted(RecordingCompletedActivity.class);
+        assertEquals(picture.uri, ((Picture) shot.getParcelableExtra("pic")).uri);
+        assertFalse(Robolectric.buildActivity(RecordingCompletedActivity.class, shot).setup().get().isFinishing());
+
+        tapNotification(R.id.iv_main);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (DaoUtil.getVideos(app).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Video video = DaoUtil.getVideos(app).get(0);
+        Intent recorded = PictureFixture.nextStarted(RecordingCompletedActivity.class);
+        assertEquals(video.path, ((Video) recorded.getParcelableExtra("video")).path);
+        assertFalse(Robolectric.buildActivity(RecordingCompletedActivity.class, recorded).setup().get().isFinishing());
+    }
+
+    /** A tap on a button of the service's ongoing notification (id 1000). */
+    private void tapNotification(int id) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(1000);
+        notification.contentView.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** After the user's press: the capture prompt opens and the user allows the capture. */
+    private void grantCapture() {
         ShadowLooper.idleMainLooper();
         Intent ask = PictureFixture.nextStarted(ScreenRecordPermissionPromptActivity.class);
         Activity prompt = Robolectric.buildActivity(ScreenRecordPermissionPromptActivity.class, ask).setup().get();
         prompt.findViewById(R.id.btn_confirm).performClick();
         Host.grantCapture(prompt);
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper();
+    }
 
+    /**
+     * The screen (blue with a red corner) is mirrored into the app's surface, and the one saved
+     * picture's row is returned.
+     */
+    private Picture capture() throws Exception {
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         Canvas canvas = LatestImageOnce.surface.lockHardwareCanvas();
         canvas.drawColor(Color.BLUE);
         Paint red = new Paint();

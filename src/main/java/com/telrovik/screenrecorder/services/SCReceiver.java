@@ -158,7 +158,7 @@ public class SCReceiver extends BroadcastReceiver {
                         RecorderManager.getInstance(context).setEnabled(false);
                         boolean isRecording2 = RecorderManager.getInstance(context).isRecording();
                         if (isRecording2) {
-                            PermissionChecker.getInstance(context).getSuspensionView().setVisibility(View.INVISIBLE);
+                            PermissionChecker.getInstance(context).hideSuspension(View.INVISIBLE);
                             RecorderManager.getInstance(context).startScreenShot2();
                         } else {
                             // Screenshots only need a mounted card, because the 100 MB minimum

@@ -96,7 +96,7 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
 
             // The floating view is shown once the media has loaded. Playback events in
             // PlayerActionListener hide it and show it again later.
-            PermissionChecker.getInstance(this).getFloatMainView().setVisibility(View.VISIBLE);
+            PermissionChecker.getInstance(this).setFloatViewVisibility(View.VISIBLE);
         }
     }
 
