@@ -10,7 +10,7 @@ public class ApiClientHolder {
     private static Retrofit apiService;
     public static Retrofit getApiService(){
         if (apiService==null){
-            apiService = new Retrofit.Builder().baseUrl("http://api.example/s0/api/Services/").addConverterFactory(GsonConverterFactory.create()).build();
+            apiService = new Retrofit.Builder().baseUrl("https://api.example/s0/api/Services/").addConverterFactory(GsonConverterFactory.create()).build();
         }
         return apiService;
     }

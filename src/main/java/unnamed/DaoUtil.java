@@ -66,7 +66,8 @@ public class DaoUtil {
             for(query.moveToFirst(); !query.isAfterLast(); query.moveToNext()) {
                Picture picture = cursorToPicture(query);
                if (isPictureInvalid(picture)) {
-                  db.delete("Picture", "picture_id=?", new String[]{String.valueOf(picture.mediaId)});
+                  // mediaId holds the row's _id (cursorToPicture), so the row is removed by _id.
+                  db.delete("Picture", "_id=?", new String[]{String.valueOf(picture.mediaId)});
                } else {
                   pictures.add(picture);
                }
@@ -216,7 +217,7 @@ public class DaoUtil {
       } catch (Exception e) {
          e.printStackTrace();
          Log.d("DaoUtil", "insert picture failed");
-         return true;
+         return false;
       }
       return pictureId != -1;
    }
@@ -251,7 +252,7 @@ public class DaoUtil {
       } catch (Exception e) {
          e.printStackTrace();
          Log.d("DaoUtil", "insert video failed");
-         return true;
+         return false;
       }
       return videoId != -1;
    }

@@ -69,7 +69,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             if (shouldDrawDivider(child)) {
-                final int left = child.getLeft();
+                // The divider fills the right offset reserved in getItemOffsets.
+                final int left = child.getRight();
                 final int right = left + divider.getIntrinsicWidth();
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);

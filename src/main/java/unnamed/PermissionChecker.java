@@ -201,10 +201,10 @@ public class PermissionChecker {
     }
 
     /**
-     * MainActivity loads ads while this is false; nothing stores an ad-free flag, so ads stay on.
+     * MainActivity loads ads while this is true; nothing stores an ad-free flag, so ads stay on.
      */
     public boolean isAdsEnabled() {
-        return false;
+        return true;
     }
 
     private void removeView(View view) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -80,7 +80,9 @@ public class PictureFragment extends BasePageFragment {
 				if (new File(picture.uri).exists()) {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
-					intent.setDataAndType(Uri.parse(picture.uri), "image/*");
+					// The stored value is a plain path: viewers get it as this app's content Uri.
+					intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", new File(picture.uri)), "image/*");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(intent);
 				} else {
 					Toast.makeText(getContext(), getString(R.string.video_not_exist), Toast.LENGTH_SHORT).show();

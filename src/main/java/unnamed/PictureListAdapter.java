@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +19,7 @@ import com.telrovik.screenrecorder.model.Picture;
 import com.bumptech.glide.Glide;
 import com.screen3recorder.me.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,7 +132,8 @@ public class PictureListAdapter extends BaseAdapter {
                             case 0:
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
-                                intent.setDataAndType(Uri.parse(vid.uri), "image/*");
+                                intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(vid.uri)), "image/*");
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 context.startActivity(intent);
                                 break;
                             case 1:

@@ -23,6 +23,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.text.DecimalFormat;
+
 public class SettingFragment extends BasePageFragment {
     private Dialog settingDialog;
     private TextView resolutionText;
@@ -168,11 +170,11 @@ public class SettingFragment extends BasePageFragment {
         desc.setText(getString(R.string.setting_video_quality_desc));
         desc.setVisibility(View.VISIBLE);
         qualityText = (TextView) qualityLayout.findViewById(R.id.tv_selected_desc);
-        // Stored as whole multiples of 1024*1024, with a default of 5242880. Dividing gives the
-        // Mbps figure, and 5 is shown through its own string.
-        int bitRate = (int) PreferenceHelper.getPreference(getActivity().getApplicationContext(), "pref_video_quality_key", 5 * 1024 * 1024);
+        // Stored as multiples of 1024*1024 (1.5 for one row), with a default of 5242880. Dividing
+        // gives the Mbps figure, and 5 is shown through its own string.
+        float bitRate = (int) PreferenceHelper.getPreference(getActivity().getApplicationContext(), "pref_video_quality_key", 5 * 1024 * 1024);
         bitRate = bitRate / (1024 * 1024);
-        String text = bitRate == 5 ? getString(R.string.video_quality_5) : String.valueOf(bitRate) + "Mbps";
+        String text = bitRate == 5 ? getString(R.string.video_quality_5) : new DecimalFormat("0.#").format(bitRate) + "Mbps";
         qualityText.setText(text);
         qualityText.setVisibility(View.VISIBLE);
         qualityLayout.setOnClickListener(new View.OnClickListener() {
@@ -564,7 +566,7 @@ public class SettingFragment extends BasePageFragment {
                             break;
                     }
                     if (qualityText != null) {
-                        qualityText.setText(String.valueOf(count / (1024 * 1024)) + "Mbps");
+                        qualityText.setText(new DecimalFormat("0.#").format(count / (1024f * 1024)) + "Mbps");
                     }
                     // The row index and the stored value are written as a pair, so they must
                     // change together.

@@ -25,9 +25,11 @@ public class VideoLoader {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                Video video = videoFromCursor(cursor);
-                cursor.close();
-                return video;
+                try {
+                    return videoFromCursor(cursor);
+                } finally {
+                    cursor.close();
+                }
             }
             cursor.close();
         }

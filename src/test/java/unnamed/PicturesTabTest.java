@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,13 +74,13 @@ public class PicturesTabTest {
     }
 
     @Test
-    public void listsOpensAndSharesPictures() {
+    public void listsOpensAndSharesPictures() throws Exception {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("20240102_100000", title(0));
         assertEquals("20240101_100000", title(1));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertViewIntent(newer);
+        PictureFixture.assertViewIntent(newer);
 
         list.getChildAt(1).findViewById(R.id.iv_share).performClick();
         Intent share = PictureFixture.nextIntent();
@@ -87,9 +90,9 @@ public class PicturesTabTest {
     }
 
     @Test
-    public void popupMenuOpensRenamesAndDeletes() {
+    public void popupMenuOpensRenamesAndDeletes() throws Exception {
         menu(0, 0);
-        assertViewIntent(newer);
+        PictureFixture.assertViewIntent(newer);
 
         menu(0, 2);
         Dialog rename = ShadowDialog.getLatestDialog();
@@ -110,6 +113,22 @@ public class PicturesTabTest {
         assertEquals(1, rows.size());
         assertEquals(older.uri, rows.get(0).uri);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void rowsReadTwiceAreTheSamePictures() {
+        Set<Picture> pictures = new HashSet<>(DaoUtil.getPictures(app));
+        pictures.addAll(DaoUtil.getPictures(app));
+        assertEquals(2, pictures.size());
+    }
+
+    @Test
+    public void aPictureWhoseFileIsGoneLeavesTheTable() {
+        new File(older.uri).delete();
+        assertEquals(1, DaoUtil.getPictures(app).size());
+        Cursor rows = DatabaseManager.getInstance(app).query("Picture", null, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
     }
 
     /** Opens the row's popup menu and taps an item (0 Open, 1 Delete, 2 Rename). */
@@ -134,12 +153,5 @@ public class PicturesTabTest {
             }
         }
         throw new AssertionError("no row for " + picture.uri);
-    }
-
-    private static void assertViewIntent(Picture picture) {
-        Intent view = PictureFixture.nextIntent();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("image/*", view.getType());
-        assertEquals(picture.uri, view.getData().toString());
     }
 }

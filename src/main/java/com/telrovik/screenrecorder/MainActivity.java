@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         adConfig = new AdsPrefs(this);
         initCountdownDialog();
 
-        if (!PermissionChecker.getInstance(getApplicationContext()).isAdsEnabled()) {
+        if (PermissionChecker.getInstance(getApplicationContext()).isAdsEnabled()) {
             loadAds();
         }
 

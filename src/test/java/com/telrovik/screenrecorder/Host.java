@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import unnamed.CameraWindowManager;
 import unnamed.CountdownManager;
@@ -74,7 +76,8 @@ public final class Host {
     /**
      * Static state as a fresh app process has it. Robolectric makes a new Application for each
      * test but keeps static fields: the app's singletons (holding the old Application, its
-     * database and windows), the default event bus with its subscribers and the kept capture grant.
+     * database and windows), the default event bus with its subscribers, the kept capture grant
+     * and the file provider's roots.
      * Call it after the test has closed its screens.
      */
     public static void newProcess() {
@@ -88,6 +91,7 @@ public final class Host {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(RecorderManager.class, "projectionHolder"), "projection", null);
         ReflectionHelpers.setStaticField(RecorderManager.class, "resultCode", 0);
         ReflectionHelpers.setStaticField(RecorderManager.class, "permissionData", null);

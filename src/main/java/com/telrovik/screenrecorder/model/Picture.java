@@ -42,6 +42,11 @@ public class Picture implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (mediaId ^ (mediaId >>> 32));
+    }
+
+    @Override
     public String toString() {
         return "Picture{" +
                 "ID = " + mediaId

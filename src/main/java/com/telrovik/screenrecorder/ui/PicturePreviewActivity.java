@@ -62,6 +62,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picture_preview);
+        uiHandler = new Handler();
         Intent intent = getIntent();
         if (intent != null) {
             picture = intent.getParcelableExtra("picture");
@@ -370,6 +371,10 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             // Besides the two runnables, this drops every other pending message and callback on
             // the shared static handler.
             uiHandler.removeCallbacksAndMessages(null);
+        }
+
+        if (null != dialog) {
+            dialog.dismiss();
         }
 
         // Any view may still be null here when onCreate finished before bindViews.

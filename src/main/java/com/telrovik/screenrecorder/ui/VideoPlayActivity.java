@@ -201,6 +201,9 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
                         if(!TextUtils.isEmpty(currentVideo.screenType)) displayMode = Integer.parseInt(currentVideo.screenType);
 
                         videoPlayer.setUp(currentVideo.path, displayMode, currentVideo.name);
+                        thumbnail = ThumbnailUtils.createVideoThumbnail(currentVideo.path,
+                                MediaStore.Video.Thumbnails.MINI_KIND);
+                        videoPlayer.thumbImageView.setImageBitmap(thumbnail);
                         nameView.setText(currentVideo.name);
                         durationView.setText(PlaybackUtils.formatDuration(currentVideo.duration));
                         sizeView.setText(getString(R.string.video_size) + FileUtil.formatSize(currentVideo.size));

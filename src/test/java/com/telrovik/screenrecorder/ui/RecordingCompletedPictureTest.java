@@ -71,14 +71,12 @@ public class RecordingCompletedPictureTest {
     }
 
     @Test
-    public void previewsOpensAndSharesTheScreenshot() {
+    public void previewsOpensAndSharesTheScreenshot() throws Exception {
         assertTrue(((ImageView) completed.findViewById(R.id.iv_video_thumb)).getDrawable() instanceof BitmapDrawable);
         assertEquals(View.GONE, completed.findViewById(R.id.iv_trim).getVisibility());
 
         completed.findViewById(R.id.iv_play).performClick();
-        Intent view = PictureFixture.nextIntent();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(second.uri, view.getData().toString());
+        PictureFixture.assertViewIntent(second);
 
         completed.findViewById(R.id.iv_share).performClick();
         Intent share = PictureFixture.nextIntent();

@@ -15,22 +15,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import unnamed.AdsPrefs;
+import unnamed.ApiClientHolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, start: the splash asks the ad-config service (played by a mock server at api.example),
- * stores what it answers and unlocks entry into MainActivity either way.
+ * Job 1, start: the splash asks the ad-config service over HTTPS (played by a mock server at
+ * api.example whose certificate the device trusts), stores what it answers and unlocks entry into
+ * MainActivity either way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -39,8 +50,23 @@ public class SplashActivityTest {
 
     @Before
     public void startConfigService() throws Exception {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("api.example").build();
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("api.example", certificate.certificate());
+        File store = File.createTempFile("trusted", ".p12");
+        store.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(store)) {
+            trusted.store(out, "trusted".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trusted");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        // A fresh process builds its client against this trust.
+        ReflectionHelpers.setStaticField(ApiClientHolder.class, "apiService", null);
         server = new MockWebServer();
-        server.start(InetAddress.getByName("127.0.0.1"), 80);
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        server.start(InetAddress.getByName("127.0.0.1"), 443);
     }
 
     @After
@@ -56,8 +82,9 @@ public class SplashActivityTest {
 
         server.enqueue(new MockResponse().setBody("{\"tag1\":\"banner-42\",\"tag2\":\"inter-7\",\"tag3\":2,\"tag4\":1}"));
         View start = awaitUnlocked(splash);
-        assertEquals("/s0/api/Services/Appios/admodios_new?package=com.screen3recorder.me",
-                server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull("asked over TLS", request.getTlsVersion());
+        assertEquals("/s0/api/Services/Appios/admodios_new?package=com.screen3recorder.me", request.getPath());
         AdsPrefs prefs = new AdsPrefs(splash);
         assertEquals("banner-42", prefs.getFbBannerId());
         assertEquals("inter-7", prefs.getFbInterstitialId());
