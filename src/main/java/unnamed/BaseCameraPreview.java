@@ -399,7 +399,9 @@ public abstract class BaseCameraPreview implements Camera.PreviewCallback, Textu
                 try {
                     camera.setPreviewTexture(surfaceTexture);
                 } catch (IOException e) {
-                    errorListener.onError(101, 101);
+                    if (errorListener != null) {
+                        errorListener.onError(101, 101);
+                    }
                 }
                 // configureParameters reads both parameters and supportedPreviewSizes, so these
                 // are loaded first.

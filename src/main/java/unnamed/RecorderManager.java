@@ -114,13 +114,14 @@ public class RecorderManager {
     }
     /**
      * Builds a new projection from the stored grant on every call and replaces the holder's. If
-     * the call throws, the previous projection stays. A resultCode other than -1 stores null.
+     * the call throws, or resultCode is other than -1, null is stored.
      */
     private static MediaProjectionHolder initMediaProjection(Context paramContext) {
         try {
             projectionHolder.projection = resultCode == -1 ? ((MediaProjectionManager) paramContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, permissionData) : null;
         } catch (Exception e) {
             e.printStackTrace();
+            projectionHolder.projection = null;
         }
         Log.d("RecorderManager", "getCustomMediaProjection() exit...   mediaProjection = " + projectionHolder.projection);
         return projectionHolder;

@@ -246,7 +246,7 @@ public class ScreenRecorder {
 
 	/**
 	 * Both references are nulled even if stopping throws, so the next prepare begins from a new
-	 * recorder.
+	 * recorder; the failure then reaches pause.
 	 */
 	private void stopClip() {
 		try {
@@ -267,6 +267,7 @@ public class ScreenRecorder {
 			Log.d("BasicsCapture", "Exception stopVideoClip : " + e.toString());
 			this.virtualDisplay = null;
 			this.recorder = null;
+			throw e;
 		}
 	}
 
@@ -278,12 +279,13 @@ public class ScreenRecorder {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("BasicsCapture", "Exception resumeVideoClip : " + e.toString());
+			throw e;
 		}
 	}
 
 	/**
-	 * Every call adds one path named to the second with "yyyyMMdd_HHmmss". Two clips started
-	 * within the same second therefore get the same path.
+	 * Every call adds one path named to the millisecond with "yyyyMMdd_HHmmss_SSS", so a clip
+	 * resumed within the same second gets a path of its own.
 	 */
 	private void prepareRecorder() {
 		resetRecorder();
@@ -291,7 +293,7 @@ public class ScreenRecorder {
 		try {
 			String sdCardPath = outputPrefix;
 			String videoPath = sdCardPath
-					+ new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".mp4";
+					+ new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + ".mp4";
 			clipPaths.add(videoPath);
 
 			// MediaRecorder needs its sources set before the output format, and the format set
@@ -321,8 +323,8 @@ public class ScreenRecorder {
 
 	/**
 	 * Without the record-audio permission this returns and leaves the new recorder unprepared. The
-	 * later start then throws, and start() falls back to video-only. This path writes straight to
-	 * the final output file, not to a clip.
+	 * later start then throws, and start() falls back to video-only. This path writes to the clip
+	 * that prepareRecorder just added.
 	 */
 	private void prepareAudioFallback() {
 		if (!PermissionUtils.hasPermissions(context, new String[]{Manifest.permission.RECORD_AUDIO})) {
@@ -337,7 +339,7 @@ public class ScreenRecorder {
 			cpHigh.videoFrameWidth = ScreenUtils.getScreenWidth(context);
 			cpHigh.videoFrameHeight = ScreenUtils.getScreenHeight(context);
 			this.recorder.setProfile(cpHigh);
-			this.recorder.setOutputFile(config.outputFile.getAbsolutePath());
+			this.recorder.setOutputFile((String) clipPaths.get(clipPaths.size() - 1));
 			this.recorder.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -350,7 +352,7 @@ public class ScreenRecorder {
 	}
 
 	/**
-	 * Records video without audio, written directly to the final output file, and starts recording
+	 * Records video without audio into the clip that prepareRecorder added, and starts recording
 	 * itself.
 	 */
 	private void prepareVideoOnly() {
@@ -358,13 +360,17 @@ public class ScreenRecorder {
 		try {
 			this.recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
 			this.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			this.recorder.setOutputFile(config.outputFile.getAbsolutePath());
+			this.recorder.setOutputFile((String) clipPaths.get(clipPaths.size() - 1));
 			this.recorder.setVideoSize(config.width, config.height);
 			this.recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			this.recorder.setVideoEncodingBitRate(config.bitRate);
 			this.recorder.setVideoFrameRate(config.frameRate);
 			this.recorder.prepare();
 
+			// The display start() made draws into the failed recorder; it is replaced.
+			if (this.virtualDisplay != null) {
+				this.virtualDisplay.release();
+			}
 			createVirtualDisplay2();
 			this.recorder.start();
 			recording = true;

@@ -83,7 +83,11 @@ public class ScreenShotManager {
                 // only one frame can be held at a time.
                 imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1);
             }
-            // Mirrors the screen into the reader's surface at the full screen size and density.
+            // Mirrors the screen into the reader's surface at the full screen size and density,
+            // replacing the display of an earlier attempt.
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+            }
             virtualDisplay = projection.createVirtualDisplay("ScreenRecorder", width,
                     height, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader
                             .getSurface(), null, null);
@@ -109,6 +113,7 @@ public class ScreenShotManager {
             return;
         }
 
+        retryCount = 0;
         handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -147,8 +152,8 @@ public class ScreenShotManager {
 
         protected void handleResult(Bitmap bitmap) {
             File file = new File(filePath);
-            // A missing file counts as a failure even when the bitmap exists, because write errors
-            // in convertImage are only logged.
+            // A missing file counts as a failure even when the bitmap exists, because a failed
+            // write in convertImage removes the file.
             if (null == bitmap || !file.exists()) {
                 Toast.makeText(context, context.getString(R.string.screen_shot_failed), Toast.LENGTH_SHORT).show();
                 EventBus.getDefault().post(new ScreenShotFailedEvent());
@@ -228,8 +233,19 @@ public class ScreenShotManager {
                     context.sendBroadcast(m);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    new File(filePath).delete();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The empty or cut file is removed, so handleResult reports the failure.
+                    new File(filePath).delete();
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
 
@@ -247,12 +263,17 @@ public class ScreenShotManager {
             if (null != currentImage) {
                 new ScreenShotTask().execute(currentImage);
             } else {
-                // Up to 15 immediate, synchronous retries, each creating the virtual display
-                // again.
+                // Up to 15 retries, each creating the virtual display again and giving a frame
+                // the same 300 ms to arrive.
                 if(retryCount < maxRetries){
                     retryCount ++;
                     initVirtualDisplay();
-					captureImage();
+                    delayHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            captureImage();
+                        }
+                    }, 300);
                     return;
                 } else {
                     Toast.makeText(context, context.getString(R.string.screen_shot_failed), Toast.LENGTH_SHORT).show();

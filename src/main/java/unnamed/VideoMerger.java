@@ -61,9 +61,12 @@ public class VideoMerger {
                result.addTrack(new AppendTrack((Track[]) videoTracks.toArray(new Track[videoTracks.size()])));
             }
             Container out = new DefaultMp4Builder().build(result);
-            FileChannel fc = new RandomAccessFile(String.format(fileName), "rw").getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            FileChannel fc = new RandomAccessFile(fileName, "rw").getChannel();
+            try {
+               out.writeContainer(fc);
+            } finally {
+               fc.close();
+            }
             // Reached only after the output channel is closed.
             for (String videoPathStr2 : mp4s) {
                File file = new File(videoPathStr2);

@@ -13,8 +13,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.display.DisplayManagerGlobal;
 import android.media.Image;
 import android.media.ImageReader;
+import android.view.Display;
 import android.view.Surface;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -52,6 +54,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,16 +69,24 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ScreenshotTest.LatestImageOnce.class, Host.PendingIntents.class})
 public class ScreenshotTest {
 
-    /** The host's ImageReader: the stock acquireLatestImage never returns under Robolectric. */
+    /**
+     * The host's ImageReader: the stock acquireLatestImage never returns under Robolectric, and
+     * the next image is there only once the screen has posted a new frame.
+     */
     @Implements(value = ImageReader.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
     public static class LatestImageOnce extends ShadowNativeImageReader {
         /** The surface the app mirrors the screen into. */
         static Surface surface;
+        static boolean framePosted;
         @RealObject
         ImageReader reader;
 
         @Implementation
         protected Image acquireLatestImage() {
+            if (!framePosted) {
+                return null;
+            }
+            framePosted = false;
             return reader.acquireNextImage();
         }
 
@@ -92,6 +103,7 @@ public class ScreenshotTest {
 
     @Before
     public void setUp() {
+        LatestImageOnce.framePosted = false;
         Host.mountStorage(1000);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -170,6 +182,23 @@ public class ScreenshotTest {
         assertFalse(Robolectric.buildActivity(RecordingCompletedActivity.class, recorded).setup().get().isFinishing());
     }
 
+    @Test
+    public void eachScreenshotWaitsForALateFrameAndLeavesNoMirrorBehind() throws Exception {
+        ViewGroup slots = PermissionChecker.getInstance(app).getMenuView().findViewById(R.id.item_layout);
+        slots.getChildAt(3).performClick();
+        grantCapture();
+        // No frame comes: the first try and fifteen retries, 300 ms apart, then it fails.
+        ShadowLooper.idleMainLooper(400 + 300 * 16, TimeUnit.MILLISECONDS);
+        assertTrue(DaoUtil.getPictures(app).isEmpty());
+
+        Thread.sleep(300); // the menu ignores a second tap within 300 ms
+        slots.getChildAt(3).performClick();
+        // The frame comes only after the first try of this screenshot found none.
+        ShadowLooper.idleMainLooper(400 + 300, TimeUnit.MILLISECONDS);
+        capture();
+        assertArrayEquals("no mirror left behind", new int[]{Display.DEFAULT_DISPLAY}, DisplayManagerGlobal.getInstance().getDisplayIds());
+    }
+
     /** A tap on a button of the service's ongoing notification (id 1000). */
     private void tapNotification(int id) {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -200,6 +229,7 @@ public class ScreenshotTest {
         red.setColor(Color.RED);
         canvas.drawRect(0, 0, 48, 48, red);
         LatestImageOnce.surface.unlockCanvasAndPost(canvas);
+        LatestImageOnce.framePosted = true;
 
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         long deadline = System.currentTimeMillis() + 10000;

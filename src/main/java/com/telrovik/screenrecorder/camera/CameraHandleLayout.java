@@ -254,11 +254,15 @@ public class CameraHandleLayout extends CardView {
                     }
                 }
 
-                // The first event past the slop, or a release that comes before one, only pins the
-                // current size and ends the dead zone. No scaling happens on that event.
+                // The first event past the slop only pins the current size and ends the dead zone. A
+                // release that comes before one (a tap) pins it too, hides the handles and keeps
+                // the dead zone armed for the next gesture. No scaling happens on that event.
                 if (dragging) {
                     restoreWindowSize();
-                    dragging = false;
+                    dragging = isReleaseAction(event.getActionMasked());
+                    if (dragging) {
+                        setHandleVisibility(false);
+                    }
                     return;
                 }
                 viewX = view.getX();

@@ -619,9 +619,9 @@ public class FloatMainView extends FrameLayout {
                     if (isTouchInside(centerX, bottomBound,
                             hiddenView.getWidth(), hiddenView.getHeight(),
                             mainParams.x, mainParams.y, viewWidth, viewHeight)) {
-                        inCloseArea = true;
                         // We can't close if we're currently recording
                         if (!RecorderManager.getInstance(context).isRecording()) {
+                            inCloseArea = true;
                             floatManager.getHiddenView().updateIcon(true);
                             NotificationHelper.getInstance(context).cancelNotification();
                             context.stopService(new Intent(context, ScreenRecordService.class));
@@ -642,7 +642,7 @@ public class FloatMainView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 hiddenView.setVisibility(View.GONE);
                 // inCloseArea holds the value from the last move, so the release closes the window
-                // whenever that move ended over the target.
+                // whenever that move ended over the target while nothing was recording.
                 if (inCloseArea) { //close the overlay
                     floatManager.closeFloatWindow();
                 } else {

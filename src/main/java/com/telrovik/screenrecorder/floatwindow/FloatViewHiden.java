@@ -38,8 +38,8 @@ public class FloatViewHiden extends RelativeLayout {
      * before showing it.
      */
     public void updateIcon(boolean isPressed) {
-        Drawable icon = isPressed ? getResources().getDrawable(R.drawable.ic_suspension_time_normal)
-                : getResources().getDrawable(R.drawable.ic_suspension_time_pressed);
+        Drawable icon = isPressed ? getResources().getDrawable(R.drawable.ic_suspension_time_pressed)
+                : getResources().getDrawable(R.drawable.ic_suspension_time_normal);
 
         if (icon != null) {
             icon.setBounds(0, 0, ScreenUtils.dpToPx(context, 56.0F), ScreenUtils.dpToPx(context, 56.0F));

@@ -119,7 +119,7 @@ public class PathMenuLayout extends ViewGroup {
         // the centre, as an offset from the child's current position.
         int clipRadius = animExpanded ? 0 : radius;
         int childCount = getChildCount();
-        float perDegree = Math.abs(endAngle - startAngle) == 360.0f ? (endAngle - startAngle) / (childCount) : (endAngle - startAngle) / (childCount - 1);
+        float perDegree = Math.abs(endAngle - startAngle) == 360.0f ? Math.abs(endAngle - startAngle) / (childCount) : Math.abs(endAngle - startAngle) / (childCount - 1);
         Rect childPos = computePosition(centerX, centerY, clipRadius, startAngle + (perDegree * visualIndex), childSize);
         final int xDelta = childPos.left - c.getLeft();
         final int yDelta = childPos.top - c.getTop();

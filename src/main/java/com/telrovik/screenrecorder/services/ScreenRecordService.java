@@ -559,13 +559,16 @@ public class ScreenRecordService extends Service {
 
                         if (pauseTimeMillis == 0) {
                             resumeTimeMillis = 0;
+                        } else if (resumeTimeMillis < pauseTimeMillis) {
+                            resumeTimeMillis = stopTimeMillis;
                         }
-                        // When there was never a pause, the resume time is zeroed above, so the
-                        // sum reduces to stop minus start, e.g. start 1,000 and stop 61,000 give
-                        // 60,000 ms. This value is used only when the loader reports a zero
-                        // duration.
-                        long arg = (resumeTimeMillis - startTimeMillis) +
-                                (stopTimeMillis - pauseTimeMillis);
+                        // The recorded time is start to pause plus resume to stop. When there was
+                        // never a pause, both are zero, so the sum reduces to stop minus start,
+                        // e.g. start 1,000 and stop 61,000 give 60,000 ms; a stop while paused
+                        // counts as the resume. This value is used only when the loader reports
+                        // a zero duration.
+                        long arg = (pauseTimeMillis - startTimeMillis) +
+                                (stopTimeMillis - resumeTimeMillis);
                         if (video.duration == 0) {
                             // intValue keeps only the low 32 bits, which holds millisecond
                             // durations up to about 24.8 days.

@@ -7,11 +7,15 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,6 +40,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
@@ -46,6 +52,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.DaoUtil;
+import unnamed.FileUtil;
 import unnamed.PermissionChecker;
 import unnamed.PreferenceHelper;
 import unnamed.RecorderManager;
@@ -77,6 +84,7 @@ public class RecordFlowTest {
         app = RuntimeEnvironment.getApplication();
         Encoder.clips.clear();
         Encoder.writesNothing = false;
+        Encoder.fails = null;
         ShadowSettings.setCanDrawOverlays(true);
         Host.mountStorage(1000);
         Host.installMediaStore();
@@ -110,6 +118,7 @@ public class RecordFlowTest {
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_MOVE, 60, 200);
         assertEquals(View.VISIBLE, PermissionChecker.getInstance(app).getHiddenView().getVisibility());
+        assertEquals(R.drawable.ic_suspension_time_normal, closeTargetIcon());
         touch(button, MotionEvent.ACTION_UP, 60, 200);
         assertEquals("snapped to the left edge", 0, windowOf(button).x);
         assertEquals(View.GONE, PermissionChecker.getInstance(app).getHiddenView().getVisibility());
@@ -129,6 +138,7 @@ public class RecordFlowTest {
         WindowManager.LayoutParams target = windowOf(windows.getHiddenView());
         touch(button, MotionEvent.ACTION_DOWN, 0, 0);
         touch(button, MotionEvent.ACTION_MOVE, target.x, target.y + ScreenUtils.getStatusBarHeight(app));
+        assertEquals(R.drawable.ic_suspension_time_pressed, closeTargetIcon());
         touch(button, MotionEvent.ACTION_UP, target.x, target.y + ScreenUtils.getStatusBarHeight(app));
 
         assertFalse(button.isAttachedToWindow());
@@ -175,7 +185,6 @@ public class RecordFlowTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("the timer holds while paused", shown, timer().getText());
 
-        Thread.sleep(1000); // clips are named to the second
         tap(slot(0));
         assertTrue(recorder.isRecording());
         assertFalse(recorder.isRecordingPaused());
@@ -219,7 +228,6 @@ public class RecordFlowTest {
         tapNotification(R.id.iv_recording_start);
         assertTrue(recorder.isRecordingPaused());
         assertEquals(R.drawable.notification_continue_recording_selector, notificationIcon(R.id.iv_recording_start));
-        Thread.sleep(1000); // clips are named to the second
         tapNotification(R.id.iv_recording_start);
         assertFalse(recorder.isRecordingPaused());
 
@@ -247,6 +255,8 @@ public class RecordFlowTest {
         Host.mountStorage(99);
         tap(slot(0));
         assertNull("no capture prompt", nextStarted(ScreenRecordPermissionPromptActivity.class));
+        tapNotification(R.id.iv_recording_start);
+        assertNull("none from the notification either", nextStarted(ScreenRecordPermissionPromptActivity.class));
         assertFalse(RecorderManager.getInstance(app).isRecording());
 
         Host.mountStorage(1000);
@@ -322,6 +332,89 @@ public class RecordFlowTest {
         assertEquals(R.drawable.suspension_recording_bg, iconOf(0));
     }
 
+    @Test
+    public void whileRecordingTheCloseTargetDoesNotTakeTheButton() throws Exception {
+        openApp();
+        startFromFloatMenu();
+        PermissionChecker windows = PermissionChecker.getInstance(app);
+        FloatMainView button = windows.getFloatMainView();
+        WindowManager.LayoutParams target = windowOf(windows.getHiddenView());
+        touch(button, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(button, MotionEvent.ACTION_MOVE, target.x, target.y + ScreenUtils.getStatusBarHeight(app));
+        touch(button, MotionEvent.ACTION_UP, target.x, target.y + ScreenUtils.getStatusBarHeight(app));
+
+        assertTrue(button.isAttachedToWindow());
+        assertTrue(RecorderManager.getInstance(app).isRecording());
+    }
+
+    @Test
+    public void aClipThatFailsToStopOnPauseIsAnError() throws Exception {
+        openApp();
+        startFromFloatMenu();
+        Encoder.fails = "stop";
+        tap(slot(0));
+        assertEquals("idle again, not paused", R.drawable.suspension_recording_bg, iconOf(0));
+    }
+
+    @Test
+    public void aClipThatFailsToStartOnResumeIsAnError() throws Exception {
+        openApp();
+        startFromFloatMenu();
+        tap(slot(0));
+        Encoder.fails = "start";
+        tap(slot(0));
+        assertEquals("idle again, not recording", R.drawable.suspension_recording_bg, iconOf(0));
+    }
+
+    @Test
+    public void aRefusedSizeFallsBackToTheCameraProfileStillRecordingTheClip() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(
+                0, CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                8000000, 30, 1920, 1080, MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
+        Encoder.fails = "prepare";
+        openApp();
+        startFromFloatMenu();
+        assertTrue(Encoder.clips.get(0).getOutputPath().startsWith(FileUtil.getTempDir(app)));
+
+        tap(slot(1));
+        Video video = awaitStarted(RecordingCompletedActivity.class).getParcelableExtra("video");
+        assertTrue(new File(video.path).isFile());
+    }
+
+    @Test
+    public void aReversedArcOpensItsIconsToWhereItLaysThemOut() {
+        openApp();
+        // The menu opens with the app; laid out over the reversed arc, its icons stand here.
+        PathMenuLayout arc = PermissionChecker.getInstance(app).getMenuView().findViewById(R.id.item_layout);
+        assertTrue(arc.isOpen());
+        arc.setArc(270, 90, 5);
+        ShadowLooper.idleMainLooper();
+        int[] laidOut = new int[2 * arc.getChildCount()];
+        for (int i = 0; i < arc.getChildCount(); i++) {
+            laidOut[2 * i] = arc.getChildAt(i).getLeft();
+            laidOut[2 * i + 1] = arc.getChildAt(i).getTop();
+        }
+
+        arc.toggle(false, 5);
+        ShadowLooper.idleMainLooper();
+        arc.toggle(true, 5);
+        for (int i = 0; i < arc.getChildCount(); i++) {
+            View icon = arc.getChildAt(i);
+            Animation opening = icon.getAnimation();
+            opening.initialize(icon.getWidth(), icon.getHeight(), arc.getWidth(), arc.getHeight());
+            opening.setStartTime(0);
+            Transformation end = new Transformation();
+            opening.getTransformation(60000, end);
+            float[] matrix = new float[9];
+            end.getMatrix().getValues(matrix);
+            assertEquals(laidOut[2 * i], icon.getLeft() + matrix[2], 1);
+            assertEquals(laidOut[2 * i + 1], icon.getTop() + matrix[5], 1);
+        }
+    }
+
     // ---- the user's moves ----
 
     /** The user opens the app: MainActivity starts the service and shows the floating windows. */
@@ -344,6 +437,11 @@ public class RecordFlowTest {
 
     private int iconOf(int slot) {
         return shadowOf(((ImageView) slot(slot)).getDrawable()).getCreatedFromResId();
+    }
+
+    private int closeTargetIcon() {
+        ImageView icon = PermissionChecker.getInstance(app).getHiddenView().findViewById(R.id.iv_hide);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     private TextView timer() {
@@ -444,10 +542,27 @@ public class RecordFlowTest {
     public static class Encoder extends Host.Encoder {
         static final List<ShadowMediaRecorder> clips = new ArrayList<>();
         static boolean writesNothing;
+        /** The next call of this name ("prepare", "start" or "stop") throws, as a refusing encoder does. */
+        static String fails;
+
+        private static void failOn(String call) {
+            if (call.equals(fails)) {
+                fails = null;
+                throw new IllegalStateException("encoder refused " + call);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            failOn("prepare");
+            super.prepare();
+        }
 
         @Implementation
         @Override
         protected void start() {
+            failOn("start");
             super.start();
             clips.add(this);
         }
@@ -455,6 +570,7 @@ public class RecordFlowTest {
         @Implementation
         @Override
         protected void stop() {
+            failOn("stop");
             super.stop();
             if (writesNothing) {
                 new File(getOutputPath()).delete();
