@@ -133,13 +133,11 @@ public class RecordFlowTest {
     @Test
     public void droppingTheButtonOnTheCloseTargetClosesWindowsServiceAndMainScreen() {
         openApp();
-        PermissionChecker windows = PermissionChecker.getInstance(app);
-        FloatMainView button = windows.getFloatMainView();
-        WindowManager.LayoutParams target = windowOf(windows.getHiddenView());
+        FloatMainView button = PermissionChecker.getInstance(app).getFloatMainView();
         touch(button, MotionEvent.ACTION_DOWN, 0, 0);
-        touch(button, MotionEvent.ACTION_MOVE, target.x, target.y + ScreenUtils.getStatusBarHeight(app));
+        touchCloseTarget(button, MotionEvent.ACTION_MOVE);
         assertEquals(R.drawable.ic_suspension_time_pressed, closeTargetIcon());
-        touch(button, MotionEvent.ACTION_UP, target.x, target.y + ScreenUtils.getStatusBarHeight(app));
+        touchCloseTarget(button, MotionEvent.ACTION_UP);
 
         assertFalse(button.isAttachedToWindow());
         assertTrue(main.get().isFinishing());
@@ -336,12 +334,10 @@ public class RecordFlowTest {
     public void whileRecordingTheCloseTargetDoesNotTakeTheButton() throws Exception {
         openApp();
         startFromFloatMenu();
-        PermissionChecker windows = PermissionChecker.getInstance(app);
-        FloatMainView button = windows.getFloatMainView();
-        WindowManager.LayoutParams target = windowOf(windows.getHiddenView());
+        FloatMainView button = PermissionChecker.getInstance(app).getFloatMainView();
         touch(button, MotionEvent.ACTION_DOWN, 0, 0);
-        touch(button, MotionEvent.ACTION_MOVE, target.x, target.y + ScreenUtils.getStatusBarHeight(app));
-        touch(button, MotionEvent.ACTION_UP, target.x, target.y + ScreenUtils.getStatusBarHeight(app));
+        touchCloseTarget(button, MotionEvent.ACTION_MOVE);
+        touchCloseTarget(button, MotionEvent.ACTION_UP);
 
         assertTrue(button.isAttachedToWindow());
         assertTrue(RecorderManager.getInstance(app).isRecording());
@@ -454,6 +450,12 @@ public class RecordFlowTest {
         view.dispatchTouchEvent(event);
         event.recycle();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The finger over the close target, which sits below the status bar. */
+    private void touchCloseTarget(View button, int action) {
+        WindowManager.LayoutParams target = windowOf(PermissionChecker.getInstance(app).getHiddenView());
+        touch(button, action, target.x, target.y + ScreenUtils.getStatusBarHeight(app));
     }
 
     private static WindowManager.LayoutParams windowOf(View view) {
