@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9, the camera overlay: the settings switch and the float menu's camera slot show and hide
+ * The camera overlay: the settings switch and the float menu's camera slot show and hide
  * the preview window; it drags, resizes within its limits, switches camera and closes.
  */
 @RunWith(RobolectricTestRunner.class)

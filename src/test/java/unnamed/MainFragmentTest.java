@@ -30,8 +30,8 @@ import java.io.IOException;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 2, home: the tabs, the toolbar title with the counts following the page, the storage tip;
- * job 15's banner leaves it usable.
+ * Home: the tabs, the toolbar title with the counts following the page, the storage tip;
+ * the ad banner leaves it usable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11, the Pictures tab: two screenshots listed newest first, opened, shared, and through the
+ * The Pictures tab: two screenshots listed newest first, opened, shared, and through the
  * row's popup menu opened, renamed and deleted.
  */
 @RunWith(RobolectricTestRunner.class)

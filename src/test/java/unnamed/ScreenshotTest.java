@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: a screenshot from the float menu or the notification becomes an image file with the
+ * A screenshot from the float menu or the notification becomes an image file with the
  * screen's pixels, a Picture row, the completed screen and a refreshed Pictures tab.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13, settings: each row shows its stored value, its dialog stores the choice, and the next
+ * Settings: each row shows its stored value, its dialog stores the choice, and the next
  * recording is configured with it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10, the Videos tab as MainActivity shows it: list and title, the row menu's rename and
+ * The Videos tab as MainActivity shows it: list and title, the row menu's rename and
  * delete, and the checks on a missing file and an empty name.
  */
 @RunWith(RobolectricTestRunner.class)

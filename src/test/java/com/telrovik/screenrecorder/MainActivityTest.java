@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1, 3 and 15 on the main screen: the record service starts, the overlay permission is asked
+ * The main screen: the record service starts, the overlay permission is asked
  * for or the floating button is shown, and the interstitial type picks the ad SDK whose waiting
  * dialog closes when no ad comes.
  */

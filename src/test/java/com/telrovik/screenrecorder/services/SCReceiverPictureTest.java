@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 11, SCReceiver's picture actions when their broadcast arrives: view (4 and 5), share (6),
+ * SCReceiver's picture actions when their broadcast arrives: view (4 and 5), share (6),
  * delete (7, that picture only).
  */
 @RunWith(RobolectricTestRunner.class)

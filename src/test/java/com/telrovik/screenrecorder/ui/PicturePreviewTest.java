@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11, the picture screen: opened by SCReceiver's view action, it shows the picture, shares it,
+ * The picture screen: opened by SCReceiver's view action, it shows the picture, shares it,
  * shows its details, renames it (refusing an empty name) and deletes it alone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 12, picture half: the completed screen after a screenshot previews, opens and shares it,
+ * The completed screen after a screenshot previews, opens and shares it,
  * and deletes only it although every screenshot's row has mediaId -1. The shot was taken from the
  * float menu, so the floating button is shown.
  */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12, video half: the screen shown when a recording is saved plays, shares, trims, deletes and
+ * The screen shown when a recording is saved plays, shares, trims, deletes and
  * closes. It opens over the floating button, as after a recording from the float menu.
  */
 @RunWith(RobolectricTestRunner.class)

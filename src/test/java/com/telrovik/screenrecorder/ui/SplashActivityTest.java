@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1, start: the splash asks the ad-config service over HTTPS (played by a mock server at
+ * Start: the splash asks the ad-config service over HTTPS (played by a mock server at
  * api.example whose certificate the device trusts), stores what it answers and unlocks entry into
  * MainActivity either way.
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10, editing: the row menu's Edit opens TrimVideoActivity, which cuts the chosen range into a
+ * Editing: the row menu's Edit opens TrimVideoActivity, which cuts the chosen range into a
  * new MP4 that the Videos tab lists; a range under a second is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static unnamed.VideoTestData.videoView;
 
 /**
- * Job 10, playing: a tap in the Videos tab opens VideoPlayActivity on that video with the others
+ * Playing: a tap in the Videos tab opens VideoPlayActivity on that video with the others
  * below; its header shares and deletes.
  */
 @RunWith(RobolectricTestRunner.class)
