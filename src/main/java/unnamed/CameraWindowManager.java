@@ -81,7 +81,7 @@ public class CameraWindowManager {
      * Does nothing while an overlay exists. Adds the overlay window, inserts the handle layout,
      * then starts a fresh preview.
      */
-    public void show2() {
+    public void show() {
         if (cameraOverlay == null) {
             cameraOverlay = new CameraOverlay(context);
             ((CameraOverlay) cameraOverlay).setOnClickEvent(new CameraOverlay.OverlayListener() {

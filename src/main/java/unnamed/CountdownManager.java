@@ -56,7 +56,7 @@ public class CountdownManager {
         }
         remaining = (int) PreferenceHelper.getPreference(context, "pref_count_down_key", 3);
         if (remaining <= 0) {
-            RecorderManager.getInstance(context).startScreenRecord2();
+            RecorderManager.getInstance(context).startScreenRecord();
             return;
         }
         countView = new TextView(context);
@@ -92,7 +92,7 @@ public class CountdownManager {
             } finally {
                 countView = null;
             }
-            RecorderManager.getInstance(context).startScreenRecord2();
+            RecorderManager.getInstance(context).startScreenRecord();
         }
     };
 }

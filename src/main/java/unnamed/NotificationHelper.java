@@ -192,13 +192,13 @@ public class NotificationHelper {
 		switch (integerHolder.getValue()) {
 			case 0:
 				if (!PermissionChecker.getInstance(context).hasOverlayPermission(context)) {
-					RecorderManager.getInstance(context).startScreenRecord2();
+					RecorderManager.getInstance(context).startScreenRecord();
 				} else {
 					CountdownManager.getInstance(context).start();
 				}
 				break;
 			case 1:
-				RecorderManager.getInstance(context).startScreenShot2();
+				RecorderManager.getInstance(context).startScreenShot();
 				break;
 		}
 	}
@@ -206,7 +206,7 @@ public class NotificationHelper {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void RecordingServiceConnected(ServiceConnectedEvent connectedEvent) {
 		if (!RecorderManager.getInstance(context).getEnabled()) {
-			RecorderManager.getInstance(context).prepareScreenRecord2();
+			RecorderManager.getInstance(context).prepareScreenRecord();
 		}
 	}
 

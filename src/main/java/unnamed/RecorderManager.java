@@ -130,7 +130,7 @@ public class RecorderManager {
      * A fresh projection is handed over before each start, so the service never reuses one from an
      * earlier session.
      */
-    public void startScreenRecord2() {
+    public void startScreenRecord() {
         Log.d("RecorderManager", "startScreenRecord()  enter...  recordService = " + recordService);
         if (recordService != null) {
             initMediaProjection(context);
@@ -139,7 +139,7 @@ public class RecorderManager {
             Log.d("RecorderManager", "startScreenRecord()  exit...   ");
         }
     }
-    public void startScreenShot2() {
+    public void startScreenShot() {
         Log.d("RecorderManager", "startScreenShot()  enter...  recordService = " + this.recordService);
         if (this.recordService == null) return;
         initMediaProjection(context);
@@ -158,7 +158,7 @@ public class RecorderManager {
             this.recordService = null;
         }
     }
-    public void prepareScreenRecord2() {
+    public void prepareScreenRecord() {
         Log.d("RecorderManager", "prepareScreenRecord() enter...");
         try {
             // With a projection already held, the prompt is skipped and the same record-type event
@@ -196,7 +196,7 @@ public class RecorderManager {
             this.recordService = null;
         }
     }
-    public void stopScreenRecord2() {
+    public void stopScreenRecord() {
         Log.d("RecorderManager", "stopScreenRecord()  enter...  recordService = " + this.recordService);
         if (recordService != null) {
             this.recordService.stopRecording();
@@ -204,14 +204,14 @@ public class RecorderManager {
             Log.d("RecorderManager", "stopScreenRecord()  exit...   ");
         }
     }
-    public void resumeRecord2() {
+    public void resumeRecord() {
         Log.d("RecorderManager", "resumeRecord() enter... recordService = " + this.recordService);
         if (this.recordService != null) {
             this.recordService.resumeRecording();
             Log.d("RecorderManager", "resumeRecord() exit...");
         }
     }
-    public void pauseScreenRecord2() {
+    public void pauseScreenRecord() {
         Log.d("RecorderManager", "pauseScreenRecord() enter... recordService = " + this.recordService);
         if (this.recordService != null) {
             this.recordService.pauseRecording();

@@ -103,7 +103,7 @@ public class ScreenRecorder {
 			// to onFinish.
 			outputPrefix = FileUtil.getTempDir(context);
 			prepareRecorder();
-			createVirtualDisplay2();
+			createVirtualDisplay();
 			try {
 				recorder.start();
 				if (listener != null) {
@@ -274,7 +274,7 @@ public class ScreenRecorder {
 	private void resumeClip() {
 		try {
 			prepareRecorder();
-			createVirtualDisplay2();
+			createVirtualDisplay();
 			this.recorder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -371,7 +371,7 @@ public class ScreenRecorder {
 			if (this.virtualDisplay != null) {
 				this.virtualDisplay.release();
 			}
-			createVirtualDisplay2();
+			createVirtualDisplay();
 			this.recorder.start();
 			recording = true;
 			if (listener == null) {
@@ -410,7 +410,7 @@ public class ScreenRecorder {
 	 * The recorder must already be prepared, because the display draws into the recorder's input
 	 * surface.
 	 */
-	private void createVirtualDisplay2() {
+	private void createVirtualDisplay() {
 		try {
 			surface = recorder.getSurface();
 			this.virtualDisplay = this.projection.

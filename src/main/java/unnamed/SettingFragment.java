@@ -138,7 +138,7 @@ public class SettingFragment extends BasePageFragment {
                         return;
                     }
                     CameraWindowManager cameraWindowManager = CameraWindowManager.getInstance(getActivity());
-                    cameraWindowManager.show2();
+                    cameraWindowManager.show();
                 } else {
                     CameraWindowManager cameraWindowManager = CameraWindowManager.getInstance(getActivity());
                     cameraWindowManager.hide();
@@ -485,7 +485,7 @@ public class SettingFragment extends BasePageFragment {
                 if (cameraWindowManager.isShowing()) {
                     cameraWindowManager.hide();
                 } else {
-                    cameraWindowManager.show2();
+                    cameraWindowManager.show();
                     CameraStateEvent cameraStateEvent = new CameraStateEvent();
                     cameraStateEvent.enabled = true;
                     EventBus.getDefault().post(cameraStateEvent);

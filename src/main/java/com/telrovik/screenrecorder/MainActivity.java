@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
                 event.enabled = false;
                 EventBus.getDefault().post(event);
             } else {
-                cameraWindowManager.show2();
+                cameraWindowManager.show();
 
                 CameraStateEvent event = new CameraStateEvent();
                 event.enabled = true;

@@ -187,13 +187,13 @@ public class FloatWindowMenuView extends FrameLayout {
                     if (PermissionChecker.getInstance(context).hasOverlayPermission(context)) {
                         CountdownManager.getInstance(context).start();
                     } else {
-                        RecorderManager.getInstance(context).startScreenRecord2();
+                        RecorderManager.getInstance(context).startScreenRecord();
                     }
                     break;
                 case 1:
                     // The main floating view is made invisible before the screenshot starts.
                     PermissionChecker.getInstance(context).getFloatMainView().setVisibility(INVISIBLE);
-                    RecorderManager.getInstance(context).startScreenShot2();
+                    RecorderManager.getInstance(context).startScreenShot();
                     break;
             }
         }
@@ -205,7 +205,7 @@ public class FloatWindowMenuView extends FrameLayout {
         Log.d(tag, "float --> RecordingServiceConnected()...");
 
         if (RecorderManager.getInstance(context).getEnabled()) {
-            RecorderManager.getInstance(context).prepareScreenRecord2();
+            RecorderManager.getInstance(context).prepareScreenRecord();
         }
     }
 
@@ -385,9 +385,9 @@ public class FloatWindowMenuView extends FrameLayout {
                                         // During a recording, this slot toggles between pause and
                                         // resume.
                                         if (RecorderManager.getInstance(context).isRecordingPaused()) {
-                                            RecorderManager.getInstance(context).resumeRecord2();
+                                            RecorderManager.getInstance(context).resumeRecord();
                                         } else {
-                                            RecorderManager.getInstance(context).pauseScreenRecord2();
+                                            RecorderManager.getInstance(context).pauseScreenRecord();
                                         }
                                     } else {
                                         if (recordIcon != null) {
@@ -407,7 +407,7 @@ public class FloatWindowMenuView extends FrameLayout {
                                 if (floatMainView != null) {
                                     floatMainView.hideRecordingTime();
                                 }
-                                RecorderManager.getInstance(context).stopScreenRecord2();
+                                RecorderManager.getInstance(context).stopScreenRecord();
                                 if (menuListener == null) {
                                     return;
                                 }
@@ -447,7 +447,7 @@ public class FloatWindowMenuView extends FrameLayout {
                                 icon.setImageResource(R.drawable.ic_suspension_camera_normal);
                                 PreferenceHelper.putPreference(context, "pref_camera_opened", false);
                             } else {
-                                cameraWindowManager.show2();
+                                cameraWindowManager.show();
                                 CameraStateEvent cameraStateEvent = new CameraStateEvent();
                                 cameraStateEvent.enabled = true;
                                 EventBus.getDefault().post(cameraStateEvent);
@@ -463,7 +463,7 @@ public class FloatWindowMenuView extends FrameLayout {
                                 FloatMainView floatMainView = PermissionChecker.getInstance(context).getFloatMainView();
                                 floatMainView.setVisibility(INVISIBLE);
 
-                                RecorderManager.getInstance(context).startScreenShot2();
+                                RecorderManager.getInstance(context).startScreenShot();
                             } else {
                                 if (!FileUtil.isSdCardMounted()) {
                                     Toast.makeText(context, context.getString(R.string.main_sd_not_exist), Toast.LENGTH_SHORT).show();

@@ -122,9 +122,9 @@ public class SCReceiver extends BroadcastReceiver {
                                 // The same button toggles, so a paused recording resumes and a
                                 // running one pauses.
                                 if (RecorderManager.getInstance(context).isRecordingPaused()) {
-                                    RecorderManager.getInstance(context).resumeRecord2();
+                                    RecorderManager.getInstance(context).resumeRecord();
                                 } else {
-                                    RecorderManager.getInstance(context).pauseScreenRecord2();
+                                    RecorderManager.getInstance(context).pauseScreenRecord();
                                 }
                                 // The toggle path also returns before checkPermission.
                                 return;
@@ -151,7 +151,7 @@ public class SCReceiver extends BroadcastReceiver {
                             if (debugLogging) {
                                 Log.d(TAG, "click stop recording...");
                             }
-                            RecorderManager.getInstance(context).stopScreenRecord2();
+                            RecorderManager.getInstance(context).stopScreenRecord();
                         }
                         break;
                     case 2:
@@ -159,7 +159,7 @@ public class SCReceiver extends BroadcastReceiver {
                         boolean isRecording2 = RecorderManager.getInstance(context).isRecording();
                         if (isRecording2) {
                             PermissionChecker.getInstance(context).hideSuspension(View.INVISIBLE);
-                            RecorderManager.getInstance(context).startScreenShot2();
+                            RecorderManager.getInstance(context).startScreenShot();
                         } else {
                             // Screenshots only need a mounted card, because the 100 MB minimum
                             // applies to recording alone.

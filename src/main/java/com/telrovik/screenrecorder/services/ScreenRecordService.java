@@ -706,7 +706,7 @@ public class ScreenRecordService extends Service {
                     if (mbRemainSpace <= 100) {
                         RecorderManager.getInstance(getApplicationContext())
                                 .dismissOverlay(getApplicationContext());
-                        RecorderManager.getInstance(getApplicationContext()).stopScreenRecord2();
+                        RecorderManager.getInstance(getApplicationContext()).stopScreenRecord();
                         // After a low-space stop, the pending check is removed and no new one is
                         // queued.
                         serviceHandler.removeMessages(3);
@@ -761,7 +761,7 @@ public class ScreenRecordService extends Service {
         Log.d(TAG, "onTrimMemory()  level = " + level);
         // Only the most severe trim level stops an active recording.
         if (level == TRIM_MEMORY_COMPLETE) {
-            RecorderManager.getInstance(getApplicationContext()).stopScreenRecord2();
+            RecorderManager.getInstance(getApplicationContext()).stopScreenRecord();
         }
     }
 
