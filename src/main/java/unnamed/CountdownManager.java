@@ -68,7 +68,7 @@ public class CountdownManager {
         countView.setText(String.valueOf(remaining));
 
         // An overlay that takes no touches, like the close target's, in the middle of the screen.
-        LayoutParams params = PermissionChecker.getInstance(context).createLayoutParams(2);
+        LayoutParams params = FloatWindowManager.getInstance(context).createLayoutParams(2);
         params.gravity = Gravity.CENTER;
         params.x = 0;
         params.y = 0;

@@ -111,7 +111,7 @@ public class NotificationHelper {
 	public void RecordingCompleted(RecordingCompletedEvent completed) {
 		if ((boolean) PreferenceHelper
 				.getPreference(context, "pref_hide_suspension_key", false)) {
-			PermissionChecker.getInstance(context).hideSuspension(View.VISIBLE);
+			FloatWindowManager.getInstance(context).setFloatViewVisibility(View.VISIBLE);
 		}
 		if (!RecorderManager.getInstance(context).getEnabled()) {
 			RecorderManager.getInstance(context).stopRecordService();
@@ -136,7 +136,7 @@ public class NotificationHelper {
 		if (!RecorderManager.getInstance(context).getEnabled()) {
 			if ((boolean) PreferenceHelper
 					.getPreference(context, "pref_hide_suspension_key", false)) {
-				PermissionChecker.getInstance(context).hideSuspension(View.VISIBLE);
+				FloatWindowManager.getInstance(context).setFloatViewVisibility(View.VISIBLE);
 			}
 			RecorderManager.getInstance(context).stopRecordService();
 			RecorderManager.getInstance(context).unbindRecordService();
@@ -150,7 +150,7 @@ public class NotificationHelper {
 	public void ScreenshotError(ScreenShotFailedEvent screenShotFailedEvent) {
 		if ((boolean) PreferenceHelper
 				.getPreference(context, "pref_hide_suspension_key", false)) {
-			PermissionChecker.getInstance(context).hideSuspension(View.VISIBLE);
+			FloatWindowManager.getInstance(context).setFloatViewVisibility(View.VISIBLE);
 		}
 		RecorderManager.getInstance(context).stopRecordService();
 		RecorderManager.getInstance(context).unbindRecordService();
@@ -191,7 +191,7 @@ public class NotificationHelper {
 
 		switch (integerHolder.getValue()) {
 			case 0:
-				if (!PermissionChecker.getInstance(context).hasOverlayPermission(context)) {
+				if (!FloatWindowManager.getInstance(context).hasOverlayPermission(context)) {
 					RecorderManager.getInstance(context).startScreenRecord();
 				} else {
 					CountdownManager.getInstance(context).start();

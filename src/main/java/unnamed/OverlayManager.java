@@ -62,7 +62,7 @@ public class OverlayManager {
                 tip.setBackground(background);
 
                 // An overlay that takes no touches, like the close target's, near the bottom.
-                LayoutParams params = PermissionChecker.getInstance(context).createLayoutParams(2);
+                LayoutParams params = FloatWindowManager.getInstance(context).createLayoutParams(2);
                 params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 params.x = 0;
                 params.y = ScreenUtils.dp2px(context, 96);

@@ -129,7 +129,7 @@ public class SettingFragment extends BasePageFragment {
                     // permission is missing and a rationale should be shown. Every other case goes
                     // straight to showing the camera window.
                     if (!PermissionUtils.hasPermissions(getActivity().getApplicationContext(), new String[]{Manifest.permission.CAMERA}) &&
-                            PermissionChecker.getInstance(getActivity().getApplicationContext()).shouldShowRationale(getActivity())) {
+                            FloatWindowManager.getInstance(getActivity().getApplicationContext()).shouldShowRationale(getActivity())) {
                         // setChecked(false) re-enters this listener with isChecked false, which
                         // calls hide() before the request is made.
                         cameraSwitch.setChecked(false);

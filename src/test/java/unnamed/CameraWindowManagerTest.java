@@ -69,7 +69,7 @@ public class CameraWindowManagerTest {
     public void tearDown() {
         CameraWindowManager.getInstance(app).hide();
         controller.pause().stop().destroy();
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         Host.newProcess();
     }
 
@@ -101,7 +101,7 @@ public class CameraWindowManagerTest {
     public void theFloatMenuCameraSlotTogglesTheWindowAndTheSwitchFollows() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         SwitchCompat cameraSwitch = openSettingsSwitch();
-        View slot = ((ViewGroup) PermissionChecker.getInstance(app).getMenuView().findViewById(R.id.item_layout)).getChildAt(2);
+        View slot = ((ViewGroup) FloatWindowManager.getInstance(app).getMenuView().findViewById(R.id.item_layout)).getChildAt(2);
         slot.performClick();
         assertNotNull(cameraWindow());
         assertTrue(cameraSwitch.isChecked());
@@ -124,7 +124,7 @@ public class CameraWindowManagerTest {
         assertFalse(cameraSwitch.isChecked());
         assertCameraRequested(9);
 
-        View slot = ((ViewGroup) PermissionChecker.getInstance(app).getMenuView().findViewById(R.id.item_layout)).getChildAt(2);
+        View slot = ((ViewGroup) FloatWindowManager.getInstance(app).getMenuView().findViewById(R.id.item_layout)).getChildAt(2);
         slot.performClick();
         assertNull(cameraWindow());
         assertCameraRequested(199);

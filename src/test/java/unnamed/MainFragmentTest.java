@@ -48,7 +48,7 @@ public class MainFragmentTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         Host.newProcess();
     }
 

@@ -69,7 +69,7 @@ public class PicturesTabTest {
     @After
     public void tearDown() {
         main.pause().stop().destroy();
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         Host.newProcess();
     }
 

@@ -118,13 +118,13 @@ public class ScreenshotTest {
     public void tearDown() {
         main.pause().stop().destroy();
         service.destroy();
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         Host.newProcess();
     }
 
     @Test
     public void floatMenuScreenshotSavesTheScreenAsAPicture() throws Exception {
-        ViewGroup slots = PermissionChecker.getInstance(app).getMenuView().findViewById(R.id.item_layout);
+        ViewGroup slots = FloatWindowManager.getInstance(app).getMenuView().findViewById(R.id.item_layout);
         slots.getChildAt(3).performClick();
         grantCapture();
         Picture picture = capture();
@@ -156,7 +156,7 @@ public class ScreenshotTest {
     @Config(shadows = {Host.Encoder.class, Host.Scanner.class})
     public void withoutOverlaysTheNotificationRecordsAndShootsToBothCompletedScreens() throws Exception {
         // The user has not allowed overlays, so there is no floating button.
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         ShadowSettings.setCanDrawOverlays(false);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Host.installMediaStore();
@@ -184,7 +184,7 @@ public class ScreenshotTest {
 
     @Test
     public void eachScreenshotWaitsForALateFrameAndLeavesNoMirrorBehind() throws Exception {
-        ViewGroup slots = PermissionChecker.getInstance(app).getMenuView().findViewById(R.id.item_layout);
+        ViewGroup slots = FloatWindowManager.getInstance(app).getMenuView().findViewById(R.id.item_layout);
         slots.getChildAt(3).performClick();
         grantCapture();
         // No frame comes: the first try and fifteen retries, 300 ms apart, then it fails.

@@ -66,7 +66,7 @@ public class SettingFragmentTest {
             NotificationHelper.getInstance(app).cancelNotification();
             serviceController.destroy();
         }
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         Host.newProcess();
     }
 
@@ -88,7 +88,7 @@ public class SettingFragmentTest {
         serviceController = Robolectric.buildService(ScreenRecordService.class).create();
         ScreenRecordService service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenRecordService.class), service.onBind(null));
-        ViewGroup slots = PermissionChecker.getInstance(app).getMenuView().findViewById(R.id.item_layout);
+        ViewGroup slots = FloatWindowManager.getInstance(app).getMenuView().findViewById(R.id.item_layout);
         slots.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         Intent prompt = shadowOf(app).getNextStartedActivity();

@@ -82,7 +82,7 @@ public final class VideoTestData {
     public static void closePlayerAndWindows() {
         JCVideoPlayer.releaseAllVideos();
         JCVideoPlayer.setJcUserAction(null);
-        PermissionChecker.getInstance(RuntimeEnvironment.getApplication()).removeSuspension();
+        FloatWindowManager.getInstance(RuntimeEnvironment.getApplication()).removeSuspension();
         ShadowLooper.idleMainLooper();
     }
 }

@@ -45,7 +45,7 @@ import unnamed.CameraWindowManager;
 import unnamed.FloatWindowClosedEvent;
 import unnamed.MainFragment;
 import unnamed.CameraPermissionDeniedEvent;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.PermissionUtil;
 import unnamed.PermissionUtils;
 import unnamed.AdsPrefs;
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         adConfig = new AdsPrefs(this);
         initCountdownDialog();
 
-        if (PermissionChecker.getInstance(getApplicationContext()).isAdsEnabled()) {
+        if (FloatWindowManager.getInstance(getApplicationContext()).isAdsEnabled()) {
             loadAds();
         }
 
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         if (!PermissionUtil.checkOverlayPermission(this)) {
             showOverlayPermissionDialog();
         } else {
-            PermissionChecker.getInstance(getApplicationContext()).showSuspensionWindow();
+            FloatWindowManager.getInstance(getApplicationContext()).showSuspensionWindow();
         }
 
         startRecordService();
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
             if (!PermissionUtil.checkOverlayPermission(this)) {
                 Toast.makeText(getApplicationContext(), "Permission denied by user", Toast.LENGTH_SHORT).show();
             } else {
-                PermissionChecker.getInstance(getApplicationContext()).showSuspensionWindow();
+                FloatWindowManager.getInstance(getApplicationContext()).showSuspensionWindow();
             }
         } else if (requestCode == ACTION_CAMERA && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             CameraWindowManager cameraWindowManager = CameraWindowManager.getInstance(getApplicationContext());
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
             // the suspension window whenever overlay permission is granted.
             boolean forceHideFlogin = (Boolean) PreferenceHelper.getPreference(getApplicationContext(), "pref_hide_suspension_key", false);
             if (!forceHideFlogin) {
-                PermissionChecker.getInstance(getApplicationContext()).showSuspensionWindow();
+                FloatWindowManager.getInstance(getApplicationContext()).showSuspensionWindow();
             }
         }
 

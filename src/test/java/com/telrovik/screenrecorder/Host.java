@@ -52,7 +52,7 @@ import unnamed.DatabaseHelper;
 import unnamed.DatabaseManager;
 import unnamed.NotificationHelper;
 import unnamed.OverlayManager;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.RecorderManager;
 import unnamed.ScreenRecorder;
 import unnamed.ScreenShotManager;
@@ -86,7 +86,7 @@ public final class Host {
             database.close();
         }
         for (Class<?> singleton : new Class<?>[]{RecorderManager.class, ScreenRecorder.class, ScreenShotManager.class,
-                PermissionChecker.class, CountdownManager.class, NotificationHelper.class, OverlayManager.class,
+                FloatWindowManager.class, CountdownManager.class, NotificationHelper.class, OverlayManager.class,
                 CameraWindowManager.class, VideoLoader.class, DatabaseManager.class, DatabaseHelper.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }

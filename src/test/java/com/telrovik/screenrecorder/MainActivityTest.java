@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AdsPrefs;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.PreferenceHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -60,7 +60,7 @@ public class MainActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         Host.newProcess();
     }
 
@@ -101,13 +101,13 @@ public class MainActivityTest {
         assertEquals(1, floatButtons().size());
         assertEquals(null, ShadowDialog.getLatestDialog());
 
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         controller.pause().resume();
         assertEquals(1, floatButtons().size());
 
         // Hidden by the user's setting: a resume does not bring it back.
         PreferenceHelper.putPreference(app, "pref_hide_suspension_key", true);
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         controller.pause().resume();
         assertTrue(floatButtons().isEmpty());
     }

@@ -22,7 +22,7 @@ import com.screen3recorder.me.R;
 import org.greenrobot.eventbus.EventBus;
 import unnamed.FloatWindowClosedEvent;
 import unnamed.NotificationHelper;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.RecorderManager;
 import unnamed.ScreenUtils;
 import unnamed.PlaybackUtils;
@@ -34,7 +34,7 @@ import unnamed.PlaybackUtils;
  */
 public class FloatMainView extends FrameLayout {
     private static boolean FLAG_LAUNCH_RECORDER = true;
-    private PermissionChecker floatManager;
+    private FloatWindowManager floatManager;
     private Context context;
     private WindowManager windowManager;
 
@@ -79,7 +79,7 @@ public class FloatMainView extends FrameLayout {
     public FloatMainView(Context context) {
         super(context);
         this.context = context;
-        this.floatManager = PermissionChecker.getInstance(this.context);
+        this.floatManager = FloatWindowManager.getInstance(this.context);
         this.windowManager = floatManager.getWindowManager();
         this.hiddenView = floatManager.getHiddenView();
         this.menuView = floatManager.getMenuView();
@@ -110,7 +110,7 @@ public class FloatMainView extends FrameLayout {
                 menuView.setVisibility(View.VISIBLE);
                 menuView.toggleMenu(true, getPositionIcon());
                 setMenuShown(true);
-                updateLayout(floatManager.getMainView(), mainParams);
+                updateLayout(floatManager.getFloatMainView(), mainParams);
                 updateMenuLayout();
             }
         });
@@ -200,7 +200,7 @@ public class FloatMainView extends FrameLayout {
      * Snaps the icon to the screen edge of the current position.
      */
     public void applyPosition() {
-        if (floatManager.getMainView() == null) return;
+        if (floatManager.getFloatMainView() == null) return;
         // Only the axis facing the edge changes; the other axis keeps the drop coordinate.
         // Position 5 and unknown values leave mainParams unchanged.
         switch (position) {
@@ -230,7 +230,7 @@ public class FloatMainView extends FrameLayout {
                 break;
         }
         // Update the layout
-        updateLayoutSafely(floatManager.getMainView(), mainParams);
+        updateLayoutSafely(floatManager.getFloatMainView(), mainParams);
         scheduleHide();
     }
 
@@ -286,7 +286,7 @@ public class FloatMainView extends FrameLayout {
                     // Re-center the icon view
                     mainParams.x = (ScreenUtils.getScreenWidth(context) - ScreenUtils.dp2px(context, 50F)) / 2;
                     mainParams.y = ScreenUtils.getScreenHeight(context) - ScreenUtils.dp2px(context, 154F);
-                    updateLayout(floatManager.getMainView(), mainParams);
+                    updateLayout(floatManager.getFloatMainView(), mainParams);
                 }
             }, 500L);
         }
@@ -301,7 +301,7 @@ public class FloatMainView extends FrameLayout {
         mainParams.x = (int) (rawX - downX);
         mainParams.y = (int) (rawY - downY);
         clampToScreen();
-        updateLayoutSafely(floatManager.getMainView(), mainParams);
+        updateLayoutSafely(floatManager.getFloatMainView(), mainParams);
     }
 
     void updateMenuLayout() {
@@ -413,7 +413,7 @@ public class FloatMainView extends FrameLayout {
      * Reposts the runnable that tucks the icon into the screen edge.
      */
     private void scheduleHide() {
-        if (floatManager.getMainView() != null && timeHandler != null) {
+        if (floatManager.getFloatMainView() != null && timeHandler != null) {
             // Removing first keeps a single hide pending. An open menu gets 5 s instead of 3 s.
             timeHandler.removeCallbacks(hideRunnable);
             if (menuShown) {
@@ -531,7 +531,7 @@ public class FloatMainView extends FrameLayout {
         if (menuShown) {
             mainParams.dimAmount = 0;
         }
-        updateLayoutSafely(floatManager.getMainView(), mainParams);
+        updateLayoutSafely(floatManager.getFloatMainView(), mainParams);
         hiddenAtEdge = true;
     }
 
@@ -644,7 +644,7 @@ public class FloatMainView extends FrameLayout {
                 // inCloseArea holds the value from the last move, so the release closes the window
                 // whenever that move ended over the target while nothing was recording.
                 if (inCloseArea) { //close the overlay
-                    floatManager.closeFloatWindow();
+                    floatManager.removeSuspension();
                 } else {
                     computeSnapPosition();
                     // A release within 20 px of the down point counts as a tap. It closes an open

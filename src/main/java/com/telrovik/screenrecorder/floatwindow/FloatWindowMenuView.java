@@ -28,7 +28,7 @@ import unnamed.RecordingStartEvent;
 import unnamed.CameraStateEvent;
 import unnamed.CameraPermissionDeniedEvent;
 import unnamed.ScreenShotSavedEvent;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.PermissionUtils;
 import unnamed.FileUtil;
 import unnamed.AdsPrefs;
@@ -98,7 +98,7 @@ public class FloatWindowMenuView extends FrameLayout {
         Log.d(tag, "float --> RecordingCompleted()...");
 
         if (((Boolean) PreferenceHelper.getPreference(context, "pref_hide_suspension_key", false))) {
-            PermissionChecker.getInstance(context).setViewVisibility(View.VISIBLE);
+            FloatWindowManager.getInstance(context).setFloatViewVisibility(View.VISIBLE);
         }
 
         if (RecorderManager.getInstance(context).getEnabled()) {
@@ -116,7 +116,7 @@ public class FloatWindowMenuView extends FrameLayout {
         Log.d(tag, "float --> RecordingCompleted()...");
 
         if (((Boolean) PreferenceHelper.getPreference(context, "pref_hide_suspension_key", false))) {
-            PermissionChecker.getInstance(context).setViewVisibility(View.VISIBLE);
+            FloatWindowManager.getInstance(context).setFloatViewVisibility(View.VISIBLE);
         }
 
         if (RecorderManager.getInstance(context).getEnabled()) {
@@ -147,10 +147,10 @@ public class FloatWindowMenuView extends FrameLayout {
         }
 
         if (((Boolean) PreferenceHelper.getPreference(context, "pref_hide_suspension_key", false))) {
-            PermissionChecker.getInstance(context).setViewVisibility(View.VISIBLE);
+            FloatWindowManager.getInstance(context).setFloatViewVisibility(View.VISIBLE);
         }
 
-        FloatMainView floatMainView = PermissionChecker.getInstance(context).getFloatMainView();
+        FloatMainView floatMainView = FloatWindowManager.getInstance(context).getFloatMainView();
         if (floatMainView != null) {
             floatMainView.hideRecordingTime();
         }
@@ -184,7 +184,7 @@ public class FloatWindowMenuView extends FrameLayout {
         if (event != null && RecorderManager.getInstance(context).getEnabled()) {
             switch (event.getValue()) {
                 case 0:
-                    if (PermissionChecker.getInstance(context).hasOverlayPermission(context)) {
+                    if (FloatWindowManager.getInstance(context).hasOverlayPermission(context)) {
                         CountdownManager.getInstance(context).start();
                     } else {
                         RecorderManager.getInstance(context).startScreenRecord();
@@ -192,7 +192,7 @@ public class FloatWindowMenuView extends FrameLayout {
                     break;
                 case 1:
                     // The main floating view is made invisible before the screenshot starts.
-                    PermissionChecker.getInstance(context).getFloatMainView().setVisibility(INVISIBLE);
+                    FloatWindowManager.getInstance(context).getFloatMainView().setVisibility(INVISIBLE);
                     RecorderManager.getInstance(context).startScreenShot();
                     break;
             }
@@ -225,7 +225,7 @@ public class FloatWindowMenuView extends FrameLayout {
             stopOrMainIcon.setImageResource(R.drawable.suspension_stop_bg);
         }
 
-        FloatMainView floatMainView = PermissionChecker.getInstance(context).getFloatMainView();
+        FloatMainView floatMainView = FloatWindowManager.getInstance(context).getFloatMainView();
         if (floatMainView != null) {
             floatMainView.showRecordingTime();
         }
@@ -252,7 +252,7 @@ public class FloatWindowMenuView extends FrameLayout {
             stopOrMainIcon.setImageResource(R.drawable.suspension_main_page_bg);
         }
 
-        FloatMainView floatMainView = PermissionChecker.getInstance(context).getFloatMainView();
+        FloatMainView floatMainView = FloatWindowManager.getInstance(context).getFloatMainView();
         if (floatMainView != null) {
             floatMainView.hideRecordingTime();
         }
@@ -376,12 +376,12 @@ public class FloatWindowMenuView extends FrameLayout {
                                     RecorderManager.getInstance(context).setEnabled(true);
                                     RecorderManager.getInstance(context).bindRecordService(context);
                                     if (((Boolean) PreferenceHelper.getPreference(context, "pref_hide_suspension_key", false))) {
-                                        PermissionChecker.getInstance(context).setViewVisibility(View.INVISIBLE);
+                                        FloatWindowManager.getInstance(context).setFloatViewVisibility(View.INVISIBLE);
                                     }
                                 } else {
                                     Log.d(tag, "click start_or_pause  ------->  recording");
                                     if (RecorderManager.getInstance(context).isRecording()) {
-                                        FloatMainView floatMainView = PermissionChecker.getInstance(context).getFloatMainView();
+                                        FloatMainView floatMainView = FloatWindowManager.getInstance(context).getFloatMainView();
                                         // During a recording, this slot toggles between pause and
                                         // resume.
                                         if (RecorderManager.getInstance(context).isRecordingPaused()) {
@@ -403,7 +403,7 @@ public class FloatWindowMenuView extends FrameLayout {
                             // set.
                             if (RecorderManager.getInstance(context).isRecording()) {
                                 Log.d(tag, "index = 1 --------------------------------- recording");
-                                FloatMainView floatMainView = PermissionChecker.getInstance(context).getFloatMainView();
+                                FloatMainView floatMainView = FloatWindowManager.getInstance(context).getFloatMainView();
                                 if (floatMainView != null) {
                                     floatMainView.hideRecordingTime();
                                 }
@@ -460,7 +460,7 @@ public class FloatWindowMenuView extends FrameLayout {
                             // through service binding with type 1, which RecordingPrepareReady
                             // handles in case 1.
                             if (RecorderManager.getInstance(context).isRecording()) {
-                                FloatMainView floatMainView = PermissionChecker.getInstance(context).getFloatMainView();
+                                FloatMainView floatMainView = FloatWindowManager.getInstance(context).getFloatMainView();
                                 floatMainView.setVisibility(INVISIBLE);
 
                                 RecorderManager.getInstance(context).startScreenShot();
@@ -545,7 +545,7 @@ public class FloatWindowMenuView extends FrameLayout {
                 if (!isMenuOpen()) {
                     pathMenuLayout.setVisibility(View.INVISIBLE);
 
-                    final FloatWindowMenuView menuView = PermissionChecker.getInstance(context).getMenuView();
+                    final FloatWindowMenuView menuView = FloatWindowManager.getInstance(context).getMenuView();
                     if (menuView != null) {
                         menuView.setVisibility(GONE);
                     }

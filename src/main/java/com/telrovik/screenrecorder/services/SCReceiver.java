@@ -15,7 +15,7 @@ import com.telrovik.screenrecorder.ui.PicturePreviewActivity;
 import com.screen3recorder.me.R;
 
 import unnamed.PictureRefreshEvent;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.NotificationHelper;
 import unnamed.PermissionUtil;
 import unnamed.FileUtil;
@@ -87,7 +87,7 @@ public class SCReceiver extends BroadcastReceiver {
                         if (debugLogging) {
                             Log.d(TAG, "click EVENT_CANCEL_NOTIFICATION");
                         }
-                        PermissionChecker.getInstance(context).removeSuspension();
+                        FloatWindowManager.getInstance(context).removeSuspension();
                         NotificationHelper.getInstance(context).cancelNotification();
                         context.stopService(new Intent(context, ScreenRecordService.class));
                         break;
@@ -113,7 +113,7 @@ public class SCReceiver extends BroadcastReceiver {
                                 // floating view when recording starts.
                                 boolean show = (Boolean) PreferenceHelper.getPreference(context, "pref_hide_suspension_key", false);
                                 if (show) {
-                                    PermissionChecker.getInstance(context).hideSuspension(View.INVISIBLE);
+                                    FloatWindowManager.getInstance(context).setFloatViewVisibility(View.INVISIBLE);
                                 }
                             } else {
                                 if (debugLogging) {
@@ -158,7 +158,7 @@ public class SCReceiver extends BroadcastReceiver {
                         RecorderManager.getInstance(context).setEnabled(false);
                         boolean isRecording2 = RecorderManager.getInstance(context).isRecording();
                         if (isRecording2) {
-                            PermissionChecker.getInstance(context).hideSuspension(View.INVISIBLE);
+                            FloatWindowManager.getInstance(context).setFloatViewVisibility(View.INVISIBLE);
                             RecorderManager.getInstance(context).startScreenShot();
                         } else {
                             // Screenshots only need a mounted card, because the 100 MB minimum

@@ -32,7 +32,7 @@ import java.io.File;
 import unnamed.AppUtils;
 import unnamed.FileUtil;
 import unnamed.DaoUtil;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.PictureRefreshEvent;
 import unnamed.RefreshVideoEvent;
 import unnamed.VideoListChangedEvent;
@@ -96,7 +96,7 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
 
             // The floating view is shown once the media has loaded. Playback events in
             // PlayerActionListener hide it and show it again later.
-            PermissionChecker.getInstance(this).setFloatViewVisibility(View.VISIBLE);
+            FloatWindowManager.getInstance(this).setFloatViewVisibility(View.VISIBLE);
         }
     }
 
@@ -284,7 +284,7 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
     class PlayerActionListener implements JCUserAction {
         @Override
         public void onEvent(int playerAction, String url, int screen, Object... objects) {
-            FloatMainView mainView = PermissionChecker.getInstance(RecordingCompletedActivity.this).getFloatMainView();
+            FloatMainView mainView = FloatWindowManager.getInstance(RecordingCompletedActivity.this).getFloatMainView();
             switch (playerAction) {
                 case 0:
                     Log.i("RecordingCompleted", "ON_CLICK_START_ICON url is : " + url + " screen is : " + screen);

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.screen3recorder.me.R;
 
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.PermissionUtils;
 import unnamed.RecorderManager;
 import unnamed.PreferenceHelper;
@@ -96,7 +96,7 @@ public class ScreenRecordPermissionPromptActivity extends Activity {
         // (View.VISIBLE) only when that preference is true.
         if ((boolean) PreferenceHelper.getPreference(getApplicationContext(), "pref_hide_suspension_key", false)) {
 
-            PermissionChecker.getInstance(getApplicationContext()).setFloatViewVisibility(0);
+            FloatWindowManager.getInstance(getApplicationContext()).setFloatViewVisibility(0);
         }
     }
 

@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import unnamed.VideoListAdapter;
 import unnamed.RefreshVideoEvent;
 import unnamed.VideoListChangedEvent;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.PlaybackUtils;
 import unnamed.DaoUtil;
 import unnamed.FileUtil;
@@ -289,7 +289,7 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
 
             // Looked up on every event and may be null. The cases that use it return early when it
             // is null.
-            FloatMainView floatView = PermissionChecker.getInstance(getApplicationContext()).getFloatMainView();
+            FloatMainView floatView = FloatWindowManager.getInstance(getApplicationContext()).getFloatMainView();
 
             switch (type) {
                 case 0:

@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.DaoUtil;
 import unnamed.FileUtil;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.PreferenceHelper;
 import unnamed.RecorderManager;
 import unnamed.ScreenUtils;
@@ -67,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The floating controls and recording, as a user starts them: the floating button and its menu,
- * which PermissionChecker put on screen when MainActivity opened, or a button of the service's
+ * which FloatWindowManager put on screen when MainActivity opened, or a button of the service's
  * notification. The test plays the OS (service binding, capture grant), the encoder and the media
  * scanner, nothing of the app.
  */
@@ -100,7 +100,7 @@ public class RecordFlowTest {
 
     @After
     public void tearDown() {
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         if (main != null) {
             main.pause().stop().destroy();
         }
@@ -114,18 +114,18 @@ public class RecordFlowTest {
     @Test
     public void floatButtonSnapsToTheNearEdgeAndATapOpensTheMenu() {
         openApp();
-        FloatMainView button = PermissionChecker.getInstance(app).getFloatMainView();
+        FloatMainView button = FloatWindowManager.getInstance(app).getFloatMainView();
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_MOVE, 60, 200);
-        assertEquals(View.VISIBLE, PermissionChecker.getInstance(app).getHiddenView().getVisibility());
+        assertEquals(View.VISIBLE, FloatWindowManager.getInstance(app).getHiddenView().getVisibility());
         assertEquals(R.drawable.ic_suspension_time_normal, closeTargetIcon());
         touch(button, MotionEvent.ACTION_UP, 60, 200);
         assertEquals("snapped to the left edge", 0, windowOf(button).x);
-        assertEquals(View.GONE, PermissionChecker.getInstance(app).getHiddenView().getVisibility());
+        assertEquals(View.GONE, FloatWindowManager.getInstance(app).getHiddenView().getVisibility());
 
         touch(button, MotionEvent.ACTION_DOWN, 10, 10);
         touch(button, MotionEvent.ACTION_UP, 12, 12);
-        FloatWindowMenuView menu = PermissionChecker.getInstance(app).getMenuView();
+        FloatWindowMenuView menu = FloatWindowManager.getInstance(app).getMenuView();
         assertTrue(menu.isMenuOpen());
         assertEquals(View.VISIBLE, menu.getVisibility());
     }
@@ -133,7 +133,7 @@ public class RecordFlowTest {
     @Test
     public void droppingTheButtonOnTheCloseTargetClosesWindowsServiceAndMainScreen() {
         openApp();
-        FloatMainView button = PermissionChecker.getInstance(app).getFloatMainView();
+        FloatMainView button = FloatWindowManager.getInstance(app).getFloatMainView();
         touch(button, MotionEvent.ACTION_DOWN, 0, 0);
         touchCloseTarget(button, MotionEvent.ACTION_MOVE);
         assertEquals(R.drawable.ic_suspension_time_pressed, closeTargetIcon());
@@ -334,7 +334,7 @@ public class RecordFlowTest {
     public void whileRecordingTheCloseTargetDoesNotTakeTheButton() throws Exception {
         openApp();
         startFromFloatMenu();
-        FloatMainView button = PermissionChecker.getInstance(app).getFloatMainView();
+        FloatMainView button = FloatWindowManager.getInstance(app).getFloatMainView();
         touch(button, MotionEvent.ACTION_DOWN, 0, 0);
         touchCloseTarget(button, MotionEvent.ACTION_MOVE);
         touchCloseTarget(button, MotionEvent.ACTION_UP);
@@ -384,7 +384,7 @@ public class RecordFlowTest {
     public void aReversedArcOpensItsIconsToWhereItLaysThemOut() {
         openApp();
         // The menu opens with the app; laid out over the reversed arc, its icons stand here.
-        PathMenuLayout arc = PermissionChecker.getInstance(app).getMenuView().findViewById(R.id.item_layout);
+        PathMenuLayout arc = FloatWindowManager.getInstance(app).getMenuView().findViewById(R.id.item_layout);
         assertTrue(arc.isOpen());
         arc.setArc(270, 90, 5);
         ShadowLooper.idleMainLooper();
@@ -427,7 +427,7 @@ public class RecordFlowTest {
 
     /** The icon in a slot of the float menu (0 record / pause, 1 main page / stop). */
     private View slot(int index) {
-        ViewGroup items = PermissionChecker.getInstance(app).getMenuView().findViewById(R.id.item_layout);
+        ViewGroup items = FloatWindowManager.getInstance(app).getMenuView().findViewById(R.id.item_layout);
         return items.getChildAt(index);
     }
 
@@ -436,12 +436,12 @@ public class RecordFlowTest {
     }
 
     private int closeTargetIcon() {
-        ImageView icon = PermissionChecker.getInstance(app).getHiddenView().findViewById(R.id.iv_hide);
+        ImageView icon = FloatWindowManager.getInstance(app).getHiddenView().findViewById(R.id.iv_hide);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     private TextView timer() {
-        return PermissionChecker.getInstance(app).getFloatMainView().findViewById(R.id.tv_time);
+        return FloatWindowManager.getInstance(app).getFloatMainView().findViewById(R.id.tv_time);
     }
 
     /** A finger on the floating button, at screen coordinates. */
@@ -454,7 +454,7 @@ public class RecordFlowTest {
 
     /** The finger over the close target, which sits below the status bar. */
     private void touchCloseTarget(View button, int action) {
-        WindowManager.LayoutParams target = windowOf(PermissionChecker.getInstance(app).getHiddenView());
+        WindowManager.LayoutParams target = windowOf(FloatWindowManager.getInstance(app).getHiddenView());
         touch(button, action, target.x, target.y + ScreenUtils.getStatusBarHeight(app));
     }
 
@@ -498,7 +498,7 @@ public class RecordFlowTest {
     }
 
     private void assertWindowsNotificationAndServiceGone() {
-        assertNull(PermissionChecker.getInstance(app).getFloatMainView());
+        assertNull(FloatWindowManager.getInstance(app).getFloatMainView());
         assertEquals(ScreenRecordService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(manager).getNotification(1000));

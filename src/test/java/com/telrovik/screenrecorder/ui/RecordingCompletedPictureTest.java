@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.List;
 
 import unnamed.DaoUtil;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.PictureFixture;
 
 import static org.junit.Assert.assertEquals;
@@ -66,7 +66,7 @@ public class RecordingCompletedPictureTest {
     @After
     public void tearDown() {
         main.pause().stop().destroy();
-        PermissionChecker.getInstance(app).removeSuspension();
+        FloatWindowManager.getInstance(app).removeSuspension();
         Host.newProcess();
     }
 

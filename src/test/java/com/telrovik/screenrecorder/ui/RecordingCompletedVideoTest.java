@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
-import unnamed.PermissionChecker;
+import unnamed.FloatWindowManager;
 import unnamed.VideoTestData;
 
 import static org.junit.Assert.assertEquals;
@@ -53,7 +53,7 @@ public class RecordingCompletedVideoTest {
     public void setUp() {
         Host.mountStorage(500);
         Host.installMediaStore();
-        PermissionChecker.getInstance(app).showSuspensionWindow();
+        FloatWindowManager.getInstance(app).showSuspensionWindow();
         video = VideoTestData.store(app, "clip1s.mp4", "recording.mp4", 1);
         completed = open();
     }
@@ -82,7 +82,7 @@ public class RecordingCompletedVideoTest {
 
     @Test
     public void playShowsTheFullScreenPlayerWhileTheFloatingButtonHides() {
-        View floating = PermissionChecker.getInstance(app).getFloatMainView();
+        View floating = FloatWindowManager.getInstance(app).getFloatMainView();
         completed.get().findViewById(R.id.iv_play).performClick();
         Dialog fullscreen = ShadowDialog.getLatestDialog();
         VideoView surface = VideoTestData.videoView((ViewGroup) fullscreen.getWindow().getDecorView());

@@ -23,9 +23,9 @@ import com.telrovik.screenrecorder.floatwindow.FloatWindowMenuView;
  * (FloatWindowMenuView) and the close target (FloatViewHiden). Window work runs on the main
  * looper; calls from another thread are posted there.
  */
-public class PermissionChecker {
+public class FloatWindowManager {
 
-    private static PermissionChecker instance;
+    private static FloatWindowManager instance;
     private Context context;
     private WindowManager windowManager;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -33,7 +33,7 @@ public class PermissionChecker {
     private FloatWindowMenuView menuView;
     private FloatViewHiden hiddenView;
 
-    private PermissionChecker(Context context) {
+    private FloatWindowManager(Context context) {
         this.context = context;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
@@ -41,9 +41,9 @@ public class PermissionChecker {
     /**
      * Only the application context is kept.
      */
-    public static synchronized PermissionChecker getInstance(Context context) {
+    public static synchronized FloatWindowManager getInstance(Context context) {
         if (instance == null) {
-            instance = new PermissionChecker(context.getApplicationContext());
+            instance = new FloatWindowManager(context.getApplicationContext());
         }
         return instance;
     }
@@ -57,14 +57,6 @@ public class PermissionChecker {
      */
     public FloatMainView getFloatMainView() {
         return mainView;
-    }
-
-    public FloatMainView getSuspensionView() {
-        return getFloatMainView();
-    }
-
-    public FloatMainView getMainView() {
-        return getFloatMainView();
     }
 
     public FloatWindowMenuView getMenuView() {
@@ -159,14 +151,10 @@ public class PermissionChecker {
         });
     }
 
-    public void closeFloatWindow() {
-        removeSuspension();
-    }
-
     /**
      * Visibility of the floating button.
      */
-    public void setViewVisibility(final int visibility) {
+    public void setFloatViewVisibility(final int visibility) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
@@ -175,14 +163,6 @@ public class PermissionChecker {
                 }
             }
         });
-    }
-
-    public void hideSuspension(int visibility) {
-        setViewVisibility(visibility);
-    }
-
-    public void setFloatViewVisibility(int visibility) {
-        setViewVisibility(visibility);
     }
 
     /**
