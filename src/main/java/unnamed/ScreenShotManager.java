@@ -51,7 +51,7 @@ public class ScreenShotManager {
 
     private ScreenShotManager(Context context) {
         this.context = context;
-        density = ScreenUtils.getDensity(this.context);
+        density = ScreenUtils.getDensityDpi(this.context);
     }
 
     /**

@@ -42,10 +42,6 @@ public class ScreenUtils {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    public static int dpToPx(Context context, float dp) {
-        return dp2px(context, dp);
-    }
-
     /**
      * Height of the system status bar, or 0 when the platform does not define it.
      */
@@ -78,10 +74,6 @@ public class ScreenUtils {
         DisplayMetrics metrics = new DisplayMetrics();
         getDisplay(context).getRealMetrics(metrics);
         return metrics.densityDpi;
-    }
-
-    public static int getDensity(Context context) {
-        return getDensityDpi(context);
     }
 
     /**

@@ -42,7 +42,7 @@ public class FloatViewHiden extends RelativeLayout {
                 : getResources().getDrawable(R.drawable.ic_suspension_time_normal);
 
         if (icon != null) {
-            icon.setBounds(0, 0, ScreenUtils.dpToPx(context, 56.0F), ScreenUtils.dpToPx(context, 56.0F));
+            icon.setBounds(0, 0, ScreenUtils.dp2px(context, 56.0F), ScreenUtils.dp2px(context, 56.0F));
         }
 
         hideIcon.setImageDrawable(icon);

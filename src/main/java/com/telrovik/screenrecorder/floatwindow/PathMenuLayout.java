@@ -213,7 +213,7 @@ public class PathMenuLayout extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float arc = Math.abs(endAngle - startAngle);
-        radius = computeRadius(arc, getChildCount(), childSize, padding, ScreenUtils.dpToPx(context, 70.0F));
+        radius = computeRadius(arc, getChildCount(), childSize, padding, ScreenUtils.dp2px(context, 70.0F));
 
         // Side = diameter + one child + padding + 20 px, so children on the rim fit. Example:
         // radius 200, childSize 100 and padding 5 give 525.
