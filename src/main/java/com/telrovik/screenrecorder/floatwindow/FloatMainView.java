@@ -55,7 +55,7 @@ public class FloatMainView extends FrameLayout {
     private int screenHeight;
     private int centerX;
     private int bottomBound;
-    private int recordSeconds = 0;
+    private int recordMillis = 0;
     private boolean dragged = false;
     private boolean hiddenAtEdge = false;
     private boolean inCloseArea = false;
@@ -73,7 +73,7 @@ public class FloatMainView extends FrameLayout {
     private float downY;
 
     /**
-     * setWindowParams must be called before the posted runnable runs: updateMenuLayout reads
+     * setWindowParams must be called before the posted runnable runs: placeMenu reads
      * mainParams directly and throws if it is still null.
      */
     public FloatMainView(Context context) {
@@ -108,10 +108,10 @@ public class FloatMainView extends FrameLayout {
                 menuView.resetMenuItems();
                 menuView.setMenuVisibility(View.VISIBLE);
                 menuView.setVisibility(View.VISIBLE);
-                menuView.toggleMenu(true, getPositionIcon());
+                menuView.toggleMenu(true, getPosition());
                 setMenuShown(true);
-                updateLayout(floatManager.getFloatMainView(), mainParams);
-                updateMenuLayout();
+                updateLayoutSafely(floatManager.getFloatMainView(), mainParams);
+                placeMenu();
             }
         });
     }
@@ -120,15 +120,15 @@ public class FloatMainView extends FrameLayout {
         public void handleMessage(Message message) {
             super.handleMessage(message);
 
-            // Only message 0 is a tick. Each tick adds 1000 to recordSeconds and always reposts
+            // Only message 0 is a tick. Each tick adds 1000 to recordMillis and always reposts
             // the next tick. While recording is paused the chain keeps running, but the count and
             // the text stay unchanged.
             if (message.what != 0)
                 return;
 
             if (timeView != null && !RecorderManager.getInstance(context).isRecordingPaused()) {
-                setRecordSeconds(getTimeStart() + 1000);
-                timeView.setText(PlaybackUtils.formatDuration(getTimeStart()));
+                setRecordMillis(getRecordMillis() + 1000);
+                timeView.setText(PlaybackUtils.formatDuration(getRecordMillis()));
             }
             timeHandler.sendEmptyMessageDelayed(0, 1000);
         }
@@ -138,24 +138,12 @@ public class FloatMainView extends FrameLayout {
         return menuShown = b;
     }
 
-    void updateLayout(View view, WindowManager.LayoutParams params) {
-        updateLayoutSafely(view, params);
+    int setRecordMillis(int i) {
+        return recordMillis = i;
     }
 
-    void getSetParams() {
-        offsetIntoEdge();
-    }
-
-    int setRecordSeconds(int i) {
-        return recordSeconds = i;
-    }
-
-    int getPositionIcon() {
-        return position;
-    }
-
-    int getTimeStart() {
-        return recordSeconds;
+    int getRecordMillis() {
+        return recordMillis;
     }
 
     class FadeRunnable implements Runnable {
@@ -167,13 +155,13 @@ public class FloatMainView extends FrameLayout {
 
     class HideIconRunnable implements Runnable {
         public void run() {
-            getSetParams();
+            offsetIntoEdge();
             // Fade the icon shortly after it has been tucked into the edge
             timeHandler.postDelayed(fadeRunnable, 2000);
             // Hide the menu
             if (menuShown) {
                 setMenuShown(false);
-                menuView.toggleMenu(true, getPositionIcon());
+                menuView.toggleMenu(true, getPosition());
             }
         }
     }
@@ -243,7 +231,7 @@ public class FloatMainView extends FrameLayout {
         // instead of zero.
         if (timeHandler != null) {
             iconView.setVisibility(View.INVISIBLE);
-            recordSeconds = 0;
+            recordMillis = 0;
             timeView.setVisibility(View.VISIBLE);
             timeHandler.sendEmptyMessage(0);
             Log.d("FloatMainView", "refreshRecordingTime  send msg...");
@@ -265,7 +253,7 @@ public class FloatMainView extends FrameLayout {
             timeView.setText("");
             timeView.setVisibility(View.GONE);
         }
-        recordSeconds = 0;
+        recordMillis = 0;
         iconView.setVisibility(View.VISIBLE);
     }
 
@@ -286,7 +274,7 @@ public class FloatMainView extends FrameLayout {
                     // Re-center the icon view
                     mainParams.x = (ScreenUtils.getScreenWidth(context) - ScreenUtils.dp2px(context, 50F)) / 2;
                     mainParams.y = ScreenUtils.getScreenHeight(context) - ScreenUtils.dp2px(context, 154F);
-                    updateLayout(floatManager.getFloatMainView(), mainParams);
+                    updateLayoutSafely(floatManager.getFloatMainView(), mainParams);
                 }
             }, 500L);
         }
@@ -302,10 +290,6 @@ public class FloatMainView extends FrameLayout {
         mainParams.y = (int) (rawY - downY);
         clampToScreen();
         updateLayoutSafely(floatManager.getFloatMainView(), mainParams);
-    }
-
-    void updateMenuLayout() {
-        placeMenu();
     }
 
     private void resetIconAlpha() {
