@@ -158,9 +158,8 @@ public class AppUtils {
     }
     public static boolean isServiceRunning(Context paramContext, String paramString) {
         try {
-            // "activity" is the value of Context.ACTIVITY_SERVICE. Any exception is logged and
-            // reported as not running.
-            List localList = ((ActivityManager) paramContext.getSystemService("activity")).getRunningServices(300);
+            // Any exception is logged and reported as not running.
+            List localList = ((ActivityManager) paramContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(300);
             if (localList != null) {
                 for (int i = 0; i < localList.size(); i++) {
                     if (paramString.equals(((ActivityManager.RunningServiceInfo) localList.get(i)).service.getClassName())) {
@@ -181,9 +180,9 @@ public class AppUtils {
         }, null, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
                 try {
-                    Intent i = new Intent("android.intent.action.SEND");
+                    Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("video/*");
-                    i.putExtra("android.intent.extra.STREAM", uri);
+                    i.putExtra(Intent.EXTRA_STREAM, uri);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     Intent shareIntent = Intent.createChooser(i, context.getString(R.string.share));
                     shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -200,9 +199,9 @@ public class AppUtils {
         }, null, new MediaScannerConnection.OnScanCompletedListener() {
             public void onScanCompleted(String path, Uri uri) {
                 try {
-                    Intent i = new Intent("android.intent.action.SEND");
+                    Intent i = new Intent(Intent.ACTION_SEND);
                     i.setType("image/*");
-                    i.putExtra("android.intent.extra.STREAM", uri);
+                    i.putExtra(Intent.EXTRA_STREAM, uri);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     Intent shareIntent = Intent.createChooser(i, context.getString(R.string.share));
                     shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -293,8 +292,7 @@ public class AppUtils {
             video_cursor.close();
         }
         if (isDeleted) {
-            // A duration of 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(context, context.getString(R.string.record_completed_dialog_delete_success_tip), 0).show();
+            Toast.makeText(context, context.getString(R.string.record_completed_dialog_delete_success_tip), Toast.LENGTH_SHORT).show();
         }
         FileUtil.deleteFile(file);
         PlaybackUtils.clearProgress(context, video.path);
@@ -321,7 +319,7 @@ public class AppUtils {
             pic_cursor.close();
         }
         if (isDeleted) {
-            Toast.makeText(context, context.getString(R.string.record_completed_dialog_delete_success_tip), 0).show();
+            Toast.makeText(context, context.getString(R.string.record_completed_dialog_delete_success_tip), Toast.LENGTH_SHORT).show();
         }
         FileUtil.deleteFile(file);
         return isDeleted;

@@ -347,7 +347,7 @@ public abstract class BaseCameraPreview implements Camera.PreviewCallback, Textu
      * true.
      */
     @SuppressLint("NewApi")
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static boolean isCameraSupported() {
         if (!DeviceUtils.isGingerbreadOrLater()) {
             return false;

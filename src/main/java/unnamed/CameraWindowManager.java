@@ -49,7 +49,7 @@ public class CameraWindowManager {
         // Clearing LAYOUT_NO_LIMITS keeps the window within screen bounds.
         layoutParams.flags &= ~LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         // API 26 and up require TYPE_APPLICATION_OVERLAY for overlay windows.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutParams.type = LayoutParams.TYPE_SYSTEM_ERROR;

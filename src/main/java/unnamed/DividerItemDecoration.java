@@ -4,19 +4,20 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.screen3recorder.me.R;
 
 /**
- * Draws a divider after each item that asks for one: below it for orientation 1, to its right for
- * 0. With a null divider nothing is drawn and no space is reserved.
+ * Draws a divider after each item that asks for one: below it for a vertical list, to its right
+ * for a horizontal one. With a null divider nothing is drawn and no space is reserved.
  */
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private static final int[] ATTRS = new int[]{android.R.attr.listDivider};
     private Drawable divider;
-    private int orientation = 1;
+    private int orientation = LinearLayoutManager.VERTICAL;
 
     public DividerItemDecoration(Context context, Drawable divider) {
         setDivider(divider);
@@ -30,7 +31,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (divider == null) {
             return;
         }
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
         } else {
             drawHorizontal(c, parent);
@@ -86,7 +87,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (divider == null) {
             outRect.set(0, 0, 0, 0);
         } else if (shouldDrawDivider(view)) {
-            if (orientation == 1) {
+            if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, 0, 0, divider.getIntrinsicHeight());
             } else {
                 outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
@@ -97,8 +98,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     public void setOrientation(int orientation) {
-        // Only 0 (horizontal) and 1 (vertical) are accepted.
-        if (orientation != 0 && orientation != 1) {
+        if (orientation != LinearLayoutManager.HORIZONTAL && orientation != LinearLayoutManager.VERTICAL) {
             throw new IllegalArgumentException("invalid orientation");
         }
         this.orientation = orientation;

@@ -10,7 +10,7 @@ import java.text.DecimalFormat;
 
 public class FileUtil {
     public static boolean isSdCardMounted() {
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return true;
         }
         return false;

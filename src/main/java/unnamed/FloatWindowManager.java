@@ -75,7 +75,7 @@ public class FloatWindowManager {
      */
     public LayoutParams createLayoutParams(int type) {
         LayoutParams params = new LayoutParams();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             params.type = LayoutParams.TYPE_PHONE;
@@ -169,7 +169,7 @@ public class FloatWindowManager {
      * True below API 23, where there is no runtime check.
      */
     public boolean hasOverlayPermission(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     /**

@@ -11,7 +11,7 @@ public class PermissionUtil {
     * permission, shows a toast and returns false.
     */
    public static boolean checkOverlayPermission(Context context) {
-      if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
          Toast.makeText(context, "can not hold alert window permission",Toast.LENGTH_SHORT).show();
          return false;
       }

@@ -79,7 +79,7 @@ public class PictureFragment extends BasePageFragment {
 				// of the list.
 				if (new File(picture.uri).exists()) {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					// The stored value is a plain path: viewers get it as this app's content Uri.
 					intent.setDataAndType(FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", new File(picture.uri)), "image/*");
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,7 @@ public class RecorderManager {
 
     /**
      * Static, so every caller shares one grant. Both fields are written only in
-     * handlePermissionResult, and only for a result code of -1 (Activity.RESULT_OK) with a
+     * handlePermissionResult, and only for a result code of Activity.RESULT_OK with a
      * non-null data intent.
      */
     private static Intent permissionData;
@@ -85,7 +86,7 @@ public class RecorderManager {
             isInOrderToLive = extras.getBoolean("in_order_to_live", false);
             int code = extras.getInt("result_code");
             Parcelable permisstionIntet = extras.getParcelable("data");
-            if (code == -1 && null != permisstionIntet) {
+            if (code == Activity.RESULT_OK && null != permisstionIntet) {
                 permissionData = (Intent) permisstionIntet;
                 resultCode = code;
                 initMediaProjection(context);
@@ -95,7 +96,7 @@ public class RecorderManager {
             // This checks the stored state, not this intent's code. resultCode keeps the last
             // accepted value, so while a projection from an earlier grant is held, the success
             // event is still posted.
-            if ((projectionHolder.projection != null) && (resultCode == -1)) {
+            if ((projectionHolder.projection != null) && (resultCode == Activity.RESULT_OK)) {
                 IntHolder recordTypeHolder = new IntHolder();
                 recordTypeHolder.setValue(recordType);
                 EventBus.getDefault().post(recordTypeHolder);
@@ -114,11 +115,11 @@ public class RecorderManager {
     }
     /**
      * Builds a new projection from the stored grant on every call and replaces the holder's. If
-     * the call throws, or resultCode is other than -1, null is stored.
+     * the call throws, or resultCode is other than Activity.RESULT_OK, null is stored.
      */
     private static MediaProjectionHolder initMediaProjection(Context paramContext) {
         try {
-            projectionHolder.projection = resultCode == -1 ? ((MediaProjectionManager) paramContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, permissionData) : null;
+            projectionHolder.projection = resultCode == Activity.RESULT_OK ? ((MediaProjectionManager) paramContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, permissionData) : null;
         } catch (Exception e) {
             e.printStackTrace();
             projectionHolder.projection = null;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.Manifest;
 import android.content.Context;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -414,7 +415,7 @@ public class ScreenRecorder {
 		try {
 			surface = recorder.getSurface();
 			this.virtualDisplay = this.projection.
-					createVirtualDisplay("MainScreen", config.width, config.height, config.dpi, 16, surface, null,
+					createVirtualDisplay("MainScreen", config.width, config.height, config.dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null,
 							null);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -228,7 +228,7 @@ public class ScreenShotManager {
                     fos.close();
 
                     //scan the gallery
-                    Intent m = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    Intent m = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     m.setData(Uri.fromFile(fileImage));
                     context.sendBroadcast(m);
                 } catch (FileNotFoundException e) {

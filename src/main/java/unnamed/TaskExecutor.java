@@ -85,8 +85,7 @@ public class TaskExecutor {
       @Override
       public Thread newThread(Runnable runnable) {
          Thread thread = new Thread(runnable, "LoadBitmapAsyncTask #" + threadCount.getAndIncrement());
-         // 10 is Thread.MAX_PRIORITY.
-         thread.setPriority(10);
+         thread.setPriority(Thread.MAX_PRIORITY);
          return thread;
       }
    }

@@ -91,7 +91,7 @@ public class VideoListFragment extends BasePageFragment {
 				if (new File(video.path).exists()) {
 					Intent intent = new Intent(getActivity(), VideoPlayActivity.class);
 					intent.putExtra("video", video);
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivity().getApplicationContext().startActivity(intent);
 				} else {
 					Toast.makeText(getContext(), getString(R.string.video_not_exist), Toast.LENGTH_SHORT).show();

@@ -30,7 +30,7 @@ public class DividerItemDecorationTest {
         ShapeDrawable divider = new ShapeDrawable();
         divider.setIntrinsicWidth(4);
         DividerItemDecoration decoration = new DividerItemDecoration(app, divider);
-        decoration.setOrientation(0);
+        decoration.setOrientation(LinearLayoutManager.HORIZONTAL);
         RecyclerView list = new RecyclerView(app);
         list.setLayoutManager(new LinearLayoutManager(app, LinearLayoutManager.HORIZONTAL, false));
         list.addItemDecoration(decoration);

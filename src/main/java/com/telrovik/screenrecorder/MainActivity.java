@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -136,10 +137,7 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
     protected void onNetworkPermission(boolean granted) {
     }
 
-    /**
-     * The annotation's request code 123 matches REQUEST_CAMERA.
-     */
-    @PermissionRequest(requestCode = 123)
+    @PermissionRequest(requestCode = REQUEST_CAMERA)
     public void openCamera() {
         PermissionHelper.requestPermissions(this, this.getString(R.string.rationale_camera), REQUEST_CAMERA, new String[]{Manifest.permission.CAMERA});
     }
@@ -363,8 +361,8 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         dialog.setCancelable(false);
         dialog.setView(view);
         countdownDialog = dialog.create();
-        // ColorDrawable(0) is fully transparent, so only the inflated layout is visible.
-        countdownDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent background leaves only the inflated layout visible.
+        countdownDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     private void showCountdownDialog() {

@@ -290,8 +290,7 @@ public class CameraHandleLayout extends CardView {
 
     private boolean
     isReleaseAction(int action) {
-        // 3, 1 and 4 are MotionEvent.ACTION_CANCEL, ACTION_UP and ACTION_OUTSIDE.
-        return action == 3 || action == 1 || action == 4;
+        return action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_OUTSIDE;
     }
 
     void dispatchTouch(View view, MotionEvent event) {

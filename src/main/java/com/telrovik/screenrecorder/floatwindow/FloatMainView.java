@@ -293,7 +293,7 @@ public class FloatMainView extends FrameLayout {
     }
 
     private void resetIconAlpha() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             iconView.setImageAlpha(255 /* 100% */);
         } else {
             iconView.setAlpha(255);

@@ -1,5 +1,6 @@
 package com.telrovik.screenrecorder.floatwindow;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -430,7 +431,7 @@ public class FloatWindowMenuView extends FrameLayout {
                         case 2: // camera
                             // Without camera permission it posts the denial, shows a toast and
                             // leaves the camera state untouched.
-                            if (!PermissionUtils.hasPermissions(context, new String[]{"android.permission.CAMERA"})) {
+                            if (!PermissionUtils.hasPermissions(context, new String[]{Manifest.permission.CAMERA})) {
                                 EventBus.getDefault().post(new CameraPermissionDeniedEvent());
                                 Toast.makeText(context, context.getString(R.string.permission_prompt_explain_camera), Toast.LENGTH_SHORT).show();
                                 return;

@@ -53,9 +53,9 @@ public class PathMenuLayout extends ViewGroup {
         super(context, attrs);
         if (attrs != null) {
             TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.ArcLayout, 0, 0);
-            startAngle = attributes.getFloat(1, 90f);
-            endAngle = attributes.getFloat(2, 270f);
-            childSize = Math.max(attributes.getDimensionPixelSize(0, 0), 0);
+            startAngle = attributes.getFloat(R.styleable.ArcLayout_fromDegrees, 90f);
+            endAngle = attributes.getFloat(R.styleable.ArcLayout_toDegrees, 270f);
+            childSize = Math.max(attributes.getDimensionPixelSize(R.styleable.ArcLayout_childSize, 0), 0);
             attributes.recycle();
         }
         PathMenuLayout.context = context;

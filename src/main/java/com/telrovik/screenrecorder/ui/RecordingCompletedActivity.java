@@ -286,7 +286,7 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
         public void onEvent(int playerAction, String url, int screen, Object... objects) {
             FloatMainView mainView = FloatWindowManager.getInstance(RecordingCompletedActivity.this).getFloatMainView();
             switch (playerAction) {
-                case 0:
+                case JCUserAction.ON_CLICK_START_ICON:
                     Log.i("RecordingCompleted", "ON_CLICK_START_ICON url is : " + url + " screen is : " + screen);
                     // A null floating view returns right after the log line, skipping the
                     // visibility change.
@@ -294,7 +294,7 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
                         return;
                     mainView.setVisibility(View.INVISIBLE);
                     break;
-                case 1:
+                case JCUserAction.ON_CLICK_START_ERROR:
                     Log.i("RecordingCompleted", "ON_CLICK_START_ERROR url is : " + url + " screen is : " + screen);
                     if (mainView == null)
                         return;
@@ -318,19 +318,19 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
                 case 5:
                     Log.i("RecordingCompleted", "ON_SEEK_POSITION url is : " + url + " screen is : " + screen);
                     break;
-                case 6:
+                case JCUserAction.ON_AUTO_COMPLETE:
                     Log.i("RecordingCompleted", "ON_AUTO_COMPLETE url is : " + url + " screen is : " + screen);
                     if (mainView == null)
                         return;
                     mainView.setVisibility(View.VISIBLE);
                     break;
-                case 7:
+                case JCUserAction.ON_ENTER_FULLSCREEN:
                     Log.i("RecordingCompleted", "ON_ENTER_FULLSCREEN url is : " + url + " screen is : " + screen);
                     if (mainView == null)
                         return;
                     mainView.setVisibility(View.INVISIBLE);
                     break;
-                case 8:
+                case JCUserAction.ON_QUIT_FULLSCREEN:
                     Log.i("RecordingCompleted", "ON_QUIT_FULLSCREEN url is : " + url + " screen is : " + screen);
                     if (mainView == null)
                         return;

@@ -92,11 +92,11 @@ public class ScreenRecordPermissionPromptActivity extends Activity {
 
         RecorderManager.getInstance(getApplicationContext()).unbindRecordService();
 
-        // The cast needs a Boolean under "pref_hide_suspension_key". The float view is set to 0
-        // (View.VISIBLE) only when that preference is true.
+        // The cast needs a Boolean under "pref_hide_suspension_key". The float view is made
+        // visible only when that preference is true.
         if ((boolean) PreferenceHelper.getPreference(getApplicationContext(), "pref_hide_suspension_key", false)) {
 
-            FloatWindowManager.getInstance(getApplicationContext()).setFloatViewVisibility(0);
+            FloatWindowManager.getInstance(getApplicationContext()).setFloatViewVisibility(View.VISIBLE);
         }
     }
 

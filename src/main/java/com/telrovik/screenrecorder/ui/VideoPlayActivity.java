@@ -292,10 +292,10 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
             FloatMainView floatView = FloatWindowManager.getInstance(getApplicationContext()).getFloatMainView();
 
             switch (type) {
-                case 0:
+                case JCUserAction.ON_CLICK_START_ICON:
                     Log.i(logTag, "ON_CLICK_START_ICON url is : " + url + " screen is : " + screen);
                     break;
-                case 1:
+                case JCUserAction.ON_CLICK_START_ERROR:
                     Log.i(logTag, "ON_CLICK_START_ERROR url is : " + url + " screen is : " + screen);
                     break;
                 case 2:
@@ -310,7 +310,7 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
                 case 5:
                     Log.i(logTag, "ON_SEEK_POSITION url is : " + url + " screen is : " + screen);
                     break;
-                case 6:
+                case JCUserAction.ON_AUTO_COMPLETE:
                     Log.i(logTag, "ON_AUTO_COMPLETE url is : " + url + " screen is : " + screen);
                     // The float panel is shown again on completion and on leaving full screen, and
                     // hidden while full screen is entered.
@@ -318,12 +318,12 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
                     floatView.setVisibility(View.VISIBLE);
                     break;
 
-                case 7:
+                case JCUserAction.ON_ENTER_FULLSCREEN:
                     Log.i(logTag, "ON_ENTER_FULLSCREEN url is : " + url + " screen is : " + screen);
                     if (floatView == null) return;
                     floatView.setVisibility(View.INVISIBLE);
                     break;
-                case 8:
+                case JCUserAction.ON_QUIT_FULLSCREEN:
                     Log.i(logTag, "ON_QUIT_FULLSCREEN url is : " + url + " screen is : " + screen);
                     if (floatView == null) return;
                     floatView.setVisibility(View.VISIBLE);
