@@ -144,9 +144,9 @@ public class AppUtils {
         cancelAlarm(context, 1003, Intent.FLAG_ACTIVITY_NEW_TASK, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
         setRepeatingAlarm(context, System.currentTimeMillis(), 43200000L, 1003, Intent.FLAG_ACTIVITY_NEW_TASK, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
     }
-    public static boolean isRecordServiceRunning(Context paramContext) {
+    public static boolean isRecordServiceRunning(Context context) {
         // Only the first 300 running services are checked.
-        Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager) paramContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(300).iterator();
+        Iterator<ActivityManager.RunningServiceInfo> iterator = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(300).iterator();
         while (true) {
             if (!iterator.hasNext()) {
                 return false;
@@ -156,19 +156,19 @@ public class AppUtils {
             }
         }
     }
-    public static boolean isServiceRunning(Context paramContext, String paramString) {
+    public static boolean isServiceRunning(Context context, String serviceClassName) {
         try {
             // Any exception is logged and reported as not running.
-            List localList = ((ActivityManager) paramContext.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(300);
-            if (localList != null) {
-                for (int i = 0; i < localList.size(); i++) {
-                    if (paramString.equals(((ActivityManager.RunningServiceInfo) localList.get(i)).service.getClassName())) {
+            List services = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(300);
+            if (services != null) {
+                for (int i = 0; i < services.size(); i++) {
+                    if (serviceClassName.equals(((ActivityManager.RunningServiceInfo) services.get(i)).service.getClassName())) {
                         return true;
                     }
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -286,10 +286,10 @@ public class AppUtils {
         });
         // The query only checks that a cursor comes back before deleting the MediaStore row whose
         // _data equals the file path.
-        Cursor video_cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{video.path}, null);
-        if (video_cursor != null) {
+        Cursor videoCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{video.path}, null);
+        if (videoCursor != null) {
             context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{video.path});
-            video_cursor.close();
+            videoCursor.close();
         }
         if (isDeleted) {
             Toast.makeText(context, context.getString(R.string.record_completed_dialog_delete_success_tip), Toast.LENGTH_SHORT).show();
@@ -313,10 +313,10 @@ public class AppUtils {
         boolean isDeleted = DaoUtil.deleteRecord(context, "Picture", "url=?", new String[]{
                 String.valueOf(picture.uri)
         });
-        Cursor pic_cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{picture.uri}, null);
-        if (pic_cursor != null) {
+        Cursor pictureCursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{picture.uri}, null);
+        if (pictureCursor != null) {
             context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{picture.uri});
-            pic_cursor.close();
+            pictureCursor.close();
         }
         if (isDeleted) {
             Toast.makeText(context, context.getString(R.string.record_completed_dialog_delete_success_tip), Toast.LENGTH_SHORT).show();

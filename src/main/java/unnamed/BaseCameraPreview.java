@@ -481,9 +481,9 @@ public abstract class BaseCameraPreview implements Camera.PreviewCallback, Textu
             parameters.setPreviewFrameRate(this.previewFrameRate);
             configurePreviewSize(textureView.getWidth(), textureView.getHeight());
             parameters.setPreviewFormat(ImageFormat.NV21);
-            String fm = chooseFocusMode();
-            if (StringUtil.isNotEmpty(fm))
-                parameters.setFocusMode(fm);
+            String focusMode = chooseFocusMode();
+            if (StringUtil.isNotEmpty(focusMode))
+                parameters.setFocusMode(focusMode);
             if (supportsValue(parameters.getSupportedWhiteBalance(), "auto"))
                 parameters.setWhiteBalance("auto");
             if ("true".equals(parameters.get("video-stabilization-supported")))

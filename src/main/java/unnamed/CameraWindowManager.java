@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
@@ -25,7 +26,7 @@ public class CameraWindowManager {
 
     private WindowManager windowManager;
     private Context context;
-    private SwitchableCameraPreview cameraBase;
+    private SwitchableCameraPreview cameraPreview;
     private CameraOverlay cameraOverlay;
     private LayoutParams layoutParams;
     private static CameraWindowManager instance;
@@ -87,10 +88,10 @@ public class CameraWindowManager {
             ((CameraOverlay) cameraOverlay).setOnClickEvent(new CameraOverlay.OverlayListener() {
                 @Override
                 public void onConfigChange(Configuration newConfig){
-                    if (cameraBase != null) {
+                    if (cameraPreview != null) {
                         // On configuration change, orientation and transform are reapplied using
                         // the texture view size.
-                        cameraBase.setCameraDisplayOrientation(cameraBase.cameraId, cameraBase.camera);
+                        cameraPreview.setCameraDisplayOrientation(cameraPreview.cameraId, cameraPreview.camera);
                     }
                     int displayWidth = -1;
                     int displayHeight = -1;
@@ -98,8 +99,8 @@ public class CameraWindowManager {
                         displayWidth=cameraHandleLayout.getTextureViewW();
                         displayHeight=cameraHandleLayout.getTextureViewH();
                     }
-                    if (null!=cameraBase){
-                        cameraBase.configureTransform(ScreenUtils.getDisplayRotation(context), displayWidth, displayHeight);
+                    if (null!=cameraPreview){
+                        cameraPreview.configureTransform(ScreenUtils.getDisplayRotation(context), displayWidth, displayHeight);
                     }
                 }
 
@@ -111,9 +112,9 @@ public class CameraWindowManager {
                 }
 
                 @Override
-                public void onDrag(int action_flag, int x, int y) {
-                    // Only action_flag 2 moves the window. Other values are ignored.
-                    if (action_flag == 2) {
+                public void onDrag(int action, int x, int y) {
+                    // Only a move action moves the window. Other values are ignored.
+                    if (action == MotionEvent.ACTION_MOVE) {
                         movePosition(x, y);
                     }
                 }
@@ -135,8 +136,8 @@ public class CameraWindowManager {
                         // Action 0 switches cameras and reports the camera open. Action 1 hides
                         // and reports it closed. Both store the state in "pref_camera_opened".
                         case 0:
-                            if (cameraBase != null) {
-                                cameraBase.switchCamera();
+                            if (cameraPreview != null) {
+                                cameraPreview.switchCamera();
                                 CameraStateEvent evt = new CameraStateEvent();
                                 evt.enabled = true;
                                 EventBus.getDefault().post(evt);
@@ -156,11 +157,11 @@ public class CameraWindowManager {
 
                 }
             });
-            if (cameraBase != null) {
-                cameraBase.destroy();
+            if (cameraPreview != null) {
+                cameraPreview.destroy();
             }
-            cameraBase = new SwitchableCameraPreview(context);
-            cameraBase.setErrorListener(new BaseCameraPreview.OnCameraErrorListener() {
+            cameraPreview = new SwitchableCameraPreview(context);
+            cameraPreview.setErrorListener(new BaseCameraPreview.OnCameraErrorListener() {
                 @Override
                 public void onError(int reason, int errorCode) {
                     // Any camera error closes the overlay and records the camera as closed.
@@ -174,11 +175,11 @@ public class CameraWindowManager {
                     Toast.makeText(context, context.getString(R.string.setting_camera_no_permission_tip), Toast.LENGTH_SHORT).show();
                 }
             });
-            cameraBase.setTextureView(cameraHandleLayout.getSurfaceView());
+            cameraPreview.setTextureView(cameraHandleLayout.getSurfaceView());
             // requestStart() starts at once only if the surface is ready. Otherwise the start
             // waits for onSurfaceTextureAvailable.
-            cameraBase.requestStart();
-            cameraBase.startPreview();
+            cameraPreview.requestStart();
+            cameraPreview.startPreview();
         }
     }
 
@@ -221,9 +222,9 @@ public class CameraWindowManager {
      */
     public void hide() {
         try {
-            if (cameraBase != null) {
-                cameraBase.setErrorListener(null);
-                cameraBase.destroy();
+            if (cameraPreview != null) {
+                cameraPreview.setErrorListener(null);
+                cameraPreview.destroy();
             }
             if (cameraHandleLayout != null) {
                 cameraHandleLayout.setOnClickEvent(null);
@@ -235,7 +236,7 @@ public class CameraWindowManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cameraBase = null;
+            cameraPreview = null;
             cameraHandleLayout = null;
             cameraOverlay = null;
         }
@@ -256,6 +257,6 @@ public class CameraWindowManager {
     }
 
     public boolean isShowing() {
-        return null != cameraBase;
+        return null != cameraPreview;
     }
 }

@@ -155,15 +155,15 @@ public class DaoUtil {
     * used as a plain file path. An exception during the check also counts as invalid.
     */
    private static boolean isVideoInvalid(Video video) {
-      boolean z = true;
+      boolean invalid = true;
       if (video == null) {
          return true;
       }
       try {
          if (!TextUtils.isEmpty(video.path) && new File(video.path).exists()) {
-            z = false;
+            invalid = false;
          }
-         return z;
+         return invalid;
       } catch (Exception e) {
          return true;
       }
@@ -173,15 +173,15 @@ public class DaoUtil {
     * Same rule as isVideoInvalid, applied to pictures.
     */
    private static boolean isPictureInvalid(Picture picture) {
-      boolean z = true;
+      boolean invalid = true;
       if (picture == null) {
          return true;
       }
       try {
          if (!TextUtils.isEmpty(picture.uri) && new File(picture.uri).exists()) {
-            z = false;
+            invalid = false;
          }
-         return z;
+         return invalid;
       } catch (Exception e) {
          return true;
       }

@@ -9,7 +9,7 @@ import android.util.Log;
  * Opens "ScreenDB" version 1 with the Video and Picture tables.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
-	private static final String TAG = "aec";
+	private static final String TAG = "DatabaseHelper";
 
 	private static volatile DatabaseHelper instance;
 

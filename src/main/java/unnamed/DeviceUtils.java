@@ -14,8 +14,8 @@ public class DeviceUtils {
     public static boolean isModelIn(String[] models) {
         String deviceModel = getDeviceModel();
         if (models != null && deviceModel != null) {
-            for (String tagetModel : models) {
-                if (deviceModel.indexOf(tagetModel) != -1) {
+            for (String targetModel : models) {
+                if (deviceModel.indexOf(targetModel) != -1) {
                     return true;
                 }
             }

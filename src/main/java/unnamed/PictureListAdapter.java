@@ -85,7 +85,7 @@ public class PictureListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final Picture vid = pictures.get(position);
+        final Picture picture = pictures.get(position);
 
         PictureViewHolder holder;
         // Inflated with the parent but not attached, so the layout params come from the list.
@@ -107,14 +107,14 @@ public class PictureListAdapter extends BaseAdapter {
 
         // Views are recycled, so every field is set again on each bind.
         holder.container.setVisibility(View.VISIBLE);
-        holder.size.setText(FileUtil.formatSize(vid.size));
-        String videoName = "";
+        holder.size.setText(FileUtil.formatSize(picture.size));
+        String pictureName = "";
         // A null or empty name gives an empty title. replace removes every ".jpg", not only a
         // suffix: "a.jpg" shows "a", and "x.jpg.jpg" shows "x".
-        if (!TextUtils.isEmpty(vid.displayName) && vid.displayName != "") {
-            videoName = vid.displayName.replace(".jpg", "");
+        if (!TextUtils.isEmpty(picture.displayName) && picture.displayName != "") {
+            pictureName = picture.displayName.replace(".jpg", "");
         }
-        holder.title.setText(videoName);
+        holder.title.setText(pictureName);
         holder.time.setVisibility(View.GONE);
         holder.playButton.setVisibility(View.GONE);
 
@@ -132,15 +132,15 @@ public class PictureListAdapter extends BaseAdapter {
                             case 0:
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
-                                intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(vid.uri)), "image/*");
+                                intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(picture.uri)), "image/*");
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 context.startActivity(intent);
                                 break;
                             case 1:
-                                showDeleteDialog(vid);
+                                showDeleteDialog(picture);
                                 break;
                             case 2:
-                                showRenameDialog(vid);
+                                showRenameDialog(picture);
                                 break;
                         }
                     }
@@ -149,14 +149,14 @@ public class PictureListAdapter extends BaseAdapter {
         });
         // A loading failure is only logged, so the row still binds.
         try {
-            Glide.with(PlaybackUtils.getAppCompatActivity(context)).load(vid.uri).thumbnail(.2f).into(holder.preview);
+            Glide.with(PlaybackUtils.getAppCompatActivity(context)).load(picture.uri).thumbnail(.2f).into(holder.preview);
         } catch (Exception e) {
             e.printStackTrace();
         }
         holder.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.shareImage(context, "test", vid.uri);
+                AppUtils.shareImage(context, "test", picture.uri);
             }
         });
 
@@ -167,7 +167,7 @@ public class PictureListAdapter extends BaseAdapter {
      * One Dialog is shared with the rename flow, and its content view is swapped on each open. The
      * buttons are rebound on every call, so OK deletes the picture passed in last.
      */
-    private void showDeleteDialog(final Picture vid) {
+    private void showDeleteDialog(final Picture picture) {
         if (deleteDialogView == null) {
             deleteDialogView = LayoutInflater.from(context).inflate(R.layout.delete_confirm_dialog, null);
         }
@@ -188,7 +188,7 @@ public class PictureListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // The refresh event is posted only when deletion reports success. The dialog
                     // closes either way.
-                    if (AppUtils.deletePicture(context, vid)) {
+                    if (AppUtils.deletePicture(context, picture)) {
                         postPictureRefresh();
                     }
 
@@ -213,7 +213,7 @@ public class PictureListAdapter extends BaseAdapter {
         EventBus.getDefault().post(new PictureRefreshEvent());
     }
 
-    private void showRenameDialog(final Picture vid) {
+    private void showRenameDialog(final Picture picture) {
         if (renameDialogView == null) {
             renameDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_rename, null);
         }
@@ -233,7 +233,7 @@ public class PictureListAdapter extends BaseAdapter {
             final EditText editText = (EditText) renameDialogView.findViewById(R.id.et_edit);
             // The box is cleared on each open, and the current name appears only as a hint.
             editText.setText("");
-            editText.setHint(vid.displayName);
+            editText.setHint(picture.displayName);
             renameDialogView.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -246,9 +246,9 @@ public class PictureListAdapter extends BaseAdapter {
                         AppUtils.hideSoftInput(editText);
                         ContentValues values = new ContentValues();
                         values.put("display_name", title);
-                        // Matches the row whose url column equals vid.uri. The typed text is
+                        // Matches the row whose url column equals picture.uri. The typed text is
                         // stored as is, with no extension added.
-                        DaoUtil.updateRecord(context, "Picture", values, "url=?", new String[]{ String.valueOf(vid.uri) });
+                        DaoUtil.updateRecord(context, "Picture", values, "url=?", new String[]{ String.valueOf(picture.uri) });
 
                         postPictureRefresh();
 

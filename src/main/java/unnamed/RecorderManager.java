@@ -85,9 +85,9 @@ public class RecorderManager {
         if (extras != null) {
             isInOrderToLive = extras.getBoolean("in_order_to_live", false);
             int code = extras.getInt("result_code");
-            Parcelable permisstionIntet = extras.getParcelable("data");
-            if (code == Activity.RESULT_OK && null != permisstionIntet) {
-                permissionData = (Intent) permisstionIntet;
+            Parcelable permissionIntent = extras.getParcelable("data");
+            if (code == Activity.RESULT_OK && null != permissionIntent) {
+                permissionData = (Intent) permissionIntent;
                 resultCode = code;
                 initMediaProjection(context);
             }
@@ -117,9 +117,9 @@ public class RecorderManager {
      * Builds a new projection from the stored grant on every call and replaces the holder's. If
      * the call throws, or resultCode is other than Activity.RESULT_OK, null is stored.
      */
-    private static MediaProjectionHolder initMediaProjection(Context paramContext) {
+    private static MediaProjectionHolder initMediaProjection(Context context) {
         try {
-            projectionHolder.projection = resultCode == Activity.RESULT_OK ? ((MediaProjectionManager) paramContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, permissionData) : null;
+            projectionHolder.projection = resultCode == Activity.RESULT_OK ? ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(resultCode, permissionData) : null;
         } catch (Exception e) {
             e.printStackTrace();
             projectionHolder.projection = null;

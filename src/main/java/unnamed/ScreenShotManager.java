@@ -228,9 +228,9 @@ public class ScreenShotManager {
                     fos.close();
 
                     //scan the gallery
-                    Intent m = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    m.setData(Uri.fromFile(fileImage));
-                    context.sendBroadcast(m);
+                    Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    scanIntent.setData(Uri.fromFile(fileImage));
+                    context.sendBroadcast(scanIntent);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     new File(filePath).delete();

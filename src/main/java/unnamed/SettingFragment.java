@@ -91,8 +91,8 @@ public class SettingFragment extends BasePageFragment {
         // resume because the window can open or close elsewhere. A changed value fires the switch
         // listener, which shows or hides the window.
         if (cameraSwitch != null) {
-            boolean cameraOpend = (boolean) PreferenceHelper.getPreference(getActivity().getApplicationContext(), "pref_camera_opened", false);
-            if (cameraOpend) {
+            boolean cameraOpened = (boolean) PreferenceHelper.getPreference(getActivity().getApplicationContext(), "pref_camera_opened", false);
+            if (cameraOpened) {
                 cameraSwitch.setChecked(true);
             } else {
                 cameraSwitch.setChecked(false);
@@ -112,8 +112,8 @@ public class SettingFragment extends BasePageFragment {
 
         // Set before the listener is attached, so the initial state does not show or hide the
         // camera window.
-        boolean cameraOpend = (boolean) PreferenceHelper.getPreference(getActivity().getApplicationContext(), "pref_camera_opened", false);
-        if (cameraOpend) {
+        boolean cameraOpened = (boolean) PreferenceHelper.getPreference(getActivity().getApplicationContext(), "pref_camera_opened", false);
+        if (cameraOpened) {
             cameraSwitch.setChecked(true);
         } else {
             cameraSwitch.setChecked(false);
@@ -277,11 +277,11 @@ public class SettingFragment extends BasePageFragment {
         TextView locationValue = (TextView) locationLayout.findViewById(R.id.tv_selected_desc);
         // The free-space text is computed once when the view is set up. It is not refreshed while
         // the fragment stays alive.
-        String toast1 = getString(R.string.setting_video_location_desc_1);
+        String freeSpacePrefix = getString(R.string.setting_video_location_desc_1);
         String size = FileUtil.formatSize(FileUtil.getAvailableSize());
-        String toast2 = getString(R.string.setting_video_location_desc_2);
+        String freeSpaceSuffix = getString(R.string.setting_video_location_desc_2);
 
-        locationValue.setText(toast1 + size + toast2);
+        locationValue.setText(freeSpacePrefix + size + freeSpaceSuffix);
         locationValue.setVisibility(View.VISIBLE);
 
         RelativeLayout rateLayout = (RelativeLayout) rootView.findViewById(R.id.rate);
@@ -382,63 +382,63 @@ public class SettingFragment extends BasePageFragment {
     }
 
     private void showFrameRateDialog() {
-        View countDownView = View.inflate(getActivity().getApplicationContext(), R.layout.setting_video_frame_rate_dialog, null);
-        if (countDownView != null) {
+        View frameRateView = View.inflate(getActivity().getApplicationContext(), R.layout.setting_video_frame_rate_dialog, null);
+        if (frameRateView != null) {
             final Dialog dialog = createDialog();
-            dialog.setContentView(countDownView);
+            dialog.setContentView(frameRateView);
             applyDialogWindow(dialog);
             dialog.setCanceledOnTouchOutside(true);
 
             dialog.show();
-            RadioGroup rgCountDown = (RadioGroup) countDownView.findViewById(R.id.rg_count);
+            RadioGroup rgFrameRate = (RadioGroup) frameRateView.findViewById(R.id.rg_count);
             // Rows run 60, 50, 40, 30, 25, 20, 15, 10 and 5 fps at indices 0 to 8. The default row
             // 3 is 30 fps, matching the default of pref_video_frame_key.
             int checkedItem = (int) PreferenceHelper.getPreference(getActivity().getApplicationContext(), "pref_video_frame_selected_item_key", 3);
-            View child = rgCountDown.getChildAt(checkedItem);
+            View child = rgFrameRate.getChildAt(checkedItem);
             if (child != null) {
                 RadioButton radioButton = (RadioButton) child;
                 radioButton.setChecked(true);
             }
-            rgCountDown.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            rgFrameRate.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    int count = 30;
+                    int frameRate = 30;
                     int selectedItem = 3;
                     switch (group.getCheckedRadioButtonId()) {
                         case R.id.rb_frame_60:
-                            count = 60;
+                            frameRate = 60;
                             selectedItem = 0;
                             break;
                         case R.id.rb_frame_50:
-                            count = 50;
+                            frameRate = 50;
                             selectedItem = 1;
                             break;
                         case R.id.rb_frame_40:
-                            count = 40;
+                            frameRate = 40;
                             selectedItem = 2;
                             break;
                         case R.id.rb_frame_30:
-                            count = 30;
+                            frameRate = 30;
                             selectedItem = 3;
                             break;
                         case R.id.rb_frame_25:
-                            count = 25;
+                            frameRate = 25;
                             selectedItem = 4;
                             break;
                         case R.id.rb_frame_20:
-                            count = 20;
+                            frameRate = 20;
                             selectedItem = 5;
                             break;
                         case R.id.rb_frame_15:
-                            count = 15;
+                            frameRate = 15;
                             selectedItem = 6;
                             break;
                         case R.id.rb_frame_10:
-                            count = 10;
+                            frameRate = 10;
                             selectedItem = 7;
                             break;
                         case R.id.rb_frame_5:
-                            count = 5;
+                            frameRate = 5;
                             selectedItem = 8;
                             break;
 
@@ -447,16 +447,16 @@ public class SettingFragment extends BasePageFragment {
                             break;
                     }
                     if (frameRateText != null) {
-                        frameRateText.setText(String.valueOf(count) + "fps");
+                        frameRateText.setText(String.valueOf(frameRate) + "fps");
                     }
                     // The row index and the frame rate are written as a pair. The index only
                     // preselects the row the next time the dialog opens.
                     PreferenceHelper.putPreference(getActivity().getApplicationContext(), "pref_video_frame_selected_item_key", selectedItem);
-                    PreferenceHelper.putPreference(getActivity().getApplicationContext(), "pref_video_frame_key", count);
+                    PreferenceHelper.putPreference(getActivity().getApplicationContext(), "pref_video_frame_key", frameRate);
                 }
             });
 
-            countDownView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+            frameRateView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -502,80 +502,80 @@ public class SettingFragment extends BasePageFragment {
     }
 
     private void showQualityDialog() {
-        View countDownView = View.inflate(getActivity().getApplicationContext(), R.layout.setting_video_quality_dialog, null);
-        if (countDownView != null) {
+        View qualityView = View.inflate(getActivity().getApplicationContext(), R.layout.setting_video_quality_dialog, null);
+        if (qualityView != null) {
             final Dialog dialog = createDialog();
-            dialog.setContentView(countDownView);
+            dialog.setContentView(qualityView);
             applyDialogWindow(dialog);
             dialog.setCanceledOnTouchOutside(true);
 
             dialog.show();
-            RadioGroup rgCountDown = (RadioGroup) countDownView.findViewById(R.id.rg_count);
+            RadioGroup rgQuality = (RadioGroup) qualityView.findViewById(R.id.rg_count);
             // Rows run 12, 8, 5, 4, 3, 2, 1.5 and 1 times 1024*1024 at indices 0 to 7. The default
             // row 2 is 5 * 1024 * 1024 = 5242880, matching the default of pref_video_quality_key.
             int checkedItem = (int) PreferenceHelper.getPreference(getActivity().getApplicationContext(), "pref_video_quality_selected_item_key", 2);
-            View child = rgCountDown.getChildAt(checkedItem);
+            View child = rgQuality.getChildAt(checkedItem);
             if (child != null) {
                 RadioButton radioButton = (RadioButton) child;
                 radioButton.setChecked(true);
             }
-            rgCountDown.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            rgQuality.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    int count = 5 * 1024 * 1024;
+                    int bitRate = 5 * 1024 * 1024;
                     int selectedItem = 0;
                     switch (group.getCheckedRadioButtonId()) {
                         case R.id.rb_quality_12:
-                            count = 12 * 1024 * 1024;
+                            bitRate = 12 * 1024 * 1024;
                             selectedItem = 0;
                             break;
 
                         case R.id.rb_quality_8:
-                            count = 8 * 1024 * 1024;
+                            bitRate = 8 * 1024 * 1024;
                             selectedItem = 1;
                             break;
 
                         case R.id.rb_quality_5:
-                            count = 5 * 1024 * 1024;
+                            bitRate = 5 * 1024 * 1024;
                             selectedItem = 2;
                             break;
 
                         case R.id.rb_quality_4:
-                            count = 4 * 1024 * 1024;
+                            bitRate = 4 * 1024 * 1024;
                             selectedItem = 3;
                             break;
 
                         case R.id.rb_quality_3:
-                            count = 3 * 1024 * 1024;
+                            bitRate = 3 * 1024 * 1024;
                             selectedItem = 4;
                             break;
                         case R.id.rb_quality_2:
-                            count = 2 * 1024 * 1024;
+                            bitRate = 2 * 1024 * 1024;
                             selectedItem = 5;
                             break;
                         case R.id.rb_quality_1_5:
                             // 1.5 * 1024 * 1024 is computed as a double and then cast to 1572864.
-                            count = (int) (1.5 * 1024 * 1024);
+                            bitRate = (int) (1.5 * 1024 * 1024);
                             selectedItem = 6;
                             break;
                         case R.id.rb_quality_1:
-                            count = (int) (1 * 1024 * 1024);
+                            bitRate = (int) (1 * 1024 * 1024);
                             selectedItem = 7;
                             break;
                         default:
                             break;
                     }
                     if (qualityText != null) {
-                        qualityText.setText(new DecimalFormat("0.#").format(count / (1024f * 1024)) + "Mbps");
+                        qualityText.setText(new DecimalFormat("0.#").format(bitRate / (1024f * 1024)) + "Mbps");
                     }
                     // The row index and the stored value are written as a pair, so they must
                     // change together.
                     PreferenceHelper.putPreference(getActivity().getApplicationContext(), "pref_video_quality_selected_item_key", selectedItem);
-                    PreferenceHelper.putPreference(getActivity().getApplicationContext(), "pref_video_quality_key", count);
+                    PreferenceHelper.putPreference(getActivity().getApplicationContext(), "pref_video_quality_key", bitRate);
                 }
             });
 
-            countDownView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+            qualityView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -624,15 +624,14 @@ public class SettingFragment extends BasePageFragment {
     }
 
     private void showResolutionDialog() {
-        View countDownView = View.inflate(getActivity().getApplicationContext(), R.layout.setting_video_resolution_dialog, null);
-        if (countDownView != null) {
+        View resolutionView = View.inflate(getActivity().getApplicationContext(), R.layout.setting_video_resolution_dialog, null);
+        if (resolutionView != null) {
             final Dialog dialog = createDialog();
-            dialog.setContentView(countDownView);
+            dialog.setContentView(resolutionView);
             applyDialogWindow(dialog);
             dialog.setCanceledOnTouchOutside(true);
 
             dialog.show();
-            View rgView = countDownView.findViewById(R.id.rg_count);
 
             int checkedItem = (int) PreferenceHelper.getPreference(getActivity().getApplicationContext(), "pref_video_resolution_selected_item_key", 1);
 
@@ -641,8 +640,8 @@ public class SettingFragment extends BasePageFragment {
             if(checkedItem >= 6) {
                 checkedItem = 1;
             }
-            RadioGroup rgRecordTime = (RadioGroup) rgView;
-            View child = rgRecordTime.getChildAt(checkedItem);
+            RadioGroup rgResolution = (RadioGroup) resolutionView.findViewById(R.id.rg_count);
+            View child = rgResolution.getChildAt(checkedItem);
             if (child != null) {
                 RadioButton radioButton = (RadioButton) child;
                 radioButton.setChecked(true);
@@ -650,7 +649,7 @@ public class SettingFragment extends BasePageFragment {
 
             // The listener is attached after the stored row is checked, so the preselection does
             // not write the preferences again.
-            rgRecordTime.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            rgResolution.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     int width = 720;
@@ -706,7 +705,7 @@ public class SettingFragment extends BasePageFragment {
                 }
             });
 
-            countDownView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
+            resolutionView.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();

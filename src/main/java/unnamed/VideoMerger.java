@@ -33,16 +33,16 @@ public class VideoMerger {
          return FileUtil.renameFile(new File((String)mp4s.get(0)), str);
       } else {
          try {
-            List<Movie> arrayList = new ArrayList<>();
+            List<Movie> movies = new ArrayList<>();
             for (String videoPathStr : mp4s) {
                File videoPath = new File(videoPathStr);
                if (videoPath.exists()) {
-                  arrayList.add(MovieCreator.build(videoPathStr));
+                  movies.add(MovieCreator.build(videoPathStr));
                }
             }
             List<Track> videoTracks = new LinkedList();
             List<Track> audioTracks = new LinkedList();
-            for (Movie movie : arrayList) {
+            for (Movie movie : movies) {
                for (Track track : movie.getTracks()) {
                   // "soun" and "vide" are the MP4 handler types for audio and video tracks.
                   if ("soun".equals(track.getHandler())) {
@@ -68,8 +68,8 @@ public class VideoMerger {
                fc.close();
             }
             // Reached only after the output channel is closed.
-            for (String videoPathStr2 : mp4s) {
-               File file = new File(videoPathStr2);
+            for (String videoPathStr : mp4s) {
+               File file = new File(videoPathStr);
                if (file.exists()) {
                   file.delete();
                }

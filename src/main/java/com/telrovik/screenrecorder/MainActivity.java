@@ -236,8 +236,8 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         } else {
             // The hide-suspension preference applies only here. onCreate and onActivityResult show
             // the suspension window whenever overlay permission is granted.
-            boolean forceHideFlogin = (Boolean) PreferenceHelper.getPreference(getApplicationContext(), "pref_hide_suspension_key", false);
-            if (!forceHideFlogin) {
+            boolean hideSuspension = (Boolean) PreferenceHelper.getPreference(getApplicationContext(), "pref_hide_suspension_key", false);
+            if (!hideSuspension) {
                 FloatWindowManager.getInstance(getApplicationContext()).showSuspensionWindow();
             }
         }

@@ -35,8 +35,8 @@ public class CameraHandleLayout extends CardView {
     private float cy, lastY;
     private float scaledWidth, viewX, scaledHeight;
     private float cx, lastX;
-    private float tx2, tx1;
-    private float offset, scale;
+    private float ratioX, ratioY;
+    private float viewY, scale;
 
     private Runnable runnable;
 
@@ -62,9 +62,9 @@ public class CameraHandleLayout extends CardView {
         viewX = 0;
         scaledWidth = 0;
         scaledHeight = 0;
-        tx1 = 0;
-        tx2 = 0;
-        offset = 0;
+        ratioY = 0;
+        ratioX = 0;
+        viewY = 0;
         scale = 0;
         // dragging stays true until a scale gesture first moves past the touch slop. handleTouch
         // clears it on that move and sets it again on release.
@@ -266,14 +266,14 @@ public class CameraHandleLayout extends CardView {
                     return;
                 }
                 viewX = view.getX();
-                offset = view.getY();
+                viewY = view.getY();
                 // scale both sides by the larger of the horizontal and vertical drag ratios
-                tx2 = (cx + viewX) / (lastX + viewX);
-                tx1 = (cy + offset) / (lastY + offset);
-                // Example: handle at x 200, y 150, down at (10, 10), now at (40, 20). Then tx2 =
-                // 240/210 ≈ 1.14 and tx1 = 170/160 ≈ 1.06, so 1.14 is used. A 300 x 200 card is
+                ratioX = (cx + viewX) / (lastX + viewX);
+                ratioY = (cy + viewY) / (lastY + viewY);
+                // Example: handle at x 200, y 150, down at (10, 10), now at (40, 20). Then ratioX =
+                // 240/210 ≈ 1.14 and ratioY = 170/160 ≈ 1.06, so 1.14 is used. A 300 x 200 card is
                 // asked to become about 342 x 228 after truncation.
-                scale = tx2 - tx1 > 0 ? tx2 : tx1;
+                scale = ratioX - ratioY > 0 ? ratioX : ratioY;
                 scaledWidth = scale * getWidth();
                 scaledHeight = scale * getHeight();
                 boolean isReleaseAction = isReleaseAction(event.getActionMasked());
@@ -297,13 +297,13 @@ public class CameraHandleLayout extends CardView {
         handleTouch(view, event);
     }
 
-    static boolean isHideScheduled(CameraHandleLayout CameraHandleLayout) {
-        return CameraHandleLayout.hide;
+    static boolean isHideScheduled(CameraHandleLayout layout) {
+        return layout.hide;
     }
 
     static FrameLayout getHandleLayout(
-            CameraHandleLayout CameraHandleLayout) {
-        return CameraHandleLayout.handleLayout;
+            CameraHandleLayout layout) {
+        return layout.handleLayout;
     }
 
     boolean setHandleFlag(boolean b) {

@@ -42,7 +42,7 @@ public class CameraOverlay extends FrameLayout {
 					if (listener != null) {
 						// Raw position minus the down offset inside the view is where the view's
 						// top-left should go, so the content stays under the finger.
-						listener.onDrag(2, (int) (x - downX), (int) (y - downY));
+						listener.onDrag(MotionEvent.ACTION_MOVE, (int) (x - downX), (int) (y - downY));
 					} else {
 						return false;
 					}
@@ -73,7 +73,7 @@ public class CameraOverlay extends FrameLayout {
 	}
 
 	public interface OverlayListener {
-		void onDrag(int orientaion, int offsetX, int offsetY);
+		void onDrag(int action, int offsetX, int offsetY);
 
 		void onRelease();
 

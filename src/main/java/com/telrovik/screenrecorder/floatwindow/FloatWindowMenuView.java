@@ -53,7 +53,7 @@ public class FloatWindowMenuView extends FrameLayout {
     private ImageView screenshotIcon;
     private ImageView adIcon;
     private Context context;
-    private AdsPrefs recordController;
+    private AdsPrefs adsPrefs;
     /**
      * Slot order matters: the position in this array is the index used by bindIcon and the click
      * switch. Slot 2 always shows the camera drawable instead of its entry here.
@@ -66,7 +66,7 @@ public class FloatWindowMenuView extends FrameLayout {
             R.drawable.suspension_ad_bg};
 
     /**
-     * Icons may be null before resetMenuItems builds them or after getIconFromDelegate clears
+     * Icons may be null before resetMenuItems builds them or after release() clears
      * them, hence the checks.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -86,7 +86,7 @@ public class FloatWindowMenuView extends FrameLayout {
         super(context);
 
         this.context = context;
-        recordController = new AdsPrefs(this.context);
+        adsPrefs = new AdsPrefs(this.context);
         inflateMenu();
     }
 
@@ -260,7 +260,7 @@ public class FloatWindowMenuView extends FrameLayout {
     }
 
     /**
-     * Does nothing once getIconFromDelegate has released the layout.
+     * Does nothing once release() has dropped the layout.
      */
     public void toggleMenu(boolean animate, int anchor) {
         if (pathMenuLayout != null) {
@@ -513,7 +513,7 @@ public class FloatWindowMenuView extends FrameLayout {
      * Drops the path layout and every icon reference; toggleMenu, setArc and the event handlers
      * then do nothing. It does not unregister from EventBus.
      */
-    public void getIconFromDelegate() {
+    public void release() {
 
         if (pathMenuLayout != null) {
             pathMenuLayout.setOnListenerAllAnimationsEnd(null);

@@ -123,18 +123,18 @@ public class PathMenuLayout extends ViewGroup {
         Rect childPos = computePosition(centerX, centerY, clipRadius, startAngle + (perDegree * visualIndex), childSize);
         final int xDelta = childPos.left - c.getLeft();
         final int yDelta = childPos.top - c.getTop();
-        BaseInterpolator itrpltr;
+        BaseInterpolator interpolator;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            itrpltr = expanded ? new AccelerateInterpolator() : new OvershootInterpolator(1.5f);
+            interpolator = expanded ? new AccelerateInterpolator() : new OvershootInterpolator(1.5f);
         } else {
-            itrpltr = new AccelerateInterpolator();
+            interpolator = new AccelerateInterpolator();
         }
-        final long duration = computeDuration(childCount, animExpanded, visualIndex, 0.1f, baseDelay, itrpltr);
+        final long duration = computeDuration(childCount, animExpanded, visualIndex, 0.1f, baseDelay, interpolator);
         Animation anim;
         if (animExpanded) {
-            anim = createSetAnimation(0f, xDelta, 0f, yDelta, duration, baseDelay, itrpltr);
+            anim = createSetAnimation(0f, xDelta, 0f, yDelta, duration, baseDelay, interpolator);
         } else {
-            anim = createAnimation(0f, xDelta, 0f, yDelta, duration, baseDelay, itrpltr);
+            anim = createAnimation(0f, xDelta, 0f, yDelta, duration, baseDelay, interpolator);
         }
         // The child that finishes last in stagger order ends the whole toggle. The post lets the
         // finish run after the current animation callback returns.

@@ -156,8 +156,8 @@ public class SCReceiver extends BroadcastReceiver {
                         break;
                     case 2:
                         RecorderManager.getInstance(context).setEnabled(false);
-                        boolean isRecording2 = RecorderManager.getInstance(context).isRecording();
-                        if (isRecording2) {
+                        boolean recording = RecorderManager.getInstance(context).isRecording();
+                        if (recording) {
                             FloatWindowManager.getInstance(context).setFloatViewVisibility(View.INVISIBLE);
                             RecorderManager.getInstance(context).startScreenShot();
                         } else {

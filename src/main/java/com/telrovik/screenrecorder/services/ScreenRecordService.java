@@ -284,8 +284,8 @@ public class ScreenRecordService extends Service {
         return parameterConfig;
     }
 
-    public void setMediaProjection(MediaProjection mMediaProjection) {
-        this.mediaProjection = mMediaProjection;
+    public void setMediaProjection(MediaProjection mediaProjection) {
+        this.mediaProjection = mediaProjection;
     }
 
     public boolean isStarted() {
@@ -567,12 +567,12 @@ public class ScreenRecordService extends Service {
                         // e.g. start 1,000 and stop 61,000 give 60,000 ms; a stop while paused
                         // counts as the resume. This value is used only when the loader reports
                         // a zero duration.
-                        long arg = (pauseTimeMillis - startTimeMillis) +
+                        long recordedMillis = (pauseTimeMillis - startTimeMillis) +
                                 (stopTimeMillis - resumeTimeMillis);
                         if (video.duration == 0) {
                             // intValue keeps only the low 32 bits, which holds millisecond
                             // durations up to about 24.8 days.
-                            video.duration = (new Long(arg).intValue());
+                            video.duration = (new Long(recordedMillis).intValue());
                         }
                         // The refresh events follow only a successful insert, but the completed
                         // screen opens either way.

@@ -143,20 +143,20 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             final View editView = renameDialogView.findViewById(R.id.et_edit);
             ((TextView) renameDialogView.findViewById(R.id.tv_title)).setText(getString(R.string.picture_enter_title));
 
-            final EditText et_edit = (EditText) editView;
+            final EditText editText = (EditText) editView;
             // The field is cleared on every opening; the current name appears only as a hint.
-            et_edit.setText("");
-            et_edit.setHint(picture.displayName);
+            editText.setText("");
+            editText.setHint(picture.displayName);
             renameDialogView.findViewById(R.id.confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String title = et_edit.getText().toString().trim();
+                    String title = editText.getText().toString().trim();
                     // The text is trimmed first, so a blank or whitespace-only name is rejected
                     // with a toast and the dialog stays open.
                     if (TextUtils.isEmpty(title)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.empty_tip), Toast.LENGTH_SHORT).show();
                     } else {
-                        AppUtils.hideKeyboard(et_edit);
+                        AppUtils.hideKeyboard(editText);
                         titleText.setText(title);
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("display_name", title);
@@ -180,10 +180,10 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
                     dialog.dismiss();
                 }
             });
-            et_edit.requestFocus();
+            editText.requestFocus();
             // This runs 100 ms after show() and requestFocus(), so the keyboard is requested once
             // the field already holds focus.
-            et_edit.postDelayed(new Runnable() {
+            editText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     AppUtils.showKeyboard((EditText) editView);

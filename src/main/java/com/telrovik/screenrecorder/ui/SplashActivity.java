@@ -107,16 +107,16 @@ public class SplashActivity extends AppCompatActivity implements View.OnTouchLis
         // The handler was created with the activity on the main thread, so the UI changes in
         // handleMessage run there whatever thread the callback used.
         Message msg = new Message();
-        Bundle bun = new Bundle();
-        bun.putInt("message1", statusCode);
-        msg.setData(bun);
+        Bundle bundle = new Bundle();
+        bundle.putInt("status", statusCode);
+        msg.setData(bundle);
         handler.sendMessage(msg);
     }
 
     final Handler handler=new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            int state=message.getData().getInt("message1");
+            int state=message.getData().getInt("status");
             // Only status 0 is handled. Any other code would leave the spinner showing and entry
             // locked.
             if(state==0)
