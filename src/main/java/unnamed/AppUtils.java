@@ -159,10 +159,10 @@ public class AppUtils {
     public static boolean isServiceRunning(Context context, String serviceClassName) {
         try {
             // Any exception is logged and reported as not running.
-            List services = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(300);
+            List<ActivityManager.RunningServiceInfo> services = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(300);
             if (services != null) {
                 for (int i = 0; i < services.size(); i++) {
-                    if (serviceClassName.equals(((ActivityManager.RunningServiceInfo) services.get(i)).service.getClassName())) {
+                    if (serviceClassName.equals(services.get(i).service.getClassName())) {
                         return true;
                     }
                 }
@@ -213,11 +213,10 @@ public class AppUtils {
         });
     }
     /**
-     * Sorts in place, newest dateAdded first. Every element must be a Video, or the cast throws
-     * ClassCastException.
+     * Sorts in place, newest dateAdded first.
      */
-    public static void sortVideos(List list) {
-        Collections.sort(list, new Comparator() {
+    public static void sortVideos(List<Video> list) {
+        Collections.sort(list, new Comparator<Video>() {
             public int compareVideos(Video left, Video right) {
                 if (left.dateAdded > right.dateAdded) {
                     return -1;
@@ -227,16 +226,16 @@ public class AppUtils {
                     return 0;
                 }
             }
-            public int compare(Object left, Object right) {
-                return compareVideos((Video) left, (Video) right);
+            public int compare(Video left, Video right) {
+                return compareVideos(left, right);
             }
         });
     }
     /**
-     * Sorts in place, newest dateAdded first. Every element must be a Picture.
+     * Sorts in place, newest dateAdded first.
      */
-    public static void sortPictures(List list) {
-        Collections.sort(list, new Comparator() {
+    public static void sortPictures(List<Picture> list) {
+        Collections.sort(list, new Comparator<Picture>() {
             public int comparePictures(Picture left, Picture right) {
                 if (left.dateAdded > right.dateAdded) {
                     return -1;
@@ -246,8 +245,8 @@ public class AppUtils {
                     return 0;
                 }
             }
-            public int compare(Object left, Object right) {
-                return comparePictures((Picture) left, (Picture) right);
+            public int compare(Picture left, Picture right) {
+                return comparePictures(left, right);
             }
         });
     }

@@ -85,16 +85,16 @@ public abstract class BaseCameraPreview implements Camera.PreviewCallback, Textu
      * Orders sizes by pixel area. The product is taken in long so width * height cannot overflow,
      * e.g. 1920x1080 = 2,073,600.
      */
-    static class SizeAreaComparator implements Comparator {
+    static class SizeAreaComparator implements Comparator<Camera.Size> {
 
         @Override
-        public int compare(Object obj, Object obj1) {
-            return compareSizes((Camera.Size) obj, (Camera.Size) obj1);
+        public int compare(Camera.Size left, Camera.Size right) {
+            return compareSizes(left, right);
         }
 
-        public int compareSizes(Camera.Size size, Camera.Size size1) {
-            long lhs = (long) size.width * size.height;
-            long rhs = (long) size1.width * size1.height;
+        public int compareSizes(Camera.Size left, Camera.Size right) {
+            long lhs = (long) left.width * left.height;
+            long rhs = (long) right.width * right.height;
             return lhs == rhs ? 0 : lhs > rhs ? 1 : -1;
         }
 
@@ -124,9 +124,9 @@ public abstract class BaseCameraPreview implements Camera.PreviewCallback, Textu
             }
         }
         if (bigEnough.size() > 0) {
-            return (Camera.Size) Collections.min(bigEnough, new SizeAreaComparator());
+            return Collections.min(bigEnough, new SizeAreaComparator());
         } else if (notBigEnough.size() > 0) {
-            return (Camera.Size) Collections.max(notBigEnough, new SizeAreaComparator());
+            return Collections.max(notBigEnough, new SizeAreaComparator());
         } else {
             Log.e("CameraBase", "Couldn't find any suitable preview size");
             return choices.get(0);
@@ -142,7 +142,7 @@ public abstract class BaseCameraPreview implements Camera.PreviewCallback, Textu
      */
     private void configurePreviewSize(int width, int height) {
         try {
-            Camera.Size largest = (Camera.Size) Collections.max(
+            Camera.Size largest = Collections.max(
                     parameters.getSupportedPictureSizes(),
                     new SizeAreaComparator());
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -435,7 +435,7 @@ public abstract class BaseCameraPreview implements Camera.PreviewCallback, Textu
         if (camera != null) {
             try {
                 this.camera.stopPreview();
-                this.camera.setPreviewCallback((Camera.PreviewCallback) null);
+                this.camera.setPreviewCallback(null);
                 this.camera.release();
             } catch (Exception e) {
                 Log.e("Camera1Base", "stopPreview...");

@@ -85,7 +85,7 @@ public class CameraWindowManager {
     public void show() {
         if (cameraOverlay == null) {
             cameraOverlay = new CameraOverlay(context);
-            ((CameraOverlay) cameraOverlay).setOnClickEvent(new CameraOverlay.OverlayListener() {
+            cameraOverlay.setOnClickEvent(new CameraOverlay.OverlayListener() {
                 @Override
                 public void onConfigChange(Configuration newConfig){
                     if (cameraPreview != null) {
@@ -123,7 +123,7 @@ public class CameraWindowManager {
 
             cameraHandleLayout = new CameraHandleLayout(context);
             cameraOverlay.removeAllViews();
-            ((CameraOverlay) cameraOverlay).addView(cameraHandleLayout);
+            cameraOverlay.addView(cameraHandleLayout);
             cameraHandleLayout.setOnClickEvent(new CameraHandleLayout.HandleListener() {
                 @Override
                 public void onSizeChanged(int w, int h) {
@@ -230,7 +230,7 @@ public class CameraWindowManager {
                 cameraHandleLayout.setOnClickEvent(null);
             }
             if (this.cameraOverlay != null && this.windowManager != null) {
-                ((CameraOverlay) this.cameraOverlay).setOnClickEvent(null);
+                this.cameraOverlay.setOnClickEvent(null);
                 this.windowManager.removeView(this.cameraOverlay);
             }
         } catch (Exception e) {

@@ -24,12 +24,12 @@ public class DaoUtil {
     * read with what was collected so far; the result is never null.
     */
    public static List<Video> getVideos(Context context) {
-      List<Video> videos = new ArrayList();
+      List<Video> videos = new ArrayList<>();
       DatabaseManager db = DatabaseManager.getInstance(context);
       Cursor query = null;
       try {
          // is_delete is matched against the string "0" through a bound argument.
-         query = db.query("Video", (String[])null, "is_delete=?", new String[]{String.valueOf(0)}, (String)null);
+         query = db.query("Video", null, "is_delete=?", new String[]{String.valueOf(0)}, null);
          if (query != null && query.getCount() > 0) {
             for(query.moveToFirst(); !query.isAfterLast(); query.moveToNext()) {
                Video video = cursorToVideo(query);
@@ -57,11 +57,11 @@ public class DaoUtil {
     * exceptions end the read with a partial list.
     */
    public static List<Picture> getPictures(Context context) {
-      List<Picture> pictures = new ArrayList();
+      List<Picture> pictures = new ArrayList<>();
       DatabaseManager db = DatabaseManager.getInstance(context);
       Cursor query = null;
       try {
-         query = db.query("Picture", (String[])null, "is_delete=?", new String[]{String.valueOf(0)}, (String)null);
+         query = db.query("Picture", null, "is_delete=?", new String[]{String.valueOf(0)}, null);
          if (query != null && query.getCount() > 0) {
             for(query.moveToFirst(); !query.isAfterLast(); query.moveToNext()) {
                Picture picture = cursorToPicture(query);

@@ -22,7 +22,7 @@ public class FileUtil {
      */
     public static String formatSize(long size) {
         String suffix = "";
-        double kiloByte = (double) size;
+        double kiloByte = size;
         DecimalFormat formatter = new DecimalFormat("#.00");
         if (size != 0) {
             if (kiloByte < 1024.0d) {

@@ -99,7 +99,7 @@ public class PictureFragment extends BasePageFragment {
 		adapter.notifyDataSetChanged();
 	}
 
-	private List loadPictures() {
+	private List<Picture> loadPictures() {
 		List<Picture> pictureList = new ArrayList<>();
 		pictureList.clear();
 		pictureList.addAll(DaoUtil.getPictures(getActivity().getApplicationContext()));

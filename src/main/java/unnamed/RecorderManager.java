@@ -9,7 +9,6 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.util.Log;
 
 import com.telrovik.screenrecorder.services.ScreenRecordService;
@@ -85,9 +84,9 @@ public class RecorderManager {
         if (extras != null) {
             isInOrderToLive = extras.getBoolean("in_order_to_live", false);
             int code = extras.getInt("result_code");
-            Parcelable permissionIntent = extras.getParcelable("data");
+            Intent permissionIntent = extras.getParcelable("data");
             if (code == Activity.RESULT_OK && null != permissionIntent) {
-                permissionData = (Intent) permissionIntent;
+                permissionData = permissionIntent;
                 resultCode = code;
                 initMediaProjection(context);
             }

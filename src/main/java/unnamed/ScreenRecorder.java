@@ -34,7 +34,7 @@ public class ScreenRecorder {
 	private ScreenRecordService.ParameterConfig config;
 	private String outputPath;
 	private String outputPrefix;
-	private ArrayList clipPaths;
+	private ArrayList<String> clipPaths;
 
 	private boolean recording;
 	private boolean paused;
@@ -340,7 +340,7 @@ public class ScreenRecorder {
 			cpHigh.videoFrameWidth = ScreenUtils.getScreenWidth(context);
 			cpHigh.videoFrameHeight = ScreenUtils.getScreenHeight(context);
 			this.recorder.setProfile(cpHigh);
-			this.recorder.setOutputFile((String) clipPaths.get(clipPaths.size() - 1));
+			this.recorder.setOutputFile(clipPaths.get(clipPaths.size() - 1));
 			this.recorder.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -361,7 +361,7 @@ public class ScreenRecorder {
 		try {
 			this.recorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
 			this.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			this.recorder.setOutputFile((String) clipPaths.get(clipPaths.size() - 1));
+			this.recorder.setOutputFile(clipPaths.get(clipPaths.size() - 1));
 			this.recorder.setVideoSize(config.width, config.height);
 			this.recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			this.recorder.setVideoEncodingBitRate(config.bitRate);

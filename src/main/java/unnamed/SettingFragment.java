@@ -153,7 +153,7 @@ public class SettingFragment extends BasePageFragment {
         resolutionText = (TextView) resolutionLayout.findViewById(R.id.tv_selected_desc);
         // This may write the resolution preferences on first display; see
         // getDefaultResolutionWidth.
-        resolutionText.setText(String.valueOf(getDefaultResolutionWidth() + "P"));
+        resolutionText.setText(getDefaultResolutionWidth() + "P");
         resolutionText.setVisibility(View.VISIBLE);
 
         resolutionLayout.setOnClickListener(new View.OnClickListener() {
@@ -259,7 +259,7 @@ public class SettingFragment extends BasePageFragment {
         } else {
             countDownRes = String.valueOf(countDown) + "s";
         }
-        countDownText.setText(String.valueOf(countDownRes));
+        countDownText.setText(countDownRes);
         countDownText.setVisibility(View.VISIBLE);
         countDownLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -559,7 +559,7 @@ public class SettingFragment extends BasePageFragment {
                             selectedItem = 6;
                             break;
                         case R.id.rb_quality_1:
-                            bitRate = (int) (1 * 1024 * 1024);
+                            bitRate = 1 * 1024 * 1024;
                             selectedItem = 7;
                             break;
                         default:
@@ -614,7 +614,7 @@ public class SettingFragment extends BasePageFragment {
             // Assigning flags replaces every window flag with FLAG_DIM_BEHIND alone. A dimAmount
             // of 0.3 darkens what lies behind the dialog by 30 percent.
             windowLayoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-            windowLayoutParams.dimAmount = (float) 0.3;
+            windowLayoutParams.dimAmount = 0.3f;
             windowLayoutParams.width = getResources().getDimensionPixelSize(R.dimen.dialog_width);
             windowLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             windowLayoutParams.gravity = Gravity.CENTER;

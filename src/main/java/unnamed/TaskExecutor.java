@@ -26,12 +26,12 @@ public class TaskExecutor {
    }
 
    public TaskExecutor(int corePoolSize, int maximumPoolSize, int keepAliveTime) {
-      this.tasks = new HashSet();
-      TaskQueue<Runnable> taskQueue = new TaskQueue();
+      this.tasks = new HashSet<>();
+      TaskQueue<Runnable> taskQueue = new TaskQueue<>();
       // TaskQueue refuses offers while every thread is busy, so the pool grows toward
       // maximumPoolSize before tasks queue. Past the maximum, the handler below puts the task
       // straight into the queue.
-      this.executor = new CountingThreadPoolExecutor(corePoolSize, maximumPoolSize, (long)keepAliveTime, TimeUnit.SECONDS, taskQueue, new TaskThreadFactory(this));
+      this.executor = new CountingThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, taskQueue, new TaskThreadFactory(this));
       // When the pool refuses a task, block until the queue accepts it
       this.executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
          @Override

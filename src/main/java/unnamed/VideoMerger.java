@@ -30,7 +30,7 @@ public class VideoMerger {
       if (mp4s == null || mp4s.size() <= 0 || TextUtils.isEmpty(fileName)) {
          return false;
       } else if (mp4s.size() == 1) {
-         return FileUtil.renameFile(new File((String)mp4s.get(0)), str);
+         return FileUtil.renameFile(new File(mp4s.get(0)), str);
       } else {
          try {
             List<Movie> movies = new ArrayList<>();
@@ -40,8 +40,8 @@ public class VideoMerger {
                   movies.add(MovieCreator.build(videoPathStr));
                }
             }
-            List<Track> videoTracks = new LinkedList();
-            List<Track> audioTracks = new LinkedList();
+            List<Track> videoTracks = new LinkedList<>();
+            List<Track> audioTracks = new LinkedList<>();
             for (Movie movie : movies) {
                for (Track track : movie.getTracks()) {
                   // "soun" and "vide" are the MP4 handler types for audio and video tracks.
@@ -55,10 +55,10 @@ public class VideoMerger {
             }
             Movie result = new Movie();
             if (!audioTracks.isEmpty()) {
-               result.addTrack(new AppendTrack((Track[]) audioTracks.toArray(new Track[audioTracks.size()])));
+               result.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
             }
             if (!videoTracks.isEmpty()) {
-               result.addTrack(new AppendTrack((Track[]) videoTracks.toArray(new Track[videoTracks.size()])));
+               result.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
             }
             Container out = new DefaultMp4Builder().build(result);
             FileChannel fc = new RandomAccessFile(fileName, "rw").getChannel();

@@ -140,10 +140,9 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             AppUtils.setDialogLayout(PicturePreviewActivity.this, dialog);
             dialog.show();
 
-            final View editView = renameDialogView.findViewById(R.id.et_edit);
             ((TextView) renameDialogView.findViewById(R.id.tv_title)).setText(getString(R.string.picture_enter_title));
 
-            final EditText editText = (EditText) editView;
+            final EditText editText = (EditText) renameDialogView.findViewById(R.id.et_edit);
             // The field is cleared on every opening; the current name appears only as a hint.
             editText.setText("");
             editText.setHint(picture.displayName);
@@ -176,7 +175,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             renameDialogView.findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.hideKeyboard((EditText) editView);
+                    AppUtils.hideKeyboard(editText);
                     dialog.dismiss();
                 }
             });
@@ -186,7 +185,7 @@ public class PicturePreviewActivity extends AppCompatActivity implements View.On
             editText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.showKeyboard((EditText) editView);
+                    AppUtils.showKeyboard(editText);
                 }
             }, 100L);
         }

@@ -58,7 +58,7 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
     private TextView durationView;
     private TextView sizeView;
     private View headerView;
-    private List<Video> videoList = new ArrayList();
+    private List<Video> videoList = new ArrayList<>();
     private ListView listView;
     private Bitmap thumbnail;
 
@@ -68,7 +68,7 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
         setContentView(R.layout.activity_video_play);
         Intent intent = getIntent();
         if (intent != null) {
-            this.currentVideo = (Video) intent.getParcelableExtra("video");
+            this.currentVideo = intent.getParcelableExtra("video");
         }
 
         // A missing video or an empty path leaves nothing to play, so the activity closes before
@@ -97,7 +97,7 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
     }
 
 
-    private void refreshList(List videos) {
+    private void refreshList(List<Video> videos) {
         if (this.adapter != null) {
             // Null means reload from DaoUtil; this is how the event handler calls it.
             if (videos == null) videos = this.loadVideos();
@@ -153,7 +153,7 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void RefreshPlayVideoPage(VideoListChangedEvent event) {
         Log.d(logTag, "event bus  RefreshPlayVideoPage()");
-        this.refreshList((List) null);
+        this.refreshList(null);
     }
 
     @Override
@@ -220,8 +220,8 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
         });
     }
 
-    private List loadVideos() {
-        ArrayList videos = new ArrayList();
+    private List<Video> loadVideos() {
+        List<Video> videos = new ArrayList<>();
         videos.clear();
         videos.addAll(DaoUtil.getVideos(this.getApplicationContext()));
         return videos;
@@ -262,7 +262,7 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
     }
 
     @Override
-    public void onItemClick(AdapterView parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Subtract 1 because the header occupies position 0.
         Video video = (Video) this.adapter.getItem(position - 1);
         setCurrentVideo(video);
