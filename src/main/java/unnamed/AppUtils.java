@@ -259,14 +259,6 @@ public class AppUtils {
         dialog.show();
         return dialog;
     }
-    public static void hideSoftInput(View view) {
-        InputMethodManager imm;
-        Object object = view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (object != null) {
-            imm = (InputMethodManager) object;
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
-    }
     /**
      * Returns false and deletes nothing when the path is empty or the file is missing. The result
      * reflects only the app database row; the MediaStore row, the file and the saved playback
@@ -324,18 +316,14 @@ public class AppUtils {
         return isDeleted;
     }
     public static void hideKeyboard(View v) {
-        Object object = v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        InputMethodManager imm;
-        if (object != null) {
-            imm = (InputMethodManager) object;
+        InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     }
     public static void showKeyboard(View v) {
-        Object object = v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        InputMethodManager imm;
-        if (object != null) {
-            imm = (InputMethodManager) object;
+        InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
             imm.showSoftInput(v, 0);
         }
     }

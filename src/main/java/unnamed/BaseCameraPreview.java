@@ -361,8 +361,6 @@ public abstract class BaseCameraPreview implements Camera.PreviewCallback, Textu
 
             android.hardware.Camera.CameraInfo camInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(0, camInfo);
-
-            int facing = camInfo.facing;
             return true;
         } catch (Exception e) {
             e.printStackTrace();

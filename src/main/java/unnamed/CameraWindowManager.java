@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Build;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,14 +67,10 @@ public class CameraWindowManager {
      * context passed is kept.
      */
     public static CameraWindowManager getInstance(Context context) {
-        try {
-            if (instance == null) {
-                instance = new CameraWindowManager(context);
-            }
-            return instance;
-        } finally {
-
+        if (instance == null) {
+            instance = new CameraWindowManager(context);
         }
+        return instance;
     }
 
     /**
@@ -170,8 +165,6 @@ public class CameraWindowManager {
                     evt.enabled = false;
                     EventBus.getDefault().post(evt);
                     PreferenceHelper.putPreference(context, "pref_camera_opened", false);
-                    Bundle b = new Bundle();
-                    b.putInt("error_extra", errorCode);
                     Toast.makeText(context, context.getString(R.string.setting_camera_no_permission_tip), Toast.LENGTH_SHORT).show();
                 }
             });

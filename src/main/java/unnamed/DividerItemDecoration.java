@@ -41,7 +41,6 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     protected void drawVertical(Canvas c, RecyclerView parent) {
         final int left;
         final int right;
-        parent.getLayoutManager();
         left = parent.getPaddingLeft();
         right = parent.getWidth() - parent.getPaddingRight();
         // The last attached child is skipped. That is the last visible view, not necessarily the
@@ -63,7 +62,6 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     protected void drawHorizontal(Canvas c, RecyclerView parent) {
         final int top;
         final int bottom;
-        parent.getLayoutManager();
         top = parent.getPaddingTop();
         bottom = parent.getHeight() - parent.getPaddingBottom();
         final int childCount = parent.getChildCount() - 1;
@@ -83,7 +81,6 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * The reserved space is the divider's intrinsic size and must match what the draw methods use.
      */
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        parent.getChildAdapterPosition(view);
         if (divider == null) {
             outRect.set(0, 0, 0, 0);
         } else if (shouldDrawDivider(view)) {

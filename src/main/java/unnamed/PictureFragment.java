@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.telrovik.screenrecorder.MainActivity;
 import com.telrovik.screenrecorder.model.Picture;
 import com.screen3recorder.me.R;
 
@@ -94,7 +93,6 @@ public class PictureFragment extends BasePageFragment {
 		// The list loads at startup only for the picture page type.
 		if(pageType == PageType.PICTURE_PAGE) {
 			updatePictures(null);
-			MainActivity.getInstance();
 		}
 		adapter.notifyDataSetChanged();
 	}

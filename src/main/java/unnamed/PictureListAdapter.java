@@ -243,7 +243,7 @@ public class PictureListAdapter extends BaseAdapter {
                     if (TextUtils.isEmpty(title)) {
                         Toast.makeText(context, context.getString(R.string.empty_tip), Toast.LENGTH_SHORT).show();
                     } else {
-                        AppUtils.hideSoftInput(editText);
+                        AppUtils.hideKeyboard(editText);
                         ContentValues values = new ContentValues();
                         values.put("display_name", title);
                         // Matches the row whose url column equals picture.uri. The typed text is
@@ -260,7 +260,7 @@ public class PictureListAdapter extends BaseAdapter {
             renameDialogView.findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.hideSoftInput(editText);
+                    AppUtils.hideKeyboard(editText);
                     dialog.dismiss();
                 }
             });

@@ -292,8 +292,7 @@ public class ScreenRecorder {
 		resetRecorder();
 
 		try {
-			String sdCardPath = outputPrefix;
-			String videoPath = sdCardPath
+			String videoPath = outputPrefix
 					+ new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date()) + ".mp4";
 			clipPaths.add(videoPath);
 

@@ -56,18 +56,13 @@ public class ScreenShotManager {
 
     /**
      * Double-checked locking, paired with the volatile field, creates one instance. The
-     * application context is kept, so no Activity is held. The lock is DatabaseHelper.class, so this
-     * contends with anything else synchronized on that class.
+     * application context is kept, so no Activity is held.
      */
     public static ScreenShotManager getInstance(Context context) {
         if (instance == null) {
-            synchronized (DatabaseHelper.class) {
-                try {
-                    if (instance == null) {
-                        instance = new ScreenShotManager(context.getApplicationContext());
-                    }
-                } catch (Throwable t) {
-                    throw t;
+            synchronized (ScreenShotManager.class) {
+                if (instance == null) {
+                    instance = new ScreenShotManager(context.getApplicationContext());
                 }
             }
         }
@@ -213,7 +208,7 @@ public class ScreenShotManager {
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     // The name has one-second resolution, so two captures in the same second write
                     // to the same file and the later one overwrites it.
-                    filePath = new String(screenshotDir + timeStamp + ".jpg");
+                    filePath = screenshotDir + timeStamp + ".jpg";
 
                     File fileImage = new File(filePath);
                     if(!fileImage.exists()){

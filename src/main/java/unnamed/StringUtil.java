@@ -9,11 +9,11 @@ public class StringUtil {
      * The literal text "null" in any case also counts as empty, so "NULL" gives true.
      */
     public static boolean isEmpty(String str) {
-        return (str == null || str.length() == 0 || str.equalsIgnoreCase("null")) ? true : false;
+        return str == null || str.length() == 0 || str.equalsIgnoreCase("null");
     }
 
     public static boolean isNotEmpty(String str) {
-        return isEmpty(str) ^ true;
+        return !isEmpty(str);
     }
 
     /**

@@ -232,7 +232,7 @@ public class VideoListAdapter extends BaseAdapter {
                     if (TextUtils.isEmpty(title)) {
                         Toast.makeText(context, context.getString(R.string.empty_tip), Toast.LENGTH_SHORT).show();
                     } else {
-                        AppUtils.hideSoftInput(editText);
+                        AppUtils.hideKeyboard(editText);
                         ContentValues values = new ContentValues();
                         values.put("display_name", title);
                         // Matches the row whose video_id column equals vid.id. The typed text is
@@ -249,7 +249,7 @@ public class VideoListAdapter extends BaseAdapter {
             renameDialogView.findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.hideSoftInput(editText);
+                    AppUtils.hideKeyboard(editText);
                     dialog.dismiss();
                 }
             });

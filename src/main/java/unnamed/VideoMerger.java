@@ -26,11 +26,10 @@ public class VideoMerger {
     * returns false and leaves them in place.
     */
    public static boolean mergeVideos(List<String> mp4s, String fileName) {
-      String str = fileName;
       if (mp4s == null || mp4s.size() <= 0 || TextUtils.isEmpty(fileName)) {
          return false;
       } else if (mp4s.size() == 1) {
-         return FileUtil.renameFile(new File(mp4s.get(0)), str);
+         return FileUtil.renameFile(new File(mp4s.get(0)), fileName);
       } else {
          try {
             List<Movie> movies = new ArrayList<>();

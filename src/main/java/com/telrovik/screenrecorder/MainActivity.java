@@ -199,7 +199,6 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
             overlayDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    event.getAction();
                     // Returning false leaves every key, including back, to the dialog's default
                     // handling.
                     return false;

@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.screen3recorder.me.R;
@@ -136,9 +135,9 @@ public class CameraHandleLayout extends CardView {
         handleFlag = flag;
         if (flag) {
             if (handleLayout == null) {
-                FrameLayout frameLayout = this.handleLayout = createHandleLayout();
+                handleLayout = createHandleLayout();
                 LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                addView(frameLayout, layoutParams);
+                addView(handleLayout, layoutParams);
             }
             handleLayout.setVisibility(VISIBLE);
             scheduleHide();
@@ -160,13 +159,12 @@ public class CameraHandleLayout extends CardView {
      * layout params, or a subclass of them; any other kind throws ClassCastException.
      */
     private void restoreWindowSize() {
-        ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
-        LayoutParams layoutParams2 = (LayoutParams) layoutParams;
-        layoutParams2.width = getWidth();
-        layoutParams2.height = getHeight();
+        LayoutParams layoutParams = (LayoutParams) this.getLayoutParams();
+        layoutParams.width = getWidth();
+        layoutParams.height = getHeight();
         setLayoutParams(layoutParams);
         if (listener != null)
-            listener.onSizeChanged(layoutParams2.width, layoutParams2.height);
+            listener.onSizeChanged(layoutParams.width, layoutParams.height);
     }
 
     /**
@@ -201,13 +199,12 @@ public class CameraHandleLayout extends CardView {
         int newWidth = (int) Math.max(Math.min(width, maxSize), minSize);
         int newHeight = (int) Math.max(Math.min(height, maxSize), minSize);
 
-        ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
-        LayoutParams layoutParams2 = (LayoutParams) layoutParams;
-        layoutParams2.width = newWidth;
-        layoutParams2.height = newHeight;
+        LayoutParams layoutParams = (LayoutParams) this.getLayoutParams();
+        layoutParams.width = newWidth;
+        layoutParams.height = newHeight;
         setLayoutParams(layoutParams);
         if (listener != null) {
-            listener.onSizeChanged(layoutParams2.width, layoutParams2.height);
+            listener.onSizeChanged(layoutParams.width, layoutParams.height);
         }
     }
 

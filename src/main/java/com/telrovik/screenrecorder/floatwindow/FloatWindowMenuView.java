@@ -382,7 +382,6 @@ public class FloatWindowMenuView extends FrameLayout {
                                 } else {
                                     Log.d(tag, "click start_or_pause  ------->  recording");
                                     if (RecorderManager.getInstance(context).isRecording()) {
-                                        FloatMainView floatMainView = FloatWindowManager.getInstance(context).getFloatMainView();
                                         // During a recording, this slot toggles between pause and
                                         // resume.
                                         if (RecorderManager.getInstance(context).isRecordingPaused()) {

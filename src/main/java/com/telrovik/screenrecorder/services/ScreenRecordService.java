@@ -203,8 +203,6 @@ public class ScreenRecordService extends Service {
                         .getVideoCapabilities();
                 Range<Integer> encodingRateRange = videoCapabilities.getBitrateRange();
                 Range<Integer> frameRateRange = videoCapabilities.getSupportedFrameRates();
-                videoCapabilities.getSupportedWidths();
-                videoCapabilities.getSupportedHeights();
 
                 frameRate = Math.min(parameterConfig.frameRate, frameRateRange.getUpper());
 
@@ -238,7 +236,6 @@ public class ScreenRecordService extends Service {
                     }
                     //Take the largest supported height for this width and fit the width to it
                     Range<Integer> heightRangeTmp = videoCapabilities.getSupportedHeightsFor(width);
-                    heightRangeTmp.contains(height);
                     // This branch always ends at the height limit for the current width, even when
                     // the rounded height already fits, and the final width is capped by the widths
                     // allowed at that height.
@@ -570,9 +567,9 @@ public class ScreenRecordService extends Service {
                         long recordedMillis = (pauseTimeMillis - startTimeMillis) +
                                 (stopTimeMillis - resumeTimeMillis);
                         if (video.duration == 0) {
-                            // intValue keeps only the low 32 bits, which holds millisecond
+                            // The cast keeps only the low 32 bits, which holds millisecond
                             // durations up to about 24.8 days.
-                            video.duration = (new Long(recordedMillis).intValue());
+                            video.duration = (int) recordedMillis;
                         }
                         // The refresh events follow only a successful insert, but the completed
                         // screen opens either way.

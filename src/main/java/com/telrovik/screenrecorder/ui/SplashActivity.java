@@ -145,7 +145,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnTouchLis
     public boolean onTouch(View v, MotionEvent event) {
         // A touch on the main view enters only after loading finishes. Returning false leaves the
         // event unconsumed.
-        if(canEnter==true)
+        if(canEnter)
         {
             enterMainActivity();
 
