@@ -38,7 +38,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase database) {
-		Log.d(TAG, "DaoHelper onCreate()");
+		Log.d(TAG, "onCreate()");
 		database.execSQL(CREATE_TABLE_VIDEO);
 		database.execSQL(CREATE_TABLE_PICTURE);
 	}

@@ -64,29 +64,15 @@ public class FileUtil {
      * "ScreenRecord/", and created if missing. When storage is not mounted the default is "",
      * which is returned without creating anything.
      */
-    public static String getAudioDir(Context context) {
-        String audioDir = (String) PreferenceHelper.getPreference(context.getApplicationContext(), "save_audio_file_path", getDefaultScreenRecordDir());
-        if (!TextUtils.isEmpty(audioDir)) {
-            File dest = new File(audioDir);
+    public static String getSaveDir(Context context) {
+        String saveDir = (String) PreferenceHelper.getPreference(context.getApplicationContext(), "save_audio_file_path", getScreenRecordDir());
+        if (!TextUtils.isEmpty(saveDir)) {
+            File dest = new File(saveDir);
             if (!dest.exists()) {
                 dest.mkdirs();
             }
         }
-        return audioDir;
-    }
-
-    /**
-     * Same as getAudioDir; getScreenRecordDir builds the same default path.
-     */
-    public static String getAudioDirPath(Context context) {
-        String audioDir = (String) PreferenceHelper.getPreference(context.getApplicationContext(), "save_audio_file_path", getScreenRecordDir());
-        if (!TextUtils.isEmpty(audioDir)) {
-            File dest = new File(audioDir);
-            if (!dest.exists()) {
-                dest.mkdirs();
-            }
-        }
-        return audioDir;
+        return saveDir;
     }
 
     /**
@@ -94,20 +80,20 @@ public class FileUtil {
      * empty. The mkdirs result is not checked, so the path is returned even if creation failed.
      */
     public static String getVideoDir(Context context) {
-        String audioDir = getAudioDirPath(context);
-        if (TextUtils.isEmpty(audioDir)) {
+        String videoDir = getSaveDir(context);
+        if (TextUtils.isEmpty(videoDir)) {
             return null;
         }
-        if (!audioDir.endsWith(File.separator)) {
-            audioDir = audioDir + File.separator;
+        if (!videoDir.endsWith(File.separator)) {
+            videoDir = videoDir + File.separator;
         }
-        audioDir = audioDir + "Video" + File.separator;
-        File dest = new File(audioDir);
+        videoDir = videoDir + "Video" + File.separator;
+        File dest = new File(videoDir);
         if (dest.exists()) {
-            return audioDir;
+            return videoDir;
         }
         dest.mkdirs();
-        return audioDir;
+        return videoDir;
     }
 
     /**
@@ -147,29 +133,18 @@ public class FileUtil {
      */
     public static String getScreenshotDir(Context context) {
         String screenshotDir = null;
-        String videoDir = getAudioDir(context);
-        if (!TextUtils.isEmpty(videoDir)) {
-            if (!videoDir.endsWith(File.separator)) {
-                videoDir = videoDir + File.separator;
+        String saveDir = getSaveDir(context);
+        if (!TextUtils.isEmpty(saveDir)) {
+            if (!saveDir.endsWith(File.separator)) {
+                saveDir = saveDir + File.separator;
             }
-            screenshotDir = videoDir + "Screenshot" + File.separator;
+            screenshotDir = saveDir + "Screenshot" + File.separator;
             File screenshotFile = new File(screenshotDir);
             if (!screenshotFile.exists()) {
                 screenshotFile.mkdirs();
             }
         }
         return screenshotDir;
-    }
-
-    private static String getDefaultScreenRecordDir() {
-        String root = getStorageRoot();
-        if (!TextUtils.isEmpty(root)) {
-            if (!root.endsWith(File.separator)) {
-                root = root + File.separator;
-            }
-            root = root + "ScreenRecord" + File.separator;
-        }
-        return root;
     }
 
     private static String getScreenRecordDir() {

@@ -273,7 +273,7 @@ public class SettingFragment extends BasePageFragment {
         locationName.setText(getString(R.string.setting_video_location));
         TextView locationDesc = (TextView) locationLayout.findViewById(R.id.tv_desc);
         locationDesc.setVisibility(View.VISIBLE);
-        locationDesc.setText(FileUtil.getAudioDirPath(getActivity()));
+        locationDesc.setText(FileUtil.getSaveDir(getActivity()));
         TextView locationValue = (TextView) locationLayout.findViewById(R.id.tv_selected_desc);
         // The free-space text is computed once when the view is set up. It is not refreshed while
         // the fragment stays alive.
