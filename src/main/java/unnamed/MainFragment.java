@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -41,7 +40,7 @@ public class MainFragment extends BasePageFragment implements ViewPager.OnPageCh
 	 * Order is the pager order: video 0, picture 1, settings 2. onPageSelected maps positions by
 	 * this order.
 	 */
-	private LinkedList<Fragment> fragments = new LinkedList<>();
+	private LinkedList<BasePageFragment> fragments = new LinkedList<>();
 	private PageType currentPage = PageType.VIDEO_PAGE;
 
 	private LinearLayout adContainer;

@@ -14,11 +14,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     LinkedList<BasePageFragment>    tabs;
 
-    /**
-     * The list is raw, so every element must be a BasePageFragment or getTab throws
-     * ClassCastException.
-     */
-    public TabPagerAdapter(FragmentManager fm, LinkedList tablist) {
+    public TabPagerAdapter(FragmentManager fm, LinkedList<BasePageFragment> tablist) {
         super(fm);
         tabs = tablist;
     }
