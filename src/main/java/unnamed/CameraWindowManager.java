@@ -199,7 +199,7 @@ public class CameraWindowManager {
         }
         try {
             wm.updateViewLayout(v, ps);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             wm.addView(v, ps);
             wm.updateViewLayout(v, ps);
         }

@@ -1,7 +1,6 @@
 package com.telrovik.screenrecorder.floatwindow;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
