@@ -140,9 +140,8 @@ public class AppUtils {
         }
     }
     public static void startWakeUpAlarm(Context context) {
-        // Repeats every 12 hours
         cancelAlarm(context, 1003, Intent.FLAG_ACTIVITY_NEW_TASK, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
-        setRepeatingAlarm(context, System.currentTimeMillis(), 43200000L, 1003, Intent.FLAG_ACTIVITY_NEW_TASK, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
+        setRepeatingAlarm(context, System.currentTimeMillis(), AlarmManager.INTERVAL_HALF_DAY, 1003, Intent.FLAG_ACTIVITY_NEW_TASK, "screen.recorder.receiver.ALARM_SERVICE_WAKE_UP");
     }
     public static boolean isRecordServiceRunning(Context context) {
         // Only the first 300 running services are checked.

@@ -47,7 +47,7 @@ public abstract class BaseCameraPreview implements Camera.PreviewCallback, Textu
     protected Camera.Parameters parameters = null;
     protected int previewFrameRate = 15;
 
-    protected int cameraId = 1;
+    protected int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private TextureView textureView;
     protected SurfaceTexture surfaceTexture;
 
