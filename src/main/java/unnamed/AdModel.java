@@ -7,27 +7,27 @@ import com.google.gson.annotations.SerializedName;
  */
 public class AdModel {
     @SerializedName("tag1")
-    private String title;
+    private String fbBannerId;
     @SerializedName("tag2")
-    private String category;
+    private String fbInterstitialId;
     @SerializedName("tag3")
-    private  int weight;
+    private int bannerAdsShow;
     @SerializedName("tag4")
-    private  int priority;
+    private int interstitialAdsShow;
 
-    public String getCategory() {
-        return category;
+    public String getFbInterstitialId() {
+        return fbInterstitialId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFbBannerId() {
+        return fbBannerId;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getBannerAdsShow() {
+        return bannerAdsShow;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getInterstitialAdsShow() {
+        return interstitialAdsShow;
     }
 }

@@ -168,7 +168,7 @@ public class CameraWindowManager {
                     Toast.makeText(context, context.getString(R.string.setting_camera_no_permission_tip), Toast.LENGTH_SHORT).show();
                 }
             });
-            cameraPreview.setTextureView(cameraHandleLayout.getSurfaceView());
+            cameraPreview.setTextureView(cameraHandleLayout.getTextureView());
             // requestStart() starts at once only if the surface is ready. Otherwise the start
             // waits for onSurfaceTextureAvailable.
             cameraPreview.requestStart();

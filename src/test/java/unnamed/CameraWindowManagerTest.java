@@ -198,7 +198,7 @@ public class CameraWindowManagerTest {
 
     /** The OS hands the preview its surface; returns the camera it opened. */
     private static Camera surfaceArrives(CameraOverlay window) {
-        BaseCameraPreview preview = (BaseCameraPreview) ((CameraHandleLayout) window.getChildAt(0)).getSurfaceView().getSurfaceTextureListener();
+        BaseCameraPreview preview = (BaseCameraPreview) ((CameraHandleLayout) window.getChildAt(0)).getTextureView().getSurfaceTextureListener();
         preview.onSurfaceTextureAvailable(new SurfaceTexture(0), window.getWidth(), window.getHeight());
         return preview.camera;
     }

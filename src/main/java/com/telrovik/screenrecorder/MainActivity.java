@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void RequestOverlayPermission(CameraPermissionDeniedEvent event) {
+    public void RequestCameraPermission(CameraPermissionDeniedEvent event) {
         PermissionUtils.requestPermissions(this, ACTION_CAMERA, new String[]{Manifest.permission.CAMERA});
     }
 

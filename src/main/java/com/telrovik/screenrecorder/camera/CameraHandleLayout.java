@@ -208,7 +208,7 @@ public class CameraHandleLayout extends CardView {
         }
     }
 
-    public TextureView getSurfaceView() {
+    public TextureView getTextureView() {
         return textureView;
     }
 

@@ -85,10 +85,10 @@ public class SplashActivity extends AppCompatActivity implements View.OnTouchLis
                         // A null body leaves the previously stored ad settings unchanged, but
                         // entry is still unlocked.
                         if (adConfig != null) {
-                            configManager.setFbInterstitialId(adConfig.getCategory());
-                            configManager.setFbBannerId(adConfig.getTitle());
-                            configManager.setBannerAdsShow(adConfig.getWeight());
-                            configManager.setInterstitialAdsShow(adConfig.getPriority());
+                            configManager.setFbInterstitialId(adConfig.getFbInterstitialId());
+                            configManager.setFbBannerId(adConfig.getFbBannerId());
+                            configManager.setBannerAdsShow(adConfig.getBannerAdsShow());
+                            configManager.setInterstitialAdsShow(adConfig.getInterstitialAdsShow());
                         }
 
                         sendStatus(0);
