@@ -140,9 +140,6 @@ public class NotificationHelper {
 			}
 			RecorderManager.getInstance(context).stopRecordService();
 			RecorderManager.getInstance(context).unbindRecordService();
-			if (!(boolean) PreferenceHelper.getPreference(context, "pref_enable_shake_key", false)) {
-				return;
-			}
 		}
 	}
 
@@ -154,9 +151,6 @@ public class NotificationHelper {
 		}
 		RecorderManager.getInstance(context).stopRecordService();
 		RecorderManager.getInstance(context).unbindRecordService();
-		if (!(boolean) PreferenceHelper.getPreference(context, "pref_enable_shake_key", false)) {
-			return;
-		}
 	}
 
 	/**

@@ -99,7 +99,6 @@ public class PictureFragment extends BasePageFragment {
 
 	private List<Picture> loadPictures() {
 		List<Picture> pictureList = new ArrayList<>();
-		pictureList.clear();
 		pictureList.addAll(DaoUtil.getPictures(getActivity().getApplicationContext()));
 		return pictureList;
 	}

@@ -113,7 +113,6 @@ public class VideoListFragment extends BasePageFragment {
 
 	private List<Video> loadVideos() {
 		List<Video> videos = new ArrayList<>();
-		videos.clear();
 		videos.addAll(DaoUtil.getVideos(getActivity().getApplicationContext()));
 		return videos;
 	}

@@ -222,7 +222,6 @@ public class VideoPlayActivity extends AppCompatActivity implements AdapterView.
 
     private List<Video> loadVideos() {
         List<Video> videos = new ArrayList<>();
-        videos.clear();
         videos.addAll(DaoUtil.getVideos(this.getApplicationContext()));
         return videos;
     }
