@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -235,10 +234,6 @@ public class RecordingCompletedActivity extends AppCompatActivity implements Vie
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 } else {
-                    String thumb = video.thumb;
-                    if (!TextUtils.isEmpty(thumb)) {
-                        Integer.parseInt(thumb);
-                    }
                     JCVideoPlayer.startFullscreen(this, VideoPlayer.class, video.path, video.name);
                 }
                 break;
